@@ -1,0 +1,12 @@
+package com.quavatra.anquanqi.vip.activity;
+
+import android.view.View;
+
+import com.quavatra.base.swipeactivity.BaseSwipeBackActivity;
+
+public class VipActivity extends BaseSwipeBackActivity implements View.OnClickListener {
+
+    @Override
+    public void onClick(View v) {
+    }
+}

@@ -1,0 +1,4 @@
+package com.quavatra.base.util;
+
+public class Tools {
+}
