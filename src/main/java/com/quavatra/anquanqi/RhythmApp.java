@@ -35,8 +35,10 @@ import com.quavatra.base.util.DateUtils;
 import com.quavatra.base.util.RhythmUtil;
 import com.quavatra.base.util.ThreadPool;
 import com.quavatra.base.util.ToastTool;
+import com.quavatra.forum.db.PraiseRecord;
 import com.quavatra.forum.db.ReadRecord;
 import com.quavatra.forum.db.VoteRecord;
+import com.quavatra.forum.model.AppNotificationModel;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -246,6 +248,8 @@ public class RhythmApp extends BaseApplication {
             TableUtils.createTableIfNotExists(connectionSource, VoteRecord.class);
             TableUtils.createTableIfNotExists(connectionSource, OrderRecord.class);
             TableUtils.createTableIfNotExists(connectionSource, WeightModel.class);
+            TableUtils.createTableIfNotExists(connectionSource, PraiseRecord.class);
+            TableUtils.createTableIfNotExists(connectionSource, AppNotificationModel.class);
         } catch (SQLException e) {
             e.printStackTrace();
         }

@@ -15,7 +15,7 @@ import com.quavatra.Tool.WriteDiaryPicHelper;
 import com.quavatra.answer.model.BaseModel;
 import com.quavatra.answer.network.AnswerServer;
 import com.quavatra.answer.tool.AnswerTool;
-import com.quavatra.base.swipeactivity.BaseSwipeBackActivity;
+import com.quavatra.anquanqi.view.slideview.BaseSwipeBackActivity;
 import com.quavatra.base.util.DisplayUtil;
 import com.quavatra.base.util.SelectorHelp;
 import com.quavatra.forum.R;

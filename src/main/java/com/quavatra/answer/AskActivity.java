@@ -14,7 +14,7 @@ import com.quavatra.answer.model.QuestionModel;
 import com.quavatra.answer.network.AnswerServer;
 import com.quavatra.base.BaseApplication;
 import com.quavatra.base.listener.ILoginListener;
-import com.quavatra.base.swipeactivity.BaseSwipeBackActivity;
+import com.quavatra.anquanqi.view.slideview.BaseSwipeBackActivity;
 import com.quavatra.base.util.CommonData;
 import com.quavatra.base.util.ToastTool;
 import com.quavatra.base.util.sensitive.SensitiveHelper;

@@ -14,7 +14,7 @@ import com.quavatra.answer.adapter.AnswerListAdapter;
 import com.quavatra.answer.model.AnswerModel;
 import com.quavatra.answer.model.BaseModel;
 import com.quavatra.answer.network.AnswerServer;
-import com.quavatra.base.swipeactivity.BaseSwipeBackActivity;
+import com.quavatra.anquanqi.view.slideview.BaseSwipeBackActivity;
 import com.quavatra.base.util.CommonData;
 import com.quavatra.base.util.DisplayUtil;
 import com.quavatra.forum.R;

@@ -16,7 +16,7 @@ import com.quavatra.answer.model.BaseModel;
 import com.quavatra.answer.network.AnswerServer;
 import com.quavatra.base.listener.ILoginListener;
 import com.quavatra.base.listener.NoDoubleViewClickListener;
-import com.quavatra.base.swipeactivity.BaseSwipeBackActivity;
+import com.quavatra.anquanqi.view.slideview.BaseSwipeBackActivity;
 import com.quavatra.base.util.CommonData;
 import com.quavatra.base.util.DisplayUtil;
 import com.quavatra.forum.R;

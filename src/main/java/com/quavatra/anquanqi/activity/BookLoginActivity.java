@@ -15,7 +15,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import androidx.core.content.FileProvider;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.quavatra.anquanqi.R;
 import com.quavatra.anquanqi.view.slideview.BaseSwipeBackActivity;
@@ -75,13 +74,13 @@ public class BookLoginActivity extends BaseSwipeBackActivity {
                 //在通知栏中显示，默认就是显示的
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
                 request.setVisibleInDownloadsUi(true);
-                request.setDestinationInExternalPublicDir("/Rhythm/", "doukou.apk");
+                request.setDestinationInExternalFilesDir(mContext, null, "doukou.apk");
                 downloadManager = (DownloadManager) mContext.getSystemService(DOWNLOAD_SERVICE);
                 mTaskId = downloadManager.enqueue(request);
                 MobclickAgent.onEvent(mContext, "doukou_down");
 
                 //监听下载完成
-                LocalBroadcastManager.getInstance(mContext).registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                mContext.registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
             }
         });
     }
@@ -99,7 +98,7 @@ public class BookLoginActivity extends BaseSwipeBackActivity {
                     break;
                 case DownloadManager.STATUS_SUCCESSFUL:
                     //下载完成安装APK
-                    installAPK(new File(CommonData.ALBUM_PATH, "doukou.apk"));
+                    installAPK(new File(mContext.getExternalFilesDir(null), "doukou.apk"));
                     break;
                 case DownloadManager.STATUS_FAILED:
                     break;

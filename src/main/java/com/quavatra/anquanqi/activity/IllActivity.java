@@ -292,7 +292,7 @@ public class IllActivity extends BaseSwipeBackActivity {
                                                 layoutSelf.addView(imgDelete);
                                                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                                                 params.addRule(RelativeLayout.CENTER_VERTICAL);
-                                                params.addRule(RelativeLayout.ALIGN_RIGHT, R.id.checkbox_delete_id);
+                                                params.addRule(RelativeLayout.ALIGN_RIGHT, R.id.cbIll);
                                                 imgDelete.setLayoutParams(params);
                                             }
                                         }

@@ -17,18 +17,18 @@ import android.widget.TextView;
 
 import com.quavatra.anquanqi.R;
 import com.quavatra.anquanqi.RhythmApp;
-import com.quavatra.anquanqi.data.DailyContentLoader;
+import com.quavatra.anquanqi.net.OneServer;
 import com.quavatra.anquanqi.view.slideview.BaseSwipeBackActivity;
 import com.quavatra.anquanqi.view.slideview.SlideBodyView1;
 import com.quavatra.anquanqi.view.slideview.SlidePositionListener;
 import com.quavatra.base.listener.BaseClickListener;
-import com.quavatra.base.util.BitmapUtil;
-import com.quavatra.base.util.FileUtil;
-import com.quavatra.base.util.PathConstants;
-import com.quavatra.base.util.PrefUtil;
-import com.quavatra.base.util.ThreadUtil;
-import com.quavatra.base.util.ToastUtil;
-import com.quavatra.share.ShareUtil;
+import com.quavatra.base.util.DisplayUtil;
+import com.quavatra.base.util.FileUtils;
+import com.quavatra.base.util.CommonData;
+import com.quavatra.base.util.RhythmUtil;
+import com.quavatra.base.util.ThreadPool;
+import com.quavatra.base.util.ToastTool;
+import com.quavatra.Tool.PopWindowsHelp;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.analytics.MobclickAgent;
@@ -77,7 +77,7 @@ public class OneActivityTest extends BaseSwipeBackActivity {
         initViews();
         setListeners();
         //显示每日一图弹确
-        RhythmApp.runOnMainDelayed(new Runnable() {
+        RhythmApp.runOnUiThreadDelay(new Runnable() {
             @Override
             public void run() {
                 if (isFinishing())
@@ -100,14 +100,14 @@ public class OneActivityTest extends BaseSwipeBackActivity {
 
     private void initViews() {
         imageOptions = new DisplayImageOptions.Builder()
-                .b(true)
-                .d(R.drawable.icon_default_loading1)
-                .c(R.drawable.icon_default_loading1)
-                .b(R.drawable.icon_default_loading1)
-                .d(true)
-                .e(true)
+                .cacheInMemory(true)
+                .showImageOnLoading(R.drawable.icon_default_loading1)
+                .showImageForEmptyUri(R.drawable.icon_default_loading1)
+                .showImageOnFail(R.drawable.icon_default_loading1)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.ARGB_8888)
-                .a();
+                .build();
         // Must run before populateItems, because setDateText reads this calendar and the date tags
         // that name the cached files follow this zone.
         calendar.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
@@ -126,12 +126,12 @@ public class OneActivityTest extends BaseSwipeBackActivity {
         imgDownload.setOnClickListener(clickListener);
         slideBody.setSlidePositionListener(new SlidePositionListener() {
             @Override
-            public void onSlide(float slidePercent) {
+            public void slideToPosition(float slidePercent) {
 
             }
 
             @Override
-            public void onPositionChanged(int slidePosition) {
+            public void slideToIndex(int slidePosition) {
                 // Repeated callbacks for the page already shown are ignored, so each page loads at
                 // most once per change.
                 if (currentPosition != slidePosition) {
@@ -167,21 +167,21 @@ public class OneActivityTest extends BaseSwipeBackActivity {
             if (i == 0) {
                 // Page 0 comes from stored config rather than the date cache; both values must be
                 // present to use them directly.
-                String url = PrefUtil.getConfig("img_url");
-                final String txt = PrefUtil.getConfig("forward");
+                String url = RhythmUtil.getTodayValue("img_url");
+                final String txt = RhythmUtil.getTodayValue("forward");
                 if (TextUtils.isEmpty(url) || TextUtils.isEmpty(txt)) {
                     // If either value is missing, config is refreshed off the main thread, and the
                     // view is filled only when the loader returns "0".
-                    ThreadUtil.runInBackground(new Runnable() {
+                    ThreadPool.execute(new Runnable() {
                         @Override
                         public void run() {
-                            PrefUtil.refreshConfig();
-                            if ("0".equals(DailyContentLoader.loadLatest(false))) {
-                                RhythmApp.runOnMain(new Runnable() {
+                            RhythmUtil.clearToday();
+                            if ("0".equals(OneServer.download(false))) {
+                                RhythmApp.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        String url = PrefUtil.getConfig("img_url");
-                                        String txt = PrefUtil.getConfig("forward");
+                                        String url = RhythmUtil.getTodayValue("img_url");
+                                        String txt = RhythmUtil.getTodayValue("forward");
                                         ImageLoader.getInstance().displayImage(url, imageView, imageOptions);
                                         String trim = txt.trim();
                                         // Removes literal backslash-n pairs left in the stored
@@ -207,22 +207,22 @@ public class OneActivityTest extends BaseSwipeBackActivity {
 
 
     /**
-     * Shows a day's image and text from SAVE_DIR/<tag>.jpg and SAVE_DIR/<tag>.txt, downloading
+     * Shows a day's image and text from ALBUM_PATH under the hash codes of <tag>.jpg and <tag>.txt, downloading
      * them first when either file is missing.
      */
     private void loadItem(final ImageView imageView, final TextView dateView, final TextView descView, final boolean callWeb) {
         final String tag = dateView.getTag().toString();
-        final File txtFile = new File(PathConstants.SAVE_DIR + tag + ".txt");
-        final File imageFile = new File(PathConstants.SAVE_DIR + tag + ".jpg");
+        final File txtFile = new File(CommonData.ALBUM_PATH + (tag + ".txt").hashCode());
+        final File imageFile = new File(CommonData.ALBUM_PATH + (tag + ".jpg").hashCode());
         if (!txtFile.exists() || !imageFile.exists()) {
-            ThreadUtil.runInBackground(new Runnable() {
+            ThreadPool.execute(new Runnable() {
                 @Override
                 public void run() {
-                    PrefUtil.refreshConfig();
+                    RhythmUtil.clearToday();
                     // Only a "0" result updates the views; any other result leaves the placeholder
                     // image and empty text.
-                    if ("0".equals(DailyContentLoader.loadByDate(tag))) {
-                        RhythmApp.runOnMain(new Runnable() {
+                    if ("0".equals(OneServer.downloadHistory(tag))) {
+                        RhythmApp.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // The download can finish after the user has left, so views of a
@@ -230,7 +230,7 @@ public class OneActivityTest extends BaseSwipeBackActivity {
                                 if (isFinishing())
                                     return;
                                 ImageLoader.getInstance().displayImage("file://" + imageFile.getAbsolutePath(), imageView, imageOptions);
-                                String txt = FileUtil.getInstance().readText(txtFile.getAbsolutePath());
+                                String txt = FileUtils.getInstance().readTxtFile(txtFile.getAbsolutePath());
                                 String trim = txt.trim();
                                 trim = trim.replaceAll("\\\\n", "");
                                 descView.setText(trim);
@@ -241,7 +241,7 @@ public class OneActivityTest extends BaseSwipeBackActivity {
             });
         } else {
             ImageLoader.getInstance().displayImage("file://" + imageFile.getAbsolutePath(), imageView, imageOptions);
-            String txt = FileUtil.getInstance().readText(txtFile.getAbsolutePath());
+            String txt = FileUtils.getInstance().readTxtFile(txtFile.getAbsolutePath());
             String trim = txt.trim();
             trim = trim.replaceAll("\\\\n", "");
             descView.setText(trim);
@@ -279,22 +279,22 @@ public class OneActivityTest extends BaseSwipeBackActivity {
             } else if (v == imgMenu) {
                 // Shares the page currently on screen, using its date tag to name the image file.
                 final TextView tv = (TextView) ((RelativeLayout) slideBody.getChildAt(currentPosition)).getChildAt(2);
-                final String finalPath = PathConstants.SAVE_DIR + "share_img/" + "share_img" + tv.getTag().toString() + ".png";
+                final String finalPath = CommonData.ALBUM_PATH + "share_img/" + "share_img" + tv.getTag().toString() + ".png";
                 // Captured on the main thread because the view has to be drawn now; only saving to
                 // disk runs in the background.
-                final Bitmap shareImage = BitmapUtil.fromView(slideBody.getChildAt(currentPosition));
+                final Bitmap shareImage = DisplayUtil.myShot(slideBody.getChildAt(currentPosition));
                 // The share image is written once per date; an existing file is reused.
                 if (!new File(finalPath).exists()) {
-                    ThreadUtil.runInBackground(new Runnable() {
+                    ThreadPool.execute(new Runnable() {
                         @Override
                         public void run() {
                             // Each consumer gets its own copy, so saving and sharing never work on
                             // the same bitmap.
-                            BitmapUtil.save(PathConstants.SAVE_DIR + "share_img/", "share_img" + tv.getTag().toString() + ".png", shareImage.copy(shareImage.getConfig(), false));
+                            DisplayUtil.writeBitmap(CommonData.ALBUM_PATH + "share_img/", "share_img" + tv.getTag().toString() + ".png", shareImage.copy(shareImage.getConfig(), false));
                         }
                     });
                 }
-                ShareUtil.shareImage(slideBody, shareImage.copy(shareImage.getConfig(), false), 0, tv.getTag().toString());
+                PopWindowsHelp.popShareImagePanel(slideBody, shareImage.copy(shareImage.getConfig(), false), 0, tv.getTag().toString());
             } else if (v == layoutAttention) {
                 Intent intent = new Intent(context, QRcodeActivity.class);
                 context.startActivity(intent);
@@ -302,11 +302,11 @@ public class OneActivityTest extends BaseSwipeBackActivity {
                 TextView tv = (TextView) ((RelativeLayout) slideBody.getChildAt(currentPosition)).getChildAt(2);
                 // Nothing is written here; this only reports whether loadItem has already cached
                 // the image for the current page.
-                final File finalFile = new File(PathConstants.SAVE_DIR + tv.getTag().toString() + ".jpg");
+                final File finalFile = new File(CommonData.ALBUM_PATH + (tv.getTag().toString() + ".jpg").hashCode());
                 if (finalFile.exists()) {
-                    ToastUtil.show("已保存至" + PathConstants.SAVE_DIR + tv.getTag().toString() + ".jpg", 1);
+                    ToastTool.showToast("已保存至" + finalFile.getAbsolutePath(), 1);
                 } else {
-                    ToastUtil.show("保存失败", 0);
+                    ToastTool.showToast("保存失败", 0);
                 }
             }
         }
@@ -318,8 +318,8 @@ public class OneActivityTest extends BaseSwipeBackActivity {
      * follow.
      */
     private void showDailyDialog() {
-        String isOpenMei = PrefUtil.getString("OPEN_MEI");
-        String openTime = PrefUtil.getString("OPEN_MEI_TIME");
+        String isOpenMei = RhythmUtil.getValue("OPEN_MEI");
+        String openTime = RhythmUtil.getValue("OPEN_MEI_TIME");
         long currentTimeMillis = System.currentTimeMillis();
         long lastTime = 0;
         if (!TextUtils.isEmpty(openTime)) {
@@ -349,7 +349,7 @@ public class OneActivityTest extends BaseSwipeBackActivity {
                             context.startActivity(intent);
                             attentionDialog.dismiss();
                             // Once this flag is "true", the outer check stops the prompt for good.
-                            PrefUtil.putString("OPEN_MEI", "true");
+                            RhythmUtil.saveValue("OPEN_MEI", "true");
                             MobclickAgent.onEvent(context, "OPEN_MEI");
                         }
                     });
@@ -359,7 +359,7 @@ public class OneActivityTest extends BaseSwipeBackActivity {
                 if (!attentionDialog.isShowing() && !isFinishing()) {
                     attentionDialog.show();
                 }
-                PrefUtil.putString("OPEN_MEI_TIME", currentTimeMillis + "");
+                RhythmUtil.saveValue("OPEN_MEI_TIME", currentTimeMillis + "");
             }
         }
     }

@@ -606,10 +606,10 @@ public class RhythmMainActivity extends AppCompatActivity {
         // 发起登录消息
         if (event.eventType == 1001) {
             if (swipBaseView != null && swipBaseView.getMoreView() != null) {
-                if (event.obj == null && event.obj1 == null) {
+                if (event.obj != null && event.obj1 != null) {
                     swipBaseView.doSlidingToIndex(((SlideBodyView) swipBaseView.getBodyView()).getChildCount() - 1);
                         swipBaseView.getMoreView();
-                        MoreView.popLoginDialog(_instance, null);
+                        MoreView.popLoginDialog(_instance, (com.quavatra.base.listener.ILoginListener) event.obj1);
                 }
             }
         }

@@ -149,7 +149,7 @@ public class WebH5Activity extends BaseSwipeBackActivity {
             super.onPageFinished(webView, url);
             // The view stays one pixel tall until 600 ms after the page finishes, so the header
             // and footer hiding is applied before the page becomes visible.
-            RhythmApp.runOnMainDelayed(new Runnable() {
+            RhythmApp.runOnUiThreadDelay(new Runnable() {
                 @Override
                 public void run() {
                     RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

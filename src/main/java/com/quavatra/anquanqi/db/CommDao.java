@@ -6,6 +6,7 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.quavatra.anquanqi.RhythmApp;
+import com.quavatra.base.db.BaseOrmModel;
 
 import java.sql.SQLException;
 import java.util.ArrayList;

@@ -23,6 +23,10 @@ public class OrderRecord extends BaseOrmModel {
     public String orderType;
     @DatabaseField(columnName = "orderFrom")
     public String orderFrom;
+    @DatabaseField(columnName = "hasUpLoaded")
+    public boolean hasUpLoaded = false;
+    @DatabaseField(columnName = "objectId")
+    public String objectId;
 
 
 

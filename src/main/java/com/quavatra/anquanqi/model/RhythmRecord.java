@@ -12,4 +12,8 @@ public class RhythmRecord extends BaseOrmModel {
 
     @DatabaseField(columnName = "record_time")
     public long record_time;
+    @DatabaseField(columnName = "hasUpLoaded")
+    public boolean hasUpLoaded = false;
+    @DatabaseField(columnName = "objectId")
+    public String objectId;
 }

@@ -89,13 +89,13 @@ public class BaguaServer {
     }
 
     /**
-     * Fetches through WeixinServer.requestWeixin, so its result strings follow that method.
+     * Fetches through WeixinServer.requestWeixin, so its result is that method's list (null on failure).
      */
     public static void baguaXmlOnMainThread(final IHttpCallback callback, final int type, final int page){
         ThreadPool.execute(new Runnable() {
             @Override
             public void run() {
-                final String lo = WeixinServer.requestWeixin(type, page);
+                final java.util.List<com.quavatra.anquanqi.model.BaguaEntity> lo = WeixinServer.requestWeixin(type, page);
                 if (callback != null){
                     RhythmApp.runOnUiThread(new Runnable() {
                         @Override

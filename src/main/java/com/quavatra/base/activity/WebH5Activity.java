@@ -26,7 +26,7 @@ import android.widget.TextView;
 import com.quavatra.base.BaseApplication;
 import com.quavatra.base.R;
 import com.quavatra.base.listener.NoDoubleViewClickListener;
-import com.quavatra.base.swipeactivity.BaseSwipeBackActivity;
+import com.quavatra.anquanqi.view.slideview.BaseSwipeBackActivity;
 import com.quavatra.base.util.ToastTool;
 import com.quavatra.base.x6.X5WebView;
 import com.umeng.analytics.MobclickAgent;

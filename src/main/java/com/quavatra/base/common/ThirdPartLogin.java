@@ -224,6 +224,7 @@ public class ThirdPartLogin
 
 	public static void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
+		Tencent.onActivityResultData(requestCode, resultCode, data, null);
 	}
 
 }

@@ -51,7 +51,7 @@ public class CommDao {
 	 * @param modelList
 	 * @param map
 	 */
-	public static void createOrUpdateAll(final List<BaseOrmModel> modelList, final HashMap<String, Object> map) {
+	public static void createOrUpdateAll(final List<BaseOrmModel> modelList, final Map<String, Object> map) {
 		// Null or empty list returns without opening the database.
 		if (modelList == null || modelList.size() == 0) {
 			return;
@@ -98,7 +98,7 @@ public class CommDao {
 	 * @param model
 	 * @param map
 	 */
-	public static void createOrUpdateModel(final BaseOrmModel model, final HashMap<String, Object> map) {
+	public static void createOrUpdateModel(final BaseOrmModel model, final Map<String, Object> map) {
 		// A single model goes through the same batch path as a list.
 		List<BaseOrmModel> modelList = new ArrayList<>();
 		modelList.add(model);

@@ -30,7 +30,7 @@ import com.quavatra.answer.QandATool;
 import com.quavatra.base.listener.ILoginListener;
 import com.quavatra.base.listener.OnDownloadListener;
 import com.quavatra.base.listener.SoftKeyBoardListener;
-import com.quavatra.base.swipeactivity.BaseSwipeBackActivity;
+import com.quavatra.anquanqi.view.slideview.BaseSwipeBackActivity;
 import com.quavatra.base.util.CommonData;
 import com.quavatra.base.util.DisplayUtil;
 import com.quavatra.base.util.DownLoadUtils;

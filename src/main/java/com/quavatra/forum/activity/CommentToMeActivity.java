@@ -10,7 +10,7 @@ import android.widget.ListView;
 
 import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVUser;
-import com.quavatra.base.swipeactivity.BaseSwipeBackActivity;
+import com.quavatra.anquanqi.view.slideview.BaseSwipeBackActivity;
 import com.quavatra.base.util.RhythmUtil;
 import com.quavatra.forum.R;
 import com.quavatra.forum.adapter.CommentToMeAdapter;

@@ -19,7 +19,7 @@ import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.SaveCallback;
 import com.quavatra.Tool.ImageOption;
 import com.quavatra.Tool.WriteDiaryPicHelper;
-import com.quavatra.base.swipeactivity.BaseSwipeBackActivity;
+import com.quavatra.anquanqi.view.slideview.BaseSwipeBackActivity;
 import com.quavatra.base.util.SelectorHelp;
 import com.quavatra.base.util.ThreadPool;
 import com.quavatra.base.util.ToastTool;
@@ -115,7 +115,7 @@ public class CreateForumActivity extends BaseSwipeBackActivity implements View.O
 
 					@Override
 					public void run() {
-						String imgUrl = ForumServer.upLoadPic(iconPath);
+						String imgUrl = iconPath == null ? null : ForumServer.upLoadPic(iconPath);
 						ForumModel model = new ForumModel();
 						model.discription = etDes.getText().toString();
 						model.nameCn = etName.getText().toString();

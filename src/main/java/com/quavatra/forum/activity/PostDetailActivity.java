@@ -52,7 +52,7 @@ import com.quavatra.base.listener.OnDownloadListener;
 import com.quavatra.base.listener.OnViewChangeListener;
 import com.quavatra.base.permission.PermissionsActivity;
 import com.quavatra.base.permission.PermissionsChecker;
-import com.quavatra.base.swipeactivity.BaseSwipeBackActivity;
+import com.quavatra.anquanqi.view.slideview.BaseSwipeBackActivity;
 import com.quavatra.base.util.CommonData;
 import com.quavatra.base.util.DisplayUtil;
 import com.quavatra.base.util.DownLoadUtils;

@@ -35,7 +35,7 @@ import com.quavatra.Tool.ImageOption;
 import com.quavatra.Tool.WriteDiaryPicHelper;
 import com.quavatra.answer.QandATool;
 import com.quavatra.base.listener.ILoginListener;
-import com.quavatra.base.swipeactivity.BaseSwipeBackActivity;
+import com.quavatra.anquanqi.view.slideview.BaseSwipeBackActivity;
 import com.quavatra.base.util.CommonData;
 import com.quavatra.base.util.DisplayUtil;
 import com.quavatra.base.util.RhythmUtil;
@@ -264,7 +264,7 @@ public class PostListActivity extends BaseSwipeBackActivity implements
 
 		rl_top.addView(attention, paramsAttention);
 		attention.setOnClickListener(this);
-		attention.setVisibility(View.GONE);
+		attention.setVisibility(View.VISIBLE);
 		modifyAttentionButton();
 
 		listView.addHeaderView(rl_top);

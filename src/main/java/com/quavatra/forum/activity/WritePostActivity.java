@@ -37,7 +37,7 @@ import com.quavatra.base.BaseApplication;
 import com.quavatra.base.listener.NoDoubleViewClickListener;
 import com.quavatra.base.permission.PermissionsActivity;
 import com.quavatra.base.permission.PermissionsChecker;
-import com.quavatra.base.swipeactivity.BaseSwipeBackActivity;
+import com.quavatra.anquanqi.view.slideview.BaseSwipeBackActivity;
 import com.quavatra.base.util.CommonData;
 import com.quavatra.base.util.DisplayUtil;
 import com.quavatra.base.util.FileUtils;
@@ -259,6 +259,7 @@ public class WritePostActivity extends BaseSwipeBackActivity implements View.OnC
                         postModel.tag = "normal";
                         postModel.version = CommonData.LOCAL_VERSION;
                         postModel.user = AVUser.getCurrentUser();
+                        postModel.forum = getIntent().getParcelableExtra("forum");
                         showProgressDialog("正在发布...");
                         ForumServer.sendPost(postModel, new SaveCallback() {
                             @Override

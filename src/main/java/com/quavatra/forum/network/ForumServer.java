@@ -62,6 +62,7 @@ public class ForumServer {
             obj.put("publish", true);
             obj.put("creator", AVUser.getCurrentUser());
             obj.put("weight", 0);
+            obj.put(PACKAGE_NAME, CommonData.PACKAGENAME);
             objects.add(obj);
         }
         AVObject.saveAllInBackground(objects, callback);
@@ -131,6 +132,7 @@ public class ForumServer {
                 object.put("status", postModel.status);
                 object.put("version", postModel.version);
                 object.put(ForumServer.PACKAGE_NAME, CommonData.PACKAGENAME);
+                if (postModel.forum != null) object.put("forum", AVObject.createWithoutData(ForumModel.class.getSimpleName(), postModel.forum.objectId));
 
                 object.saveInBackground(new SaveCallback() {
                     @Override

@@ -145,6 +145,8 @@ public class HealthyView1 extends RelativeLayout implements SwipeRefreshLayout.O
                     if (isBottom) {
                         isPullRefresh = false;
                         footView.setVisibility(VISIBLE);
+                        layoutFootLoading.setVisibility(VISIBLE);
+                        tvFootLoad.setVisibility(GONE);
                         refresh(category);
                     }
                 }
@@ -219,6 +221,10 @@ public class HealthyView1 extends RelativeLayout implements SwipeRefreshLayout.O
         }
         if (adapter.getItemCount() == 0) {
             tvReload.setVisibility(VISIBLE);
+        } else {
+            // 底部加载条换成"没有更多了"
+            layoutFootLoading.setVisibility(GONE);
+            tvFootLoad.setVisibility(VISIBLE);
         }
         if (RhythmMainActivity._instance != null && RhythmMainActivity._instance.swipBaseView != null
                 && RhythmMainActivity._instance.swipBaseView.getSelectIndex() == 3) {

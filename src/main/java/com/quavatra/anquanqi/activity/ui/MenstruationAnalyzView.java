@@ -227,7 +227,7 @@ public class MenstruationAnalyzView extends RelativeLayout {
 
 
     /**
-     * Pages 0 and 1 receive the period list, and page 2 receives 100 minus the score.
+     * Pages 0 and 1 receive the period list, and page 2 receives the score.
      */
     private final class VPAdapter extends FragmentStatePagerAdapter {
 
@@ -255,7 +255,7 @@ public class MenstruationAnalyzView extends RelativeLayout {
                 case 2:
                     fragment = new SuggestFragment();
                     Bundle bundle3 = new Bundle();
-                    bundle3.putInt("score", (100 - score));
+                    bundle3.putInt("score", score);
                     fragment.setArguments(bundle3);
                     break;
             }

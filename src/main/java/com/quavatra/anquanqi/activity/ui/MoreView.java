@@ -912,6 +912,7 @@ public class MoreView extends RelativeLayout
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
+		ThirdPartLogin.onActivityResult(requestCode, resultCode, data);
 		// Only result code 102 from the set-password screen turns the lock on. toggle() goes
 		// through the change listener, which saves "1" once a password is stored.
 		if (requestCode == SETTING_PWD_RESTLT_CODE && resultCode == 102)

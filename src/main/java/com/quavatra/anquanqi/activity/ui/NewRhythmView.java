@@ -429,7 +429,7 @@ public class NewRhythmView extends RelativeLayout {
             // Any missing or malformed part, including an empty RHYTHM, falls back to today's date
             // with the default cycle.
             _year = CURRENT_YEAR;
-            _month = CURRENT_MONTH;
+            _month = CURRENT_MONTH + 1;
             _day = CURRENT_DAY;
         }
         monthDateView.setRhythmData(jingqi, shuangxingqi, _year, _month, _day, true);
@@ -938,13 +938,13 @@ public class NewRhythmView extends RelativeLayout {
                 lastRecord = all.get(0);
                 // The 24L literals keep this arithmetic in long. For example, 25 days is
                 // 2,160,000,000 ms, which already exceeds Integer.MAX_VALUE (2,147,483,647).
-                if ((System.currentTimeMillis() - lastRecord.record_time) >= (YJ_TIME - xjq) * 24L * 60L * 60L * 1000L) {
+                if ((System.currentTimeMillis() - lastRecord.record_time) >= (YJ_TIME - XJQ) * 24L * 60L * 60L * 1000L) {
                     nextTime = DateUtils.longToDate(System.currentTimeMillis());
                 } else {
-                    // This goes back (xjq - 1) days from the last record. A result later than now
+                    // This goes back (XJQ - 1) days from the last record. A result later than now
                     // is clamped to today.
-                    nextTime = DateUtils.longToDate(lastRecord.record_time - ((xjq - 1) * 24L * 60L * 60L * 1000L));
-                    if ((lastRecord.record_time - ((xjq - 1) * 24L * 60L * 60L * 1000L)) > System.currentTimeMillis()) {
+                    nextTime = DateUtils.longToDate(lastRecord.record_time - ((XJQ - 1) * 24L * 60L * 60L * 1000L));
+                    if ((lastRecord.record_time - ((XJQ - 1) * 24L * 60L * 60L * 1000L)) > System.currentTimeMillis()) {
                         nextTime = DateUtils.longToDate(System.currentTimeMillis());
                     }
                 }
@@ -1056,7 +1056,7 @@ public class NewRhythmView extends RelativeLayout {
 
     /**
      * Cycle data for the selected day. It comes from RHYTHM and is overridden by that month's
-     * HistoryModel if one exists. getNextTime reads xjq.
+     * HistoryModel if one exists.
      */
     private int year, monthOfYear, dayOfMonth, yjtime, xjq;
 

@@ -398,9 +398,9 @@ public class SwipBaseView extends SlideTabView implements SlidePositionListener 
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Results go to the view whose position is selected: moreView for positions 3 and 4,
+        // Results go to the view whose position is selected: moreView for position 5,
         // rhythmView for position 0. Other positions drop the result.
-        if (selectPosition == 3 || selectPosition == 4) {
+        if (selectPosition == 5) {
             if (moreView != null) {
                 moreView.onActivityResult(requestCode, resultCode, data);
             }

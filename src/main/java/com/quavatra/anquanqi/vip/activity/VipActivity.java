@@ -2,7 +2,7 @@ package com.quavatra.anquanqi.vip.activity;
 
 import android.view.View;
 
-import com.quavatra.base.swipeactivity.BaseSwipeBackActivity;
+import com.quavatra.anquanqi.view.slideview.BaseSwipeBackActivity;
 
 public class VipActivity extends BaseSwipeBackActivity implements View.OnClickListener {
 

@@ -190,7 +190,7 @@ public class UIPickerView extends LinearLayout {
 
 	//给滑轮设置数据
 	public void setWheelValue(String[] mWheelValue,int index) {
-		setWheelValue(mWheelValue);
+		if (index==0) setWheelValue(mWheelValue);
 		if(mWheelValue!=null){
 			if (index==0){
 				ArrayPickerAdapter adapter = new ArrayPickerAdapter(mWheelValue);

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVUser;
-import com.quavatra.base.swipeactivity.BaseSwipeBackActivity;
+import com.quavatra.anquanqi.view.slideview.BaseSwipeBackActivity;
 import com.quavatra.forum.R;
 import com.quavatra.forum.network.ForumServer;
 import com.quavatra.forum.network.ForumUserServer;

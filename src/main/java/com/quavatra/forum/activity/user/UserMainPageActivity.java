@@ -24,7 +24,7 @@ import com.quavatra.Tool.ForumUserCenter;
 import com.quavatra.Tool.ImageOption;
 import com.quavatra.base.eventbus.MessageEvent;
 import com.quavatra.base.listener.NoDoubleViewClickListener;
-import com.quavatra.base.swipeactivity.BaseSwipeBackActivity;
+import com.quavatra.anquanqi.view.slideview.BaseSwipeBackActivity;
 import com.quavatra.base.util.SelectorHelp;
 import com.quavatra.base.util.ToastTool;
 import com.quavatra.base.view.SupportDividerItemDecoration;

@@ -1,9 +1,0 @@
-package com.quavatra.anquanqi.listener;
-
-/**
- * Notified with the new position when the shown view changes.
- */
-public interface OnViewChangeListener {
-
-    void OnViewChange(int position);
-}

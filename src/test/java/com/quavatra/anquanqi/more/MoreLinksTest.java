@@ -1,0 +1,89 @@
+package com.quavatra.anquanqi.more;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.quavatra.anquanqi.R;
+import com.quavatra.anquanqi.activity.QRcodeActivity;
+import com.quavatra.anquanqi.activity.QuestionActivity;
+import com.quavatra.anquanqi.activity.QuestionDetailActivity;
+import com.quavatra.anquanqi.view.AdWebView;
+import com.quavatra.base.activity.WebH5Activity;
+import com.quavatra.base.util.RhythmUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowVideoView;
+
+/** Jobs 26, 27, 29, 32: rate, customer service, QR page, FAQ video, privacy page, discovery rows and red packet. */
+@RunWith(RobolectricTestRunner.class)
+public class MoreLinksTest extends MoreTestBase {
+
+    private Intent next(Activity from) {
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    private <T extends Activity> T open(Activity from, Class<T> cls) {
+        Intent intent = next(from);
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    @Test
+    public void rateServiceQrFaqAndPrivacy() {
+        openMoreTab();
+        tap(more.findViewById(R.id.layoutApply));
+        assertEquals("market://details?id=com.quavatra.anquanqi", next(main).getDataString());
+        tap(more.findViewById(R.id.layoutQQTalk));
+        assertEquals("mqqwpa://im/chat?chat_type=wpa&uin=123456789", next(main).getDataString());
+
+        tap(more.findViewById(R.id.layoutAttention));
+        QRcodeActivity qr = open(main, QRcodeActivity.class);
+        assertEquals("file:////android_asset/meiriqian/meiriqian.html", shadowOf((android.webkit.WebView) qr.findViewById(R.id.x5WebView)).getLastLoadedUrl());
+
+        tap(more.findViewById(R.id.layoutQusetion));
+        QuestionActivity faq = open(main, QuestionActivity.class);
+        tap(faq.findViewById(R.id.tvQuestion1));
+        QuestionDetailActivity detail = open(faq, QuestionDetailActivity.class);
+        assertEquals("经期提前或推迟，如何重新设置经期？", ((TextView) detail.findViewById(R.id.tvQuestionTitle)).getText().toString());
+        VideoView video = detail.findViewById(R.id.videoView);
+        assertEquals("http://avfile.example/13cfc63b53afc279f7c7.mp4", shadowOf(video).getVideoURIString());
+        tap(detail.findViewById(R.id.imgVideoStart));
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+        assertEquals(View.GONE, detail.findViewById(R.id.imgVideoBg).getVisibility());
+
+        tap(more.findViewById(R.id.layoutPrivacy));
+        WebH5Activity privacy = open(main, WebH5Activity.class);
+        assertEquals("隐私政策", ((TextView) privacy.findViewById(R.id.tvTitle)).getText().toString());
+        String url = privacy.getIntent().getStringExtra("url");
+        assertTrue(url.contains("android_asset/privacy.htm"));
+        assertEquals(url, shadowOf((android.webkit.WebView) privacy.findViewById(R.id.x5StarsDetailwebView)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void discoveryRowsAndRedPacketOpenWebPages() {
+        RhythmUtil.saveValue("check_info", "1");
+        openMoreTab();
+        assertEquals(View.VISIBLE, more.findViewById(R.id.layoutWeb).getVisibility());
+        tap(more.findViewById(R.id.layoutWeb1));
+        Intent intent = next(main);
+        assertEquals(WebH5Activity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("八字合婚", intent.getStringExtra("title"));
+        assertEquals("https://hehun.caiyun555.com/?channel=dayima", intent.getStringExtra("url"));
+
+        AdWebView redPacket = new AdWebView(main);
+        shadowOf(redPacket).getWebViewClient().shouldOverrideUrlLoading(redPacket, "http://ad.example/lucky");
+        intent = next(main);
+        assertEquals(WebH5Activity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("https://h5.sample.example/?channel=dayima", intent.getStringExtra("url"));
+    }
+}

@@ -1,0 +1,222 @@
+package com.quavatra.anquanqi.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.ContextMenu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quavatra.anquanqi.R;
+import com.quavatra.anquanqi.RhythmActivity;
+import com.quavatra.anquanqi.activity.HistoryActivity;
+import com.quavatra.anquanqi.activity.IllActivity;
+import com.quavatra.anquanqi.activity.IntroductActivity;
+import com.quavatra.anquanqi.activity.RhythmMainActivity;
+import com.quavatra.anquanqi.activity.SaveActivity;
+import com.quavatra.anquanqi.activity.SettingsActivity;
+import com.quavatra.anquanqi.activity.ui.NewRhythmView;
+import com.quavatra.anquanqi.model.DateModel;
+import com.quavatra.anquanqi.model.HistoryModel;
+import com.quavatra.anquanqi.model.RhythmRecord;
+import com.quavatra.base.db.CommDao;
+import com.quavatra.base.db.WeightModel;
+import com.quavatra.base.util.CommonData;
+import com.quavatra.base.util.RhythmUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** Jobs 4-10: the calendar tab with a cycle that started 10 days ago (cycle 30, period 6). */
+@RunWith(RobolectricTestRunner.class)
+public class CalendarJobsTest {
+    private Calendar start;
+    private RhythmMainActivity main;
+    private NewRhythmView rhythm;
+
+    @Before
+    public void openCalendar() {
+        for (Class<?> c : new Class<?>[]{RhythmRecord.class, DateModel.class, HistoryModel.class, WeightModel.class}) {
+            CommDao.deleteClass(c);
+        }
+        MonthDateViewHelper.map.clear();
+        start = Calendar.getInstance();
+        start.add(Calendar.DATE, -10);
+        start.set(Calendar.HOUR_OF_DAY, 10);
+        start.set(Calendar.MINUTE, 1);
+        start.set(Calendar.SECOND, 1);
+        RhythmUtil.saveValue("agreement", "success");
+        RhythmUtil.saveValue("first_welcome_version", CommonData.FIRST_WELCOME_VERSION);
+        RhythmUtil.saveValue("RHYTHM", "year=" + start.get(Calendar.YEAR) + "&month=" + (start.get(Calendar.MONTH) + 1)
+                + "&day=" + start.get(Calendar.DATE) + "&yjtime=30&xjq=6");
+        MonthDateViewHelper.saveHistoryRhythm(start.getTimeInMillis(), 6);
+        RhythmActivity launcher = Robolectric.buildActivity(RhythmActivity.class).setup().get();
+        main = Robolectric.buildActivity(RhythmMainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        rhythm = (NewRhythmView) ((ViewGroup) main.swipBaseView.getBodyView()).getChildAt(0);
+    }
+
+    /** Taps a day: selects it and draws the month, as MonthDateView.doClickAction does. */
+    private String tap(int daysFromStart) {
+        Calendar c = (Calendar) start.clone();
+        c.add(Calendar.DATE, daysFromStart);
+        rhythm.monthDateView.setSelectYearMonth(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE));
+        rhythm.monthDateView.draw(new Canvas(Bitmap.createBitmap(700, 600, Bitmap.Config.ARGB_8888)));
+        return ((TextView) rhythm.findViewById(R.id.tvDescription)).getText().toString();
+    }
+
+    private String dateOf(int daysFromStart) {
+        Calendar c = (Calendar) start.clone();
+        c.add(Calendar.DATE, daysFromStart);
+        return c.get(Calendar.YEAR) + "-" + (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.DATE);
+    }
+
+    private DateModel day(int daysFromStart) {
+        return rhythm.getRecordByDate(dateOf(daysFromStart));
+    }
+
+    private <T extends Activity> T follow(Activity from, Class<T> cls) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(cls.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, next).setup().get();
+    }
+
+    @Test
+    public void dayStatesFollowTheCycle() {
+        assertEquals("月经期", tap(2));
+        assertEquals("安全期", tap(10));
+        assertEquals("排卵日-预测", tap(16));
+        assertEquals("易孕期-预测", tap(13));
+        assertEquals("月经期-预测", tap(31));
+    }
+
+    @Test
+    public void markPeriodStartAndUndo() {
+        tap(14);
+        CheckBox cbStart = rhythm.findViewById(R.id.cbJingStart);
+        cbStart.setChecked(true);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvNoticeOk).performClick();
+        assertEquals(12, CommDao.queryAll(RhythmRecord.class).size());
+        cbStart.setChecked(false);
+        assertEquals(6, CommDao.queryAll(RhythmRecord.class).size());
+    }
+
+    @Test
+    public void markPeriodEnd() {
+        tap(3);
+        CheckBox cbEnd = rhythm.findViewById(R.id.cbJingEnd);
+        assertEquals(View.VISIBLE, ((View) cbEnd.getParent()).getVisibility());
+        cbEnd.setChecked(true);
+        assertEquals(3, CommDao.queryAll(RhythmRecord.class).size());
+    }
+
+    @Test
+    public void recordLoveMoodFlowAndWeight() {
+        tap(10);
+        ((CheckBox) rhythm.findViewById(R.id.cbLove)).setChecked(true);
+        ((ViewGroup) rhythm.findViewById(R.id.rgRecordEnjoy)).getChildAt(1).performClick();
+        assertEquals("1", day(10).d_love);
+        assertEquals("1", day(10).f_enjoy);
+
+        tap(1);
+        ((ViewGroup) rhythm.findViewById(R.id.layoutRhythmAmount)).getChildAt(2).performClick();
+        assertEquals("3", day(1).h_amount);
+
+        rhythm.findViewById(R.id.layoutWeight).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.emptyrightButton).performClick();
+        assertEquals("50.0", rhythm.getWeightByDate(dateOf(1)).b_weight);
+        assertEquals("50.0", ((TextView) rhythm.findViewById(R.id.tvWeight)).getText().toString());
+    }
+
+    @Test
+    public void writeDayNote() {
+        tap(10);
+        rhythm.findViewById(R.id.layoutSave).performClick();
+        SaveActivity save = follow(main, SaveActivity.class);
+        ((EditText) save.findViewById(R.id.etSaveContent)).setText("今天心情不错");
+        save.findViewById(R.id.tvEdit).performClick();
+        assertEquals("今天心情不错", day(10).e_dictionary);
+        assertEquals("今天心情不错", ((TextView) rhythm.findViewById(R.id.tvSave)).getText().toString());
+    }
+
+    @Test
+    public void recordSymptomsWithCustomEntry() {
+        tap(10);
+        rhythm.findViewById(R.id.layoutIll).performClick();
+        IllActivity ill = follow(main, IllActivity.class);
+        ViewGroup content = ill.findViewById(R.id.layoutContent);
+        ViewGroup head = (ViewGroup) content.getChildAt(1);
+        ((CheckBox) head.getChildAt(0)).setChecked(true);
+        ViewGroup custom = (ViewGroup) content.getChildAt(content.getChildCount() - 2);
+        EditText edit = (EditText) custom.getChildAt(custom.getChildCount() - 1);
+        edit.setText("心慌");
+        edit.onEditorAction(EditorInfo.IME_NULL);
+        ill.findViewById(R.id.tvEdit).performClick();
+        assertEquals("-头痛-,self_心慌", day(10).g_ills);
+        assertEquals("头痛,心慌", ((TextView) rhythm.findViewById(R.id.tvIllDes)).getText().toString());
+    }
+
+    @Test
+    public void editSettingsThenDeleteHistory() {
+        main.findViewById(R.id.imgRight).performClick();
+        SettingsActivity settings = follow(main, SettingsActivity.class);
+        ((TextView) settings.findViewById(R.id.etYjTime)).setText("32");
+        settings.findViewById(R.id.btnSave).performClick();
+        assertTrue(RhythmUtil.getValue("RHYTHM").endsWith("&yjtime=32&xjq=6"));
+        assertEquals(1, CommDao.queryAll(HistoryModel.class).size());
+
+        SystemClock.sleep(600); // the screen's click listener ignores a second tap within 500 ms
+        settings.findViewById(R.id.tvHistory).performClick();
+        HistoryActivity history = follow(settings, HistoryActivity.class);
+        ListView list = history.findViewById(R.id.lvHistory);
+        assertEquals(2, list.getAdapter().getCount());
+        history.onContextItemSelected(new RoboMenuItem(1) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(list, 1, 1);
+            }
+        });
+        List<HistoryModel> left = CommDao.queryAll(HistoryModel.class);
+        assertEquals(0, left.size());
+    }
+
+    @Test
+    public void loginBannerOpensLoginDialog() {
+        rhythm.findViewById(R.id.instroduct1).findViewById(R.id.layoutLoginDes).performClick();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        ShadowDialog.getLatestDialog().findViewById(R.id.login).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.layoutQQ) != null);
+    }
+
+    @Test
+    public void introductionsAndHoroscopeCard() {
+        rhythm.findViewById(R.id.instroduct1).findViewById(R.id.layoutInstroducts).performClick();
+        assertEquals("功能介绍", ((TextView) follow(main, IntroductActivity.class).findViewById(R.id.tvTitle)).getText().toString());
+        RhythmUtil.saveValue("stars_key", "白羊座");
+        main.loadStars();
+        assertEquals("白羊座", ((TextView) rhythm.findViewById(R.id.tvStarName)).getText().toString());
+    }
+}
