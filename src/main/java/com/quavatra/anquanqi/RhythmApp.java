@@ -44,6 +44,8 @@ import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.quavatra.anquanqi.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.umeng.commonsdk.UMConfigure;
 import com.zhy.changeskin.SkinManager;
 
@@ -177,6 +179,8 @@ public class RhythmApp extends BaseApplication {
         initImageLoader(applicationContext);
         
         UMConfigure.preInit(this,null,null);
+        weixinApi = WXAPIFactory.createWXAPI(this, WXEntryActivity.WEIXIN_APP_ID, true);
+        weixinApi.registerApp(WXEntryActivity.WEIXIN_APP_ID);
     }
 
     private void check() {

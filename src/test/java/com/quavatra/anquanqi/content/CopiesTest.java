@@ -12,10 +12,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.quavatra.anquanqi.R;
-import com.quavatra.base.util.AppStatusManager;
 import com.quavatra.anquanqi.activity.OneActivityTest;
 import com.quavatra.anquanqi.activity.WebH5Activity;
 import com.quavatra.anquanqi.view.slideview.SlideBodyView1;
+import com.quavatra.base.util.AppStatusManager;
 
 import org.junit.Before;
 import org.junit.Test;

@@ -14,12 +14,12 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import com.quavatra.anquanqi.R;
-import com.quavatra.base.util.AppStatusManager;
 import com.quavatra.anquanqi.activity.BookLoginActivity;
 import com.quavatra.anquanqi.reader.activity.BookDetailActivity;
 import com.quavatra.anquanqi.reader.activity.NovelActivity;
 import com.quavatra.anquanqi.reader.activity.ReadDetailActivity;
 import com.quavatra.anquanqi.reader.ui.NovelView;
+import com.quavatra.base.util.AppStatusManager;
 
 import org.junit.Before;
 import org.junit.Test;

@@ -13,10 +13,10 @@ import android.webkit.WebViewClient;
 import android.widget.EditText;
 
 import com.quavatra.anquanqi.R;
-import com.quavatra.base.util.AppStatusManager;
 import com.quavatra.anquanqi.shopping.activity.FXingDetailActivity;
 import com.quavatra.anquanqi.shopping.activity.SearchDetailActivity;
 import com.quavatra.anquanqi.shopping.activity.ShopSearchActivity;
+import com.quavatra.base.util.AppStatusManager;
 import com.quavatra.base.util.RhythmUtil;
 
 import org.junit.Before;

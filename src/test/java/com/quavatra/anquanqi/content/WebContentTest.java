@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -15,12 +16,15 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.quavatra.anquanqi.R;
-import com.quavatra.base.util.AppStatusManager;
 import com.quavatra.anquanqi.StandIns;
 import com.quavatra.anquanqi.activity.AdDetailActivity;
+import com.quavatra.anquanqi.activity.WebDetailActivity;
+import com.quavatra.anquanqi.activity.ui.FashionView;
+import com.quavatra.anquanqi.h5.FortuneActivity;
 import com.quavatra.anquanqi.h5.FortuneDetailActivity;
 import com.quavatra.anquanqi.model.BaguaEntity;
-import com.quavatra.anquanqi.net.BaguaServer;
+import com.quavatra.base.util.AppStatusManager;
+import com.quavatra.base.view.XListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,9 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
-
-/** Job 44: the WeChat magazine page parsed into entries, the asset-built promo page, the fortune page's pay links. */
+/** Job 44: the fashion tab's list of the WeChat magazine page, the asset-built promo page, the fortune pages' pay links. */
 @RunWith(RobolectricTestRunner.class)
 public class WebContentTest {
 
@@ -42,20 +44,29 @@ public class WebContentTest {
     }
 
     @Test
-    public void weixinPageBecomesEntriesOnTheMainThread() throws Exception {
+    public void fashionTabListsTheWeixinPageAndOpensAnEntry() throws Exception {
         StandIns.startServer();
-        final Object[] result = new Object[1];
-        BaguaServer.baguaXmlOnMainThread(rs -> result[0] = rs == null ? "null" : rs, 5, 1);
-        for (int i = 0; i < 200 && result[0] == null; i++) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FashionView fashion = new FashionView(activity);
+        activity.setContentView(fashion);
+        fashion.onCheckChange(R.id.rbtnTaobao);
+        XListView list = fashion.findViewById(R.id.bagua_list);
+        // the page is fetched on a worker thread and handed to the list on the main thread
+        for (int i = 0; i < 200 && list.getAdapter().getCount() < 3; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        List<?> list = (List<?>) result[0];
-        assertEquals(2, list.size());
-        BaguaEntity first = (BaguaEntity) list.get(0);
-        assertEquals("http://weixin.sogou.com/a/1.html", first.url);
+        assertEquals(3, list.getAdapter().getCount());
+        BaguaEntity first = (BaguaEntity) list.getAdapter().getItem(1);
         assertEquals("春季护肤的三个要点", first.title);
-        assertEquals("http://weixin.sogou.com/img/2.png", ((BaguaEntity) list.get(1)).contentImg);
+        assertEquals("http://weixin.sogou.com/img/1.png", first.contentImg);
+        assertEquals("早睡早起身体好", ((BaguaEntity) list.getAdapter().getItem(2)).title);
+
+        list.performItemClick(null, 1, 1);
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("http://weixin.sogou.com/a/1.html", ((BaguaEntity) detail.getSerializableExtra("web_detail")).url);
+        assertEquals(5, detail.getIntExtra("web_detail_type", 0));
     }
 
     @Test
@@ -87,5 +98,19 @@ public class WebContentTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(pay, view.getDataString());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void fortuneAlipayLinkGoesToTheAlipayPackage() {
+        FortuneActivity activity = Robolectric.buildActivity(FortuneActivity.class).setup().get();
+        WebView web = activity.findViewById(R.id.webFortune);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        String pay = "https://mclient.alipay.com/h5pay?order=1";
+        // the Alipay SDK does not take the link here, so the cashier page opens in the WebView
+        assertTrue(client.shouldOverrideUrlLoading(web, pay));
+        assertEquals(pay, shadowOf(web).getLastLoadedUrl());
+        // the same link twice in a row is handled once
+        assertTrue(client.shouldOverrideUrlLoading(web, pay));
+        assertFalse(client.shouldOverrideUrlLoading(web, "http://www.koudaionline.net/yunshi2.html"));
     }
 }
