@@ -7,10 +7,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+
+import com.quavatra.anquanqi.view.slideview.SlideTopView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,11 +47,16 @@ public class Launch {
             if (tap.isEmpty()) continue;
             Dialog dialog = ShadowDialog.getLatestDialog();
             View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
-            View view = find(root, tap.trim());
-            if (view == null) view = find(activity.getWindow().getDecorView(), tap.trim());
-            if (view == null) throw new AssertionError("nothing shows " + tap);
-            view.performClick();
+            View decor = activity.getWindow().getDecorView();
+            decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+            if (!tapTab(decor, tap.trim())) {
+                View view = find(root, tap.trim());
+                if (view == null) view = find(decor, tap.trim());
+                if (view == null) throw new AssertionError("nothing shows " + tap);
+                view.performClick();
+            }
             ShadowLooper.idleMainLooper();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
             activity = follow(activity);
         }
         ShadowLooper.idleMainLooper();
@@ -87,6 +95,28 @@ public class Launch {
             }
         }
         return null;
+    }
+
+    /** The tab bar draws its labels itself: a tap on a label is a touch at the middle of its slot. */
+    private static boolean tapTab(View view, String label) throws Exception {
+        if (view instanceof SlideTopView) {
+            java.lang.reflect.Field field = SlideTopView.class.getDeclaredField("topText");
+            field.setAccessible(true);
+            java.util.List<String> labels = java.util.Arrays.asList((String[]) field.get(view));
+            int index = labels.indexOf(label);
+            if (index < 0) return false;
+            float x = view.getWidth() * (index + 0.5f) / labels.size(), y = view.getHeight() / 2f;
+            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+            }
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (tapTab(((ViewGroup) view).getChildAt(i), label)) return true;
+            }
+        }
+        return false;
     }
 
     private static View clickableParent(View view) {
