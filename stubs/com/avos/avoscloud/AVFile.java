@@ -47,9 +47,6 @@ public class AVFile {
         return name;
     }
 
-    public String getOriginalName() {
-        return name;
-    }
 
     public String getUrl() {
         return url;

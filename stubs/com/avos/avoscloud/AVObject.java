@@ -157,15 +157,7 @@ public class AVObject implements Parcelable {
         return v instanceof Number ? ((Number) v).longValue() : 0L;
     }
 
-    public double getDouble(String key) {
-        Object v = get(key);
-        return v instanceof Number ? ((Number) v).doubleValue() : 0d;
-    }
 
-    public Number getNumber(String key) {
-        Object v = get(key);
-        return v instanceof Number ? (Number) v : null;
-    }
 
     public boolean getBoolean(String key) {
         Object v = get(key);
@@ -199,10 +191,6 @@ public class AVObject implements Parcelable {
         return v instanceof AVUser ? (T) v : null;
     }
 
-    public AVFile getAVFile(String key) {
-        Object v = get(key);
-        return v instanceof AVFile ? (AVFile) v : null;
-    }
 
     // ---------------------------------------------------------------- save
 
@@ -210,9 +198,6 @@ public class AVObject implements Parcelable {
         this.fetchWhenSave = fetchWhenSave;
     }
 
-    public boolean isFetchWhenSave() {
-        return fetchWhenSave;
-    }
 
     public void save() throws AVException {
         List<AVObject> one = new ArrayList<AVObject>();

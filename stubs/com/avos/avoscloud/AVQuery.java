@@ -50,9 +50,6 @@ public class AVQuery<T extends AVObject> {
         return where(key, "gt", LocalStore.encode(value, 0, null));
     }
 
-    public AVQuery<T> whereGreaterThanOrEqualTo(String key, Object value) {
-        return where(key, "gte", LocalStore.encode(value, 0, null));
-    }
 
     public AVQuery<T> whereLessThan(String key, Object value) {
         return where(key, "lt", LocalStore.encode(value, 0, null));
@@ -62,38 +59,17 @@ public class AVQuery<T extends AVObject> {
         return where(key, "lte", LocalStore.encode(value, 0, null));
     }
 
-    public AVQuery<T> whereContainedIn(String key, Collection<?> values) {
-        return where(key, "in", LocalStore.encode(values, 0, null));
-    }
 
-    public AVQuery<T> whereNotContainedIn(String key, Collection<?> values) {
-        return where(key, "nin", LocalStore.encode(values, 0, null));
-    }
 
-    public AVQuery<T> whereExists(String key) {
-        return where(key, "exists", Boolean.TRUE);
-    }
 
-    public AVQuery<T> whereDoesNotExist(String key) {
-        return where(key, "exists", Boolean.FALSE);
-    }
 
-    public AVQuery<T> whereContains(String key, String substring) {
-        return where(key, "contains", substring);
-    }
 
-    public AVQuery<T> whereStartsWith(String key, String prefix) {
-        return where(key, "startsWith", prefix);
-    }
 
     /** The pointer in key must point at an object that query matches. */
     public AVQuery<T> whereMatchesQuery(String key, AVQuery<?> query) {
         return where(key, "matchesQuery", query);
     }
 
-    public AVQuery<T> whereDoesNotMatchQuery(String key, AVQuery<?> query) {
-        return where(key, "notMatchesQuery", query);
-    }
 
     /** Rows that match any of the queries (all of one class); further conditions are ANDed. */
     public static <T extends AVObject> AVQuery<T> or(List<AVQuery<T>> queries) {
@@ -143,18 +119,12 @@ public class AVQuery<T extends AVObject> {
         return this;
     }
 
-    public AVQuery<T> setSkip(int skip) {
-        return skip(skip);
-    }
 
     public AVQuery<T> limit(int limit) {
         this.limit = limit;
         return this;
     }
 
-    public AVQuery<T> setLimit(int limit) {
-        return limit(limit);
-    }
 
     // ---------------------------------------------------------------- running
 
@@ -243,25 +213,6 @@ public class AVQuery<T extends AVObject> {
         }
     }
 
-    public void getFirstInBackground(final GetCallback<T> callback) {
-        T first = null;
-        AVException error = null;
-        try {
-            first = getFirst();
-        } catch (AVException e) {
-            error = e;
-        }
-        final T result = first;
-        final AVException failure = error;
-        LocalStore.post(new Runnable() {
-            @Override
-            public void run() {
-                if (callback != null) {
-                    callback.done(result, failure);
-                }
-            }
-        });
-    }
 
     /** The object of this class with that id (conditions are not applied), includes resolved. */
     @SuppressWarnings("unchecked")
@@ -386,7 +337,6 @@ public class AVQuery<T extends AVObject> {
             case "ne":
                 return !equalOrContains(field, value);
             case "gt":
-            case "gte":
             case "lt":
             case "lte": {
                 Integer c = compare(norm(field), norm(value));
@@ -396,34 +346,13 @@ public class AVQuery<T extends AVObject> {
                 if ("gt".equals(op)) {
                     return c > 0;
                 }
-                if ("gte".equals(op)) {
-                    return c >= 0;
-                }
                 if ("lt".equals(op)) {
                     return c < 0;
                 }
                 return c <= 0;
             }
-            case "in":
-            case "nin": {
-                boolean found = false;
-                JSONArray list = (JSONArray) value;
-                for (int i = 0; i < list.length() && !found; i++) {
-                    found = equalOrContains(field, list.opt(i));
-                }
-                return "in".equals(op) == found;
-            }
-            case "exists":
-                return (field != null) == (Boolean) value;
-            case "contains":
-                return field instanceof String && ((String) field).contains((String) value);
-            case "startsWith":
-                return field instanceof String && ((String) field).startsWith((String) value);
             case "matchesQuery":
-            case "notMatchesQuery": {
-                boolean m = pointsAtMatch(field, (AVQuery<?>) value, db);
-                return "matchesQuery".equals(op) == m;
-            }
+                return pointsAtMatch(field, (AVQuery<?>) value, db);
             default:
                 return false;
         }

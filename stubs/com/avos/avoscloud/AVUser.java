@@ -19,34 +19,15 @@ public class AVUser extends AVObject {
         super(LocalStore.USER_CLASS);
     }
 
-    public String getUsername() {
-        return getString("username");
-    }
 
-    public void setUsername(String username) {
-        put("username", username);
-    }
 
-    public String getMobilePhoneNumber() {
-        return getString("mobilePhoneNumber");
-    }
 
     public void setMobilePhoneNumber(String mobilePhoneNumber) {
         put("mobilePhoneNumber", mobilePhoneNumber);
     }
 
-    public String getSessionToken() {
-        return getString("sessionToken");
-    }
 
-    public boolean isAuthenticated() {
-        AVUser current = getCurrentUser();
-        return current != null && getObjectId() != null && getObjectId().equals(current.getObjectId());
-    }
 
-    public static AVQuery<AVUser> getQuery() {
-        return new AVQuery<AVUser>(LocalStore.USER_CLASS);
-    }
 
     // ---------------------------------------------------------------- current user
 

@@ -67,9 +67,6 @@ public class Tencent {
         return qqToken.getAccessToken();
     }
 
-    public long getExpiresIn() {
-        return qqToken.getExpireTimeInSecond();
-    }
 
     public boolean isSessionValid() {
         return qqToken.isSessionValid();
@@ -87,14 +84,6 @@ public class Tencent {
         qqToken.clear();
     }
 
-    public static boolean isQQInstalled(Context context) {
-        try {
-            context.getPackageManager().getPackageInfo("com.tencent.mobileqq", 0);
-            return true;
-        } catch (PackageManager.NameNotFoundException e) {
-            return false;
-        }
-    }
 
     // ---------------------------------------------------------------- login
 

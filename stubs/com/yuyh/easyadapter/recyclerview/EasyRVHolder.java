@@ -43,9 +43,6 @@ public class EasyRVHolder extends RecyclerView.ViewHolder {
         return convertView;
     }
 
-    public int getLayoutId() {
-        return layoutId;
-    }
 
     public EasyRVHolder setOnItemViewClickListener(View.OnClickListener listener) {
         convertView.setOnClickListener(listener);

@@ -236,9 +236,6 @@ public class ForumMainView extends RelativeLayout implements SwipeRefreshLayout.
         });
     }
 
-    public int getUnreadCount() {
-        return unreadCount;
-    }
 
     private void showUnread(int count) {
         unreadCount = count;

@@ -15,7 +15,4 @@ public class NativeExpressADView extends FrameLayout {
         requestLayout();
     }
 
-    public void destroy() {
-        removeAllViews();
-    }
 }

@@ -63,7 +63,4 @@ public class PtrOriginFrameLayout extends PtrClassicFrameLayout {
         }
     }
 
-    public String getOriginText() {
-        return mOriginView.getText().toString();
-    }
 }

@@ -48,6 +48,6 @@ public class CommonData {
     /**
      * 隐私政策与用户协议页面
      */
-    public static String privacy = "file:///android_asset/privacy.html";
-    public static String protocol = "file:///android_asset/protocol.html";
+    public static String privacy = "file:////android_asset/privacy.htm";
+    public static String protocol = "file:////android_asset/protocol.htm";
 }

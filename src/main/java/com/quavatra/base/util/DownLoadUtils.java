@@ -29,9 +29,6 @@ public class DownLoadUtils {
         return url;
     }
 
-    public File getFile() {
-        return file;
-    }
 
     public void start() {
         ThreadPool.execute(new Runnable() {

@@ -22,9 +22,6 @@ public class ClickableImageSpan extends ImageSpan {
         this.listener = listener;
     }
 
-    public int getIndex() {
-        return index;
-    }
 
     public void onClick(View view) {
         if (listener != null) {

@@ -149,9 +149,6 @@ public class WheelView extends View {
         invalidate();
     }
 
-    public String getLabel() {
-        return label;
-    }
 
     public void setLabel(String label) {
         this.label = label;
@@ -163,17 +160,11 @@ public class WheelView extends View {
         changingListeners.add(listener);
     }
 
-    public void removeChangingListener(OnPickerChangedListener listener) {
-        changingListeners.remove(listener);
-    }
 
     public void addScrollingListener(OnPickerScrollListener listener) {
         scrollingListeners.add(listener);
     }
 
-    public void removeScrollingListener(OnPickerScrollListener listener) {
-        scrollingListeners.remove(listener);
-    }
 
     protected void notifyChangingListeners(int oldValue, int newValue) {
         for (OnPickerChangedListener listener : new ArrayList<>(changingListeners)) {
