@@ -5,7 +5,9 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -52,8 +54,13 @@ public class XListView extends ListView {
         headerView.setTextColor(0xff999999);
         headerView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         headerView.setText("下拉刷新");
-        headerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 0));
-        addHeaderView(headerView, null, false);
+        // ListView measures a row whose height is 0 as wrap_content, so the header sits in a frame
+        // that gives it the pulled height exactly (0 = hidden).
+        FrameLayout headerFrame = new FrameLayout(context);
+        headerFrame.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
+        headerView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 0));
+        headerFrame.addView(headerView);
+        addHeaderView(headerFrame, null, false);
     }
 
     public void setXListViewListener(IXListViewListener listener) {
@@ -70,7 +77,7 @@ public class XListView extends ListView {
     }
 
     private void setHeaderHeight(int height) {
-        AbsListView.LayoutParams lp = (AbsListView.LayoutParams) headerView.getLayoutParams();
+        ViewGroup.LayoutParams lp = headerView.getLayoutParams();
         lp.height = Math.max(0, height);
         headerView.setLayoutParams(lp);
     }
