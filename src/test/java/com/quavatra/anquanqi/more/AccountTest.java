@@ -184,4 +184,29 @@ public class AccountTest extends MoreTestBase {
         assertEquals("记录0", days.get(0).e_dictionary);
         assertEquals("52.5", CommDao.queryAll(WeightModel.class).get(0).b_weight);
     }
+
+    @Test
+    public void anotherAccountDropsTheUploadedRowsAndKeepsTheNewOnes() throws Exception {
+        clearTables();
+        recordThreeDays();
+        openMoreTab();
+        loginWithQQ();
+        waitForUpload();
+        tap(more.findViewById(R.id.tvLogin));
+
+        // a second QQ account on the same phone: the first one's uploaded rows go, a row not yet uploaded stays
+        DateModel unsent = new DateModel();
+        unsent.a_dateStr = "2026-12-02";
+        unsent.e_dictionary = "新记录";
+        CommDao.createModel(unsent);
+        System.setProperty("tencent.qq.openid", "SECONDQQACCOUNT0000000000000000");
+        try {
+            loginWithQQ();
+            waitFor(() -> CommDao.queryAll(DateModel.class).size() == 1);
+            assertEquals("新记录", CommDao.queryAll(DateModel.class).get(0).e_dictionary);
+            assertEquals(0, CommDao.queryAll(WeightModel.class).size());
+        } finally {
+            System.clearProperty("tencent.qq.openid");
+        }
+    }
 }
