@@ -125,19 +125,12 @@ public class AVFile {
     }
 
     public void saveInBackground(final SaveCallback callback) {
-        AVException error = null;
-        try {
+        LocalStore.inBackground(() -> {
             save();
-        } catch (AVException e) {
-            error = e;
-        }
-        final AVException failure = error;
-        LocalStore.post(new Runnable() {
-            @Override
-            public void run() {
-                if (callback != null) {
-                    callback.done(failure);
-                }
+            return null;
+        }, (none, e) -> {
+            if (callback != null) {
+                callback.done(e);
             }
         });
     }

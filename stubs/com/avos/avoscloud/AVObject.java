@@ -210,19 +210,12 @@ public class AVObject implements Parcelable {
     }
 
     public void saveInBackground(final SaveCallback callback) {
-        AVException error = null;
-        try {
+        LocalStore.inBackground(() -> {
             save();
-        } catch (AVException e) {
-            error = e;
-        }
-        final AVException result = error;
-        LocalStore.post(new Runnable() {
-            @Override
-            public void run() {
-                if (callback != null) {
-                    callback.done(result);
-                }
+            return null;
+        }, (none, e) -> {
+            if (callback != null) {
+                callback.done(e);
             }
         });
     }
@@ -236,19 +229,12 @@ public class AVObject implements Parcelable {
     }
 
     public static void saveAllInBackground(Collection<? extends AVObject> objects, final SaveCallback callback) {
-        AVException error = null;
-        try {
+        LocalStore.inBackground(() -> {
             saveAll(objects);
-        } catch (AVException e) {
-            error = e;
-        }
-        final AVException result = error;
-        LocalStore.post(new Runnable() {
-            @Override
-            public void run() {
-                if (callback != null) {
-                    callback.done(result);
-                }
+            return null;
+        }, (none, e) -> {
+            if (callback != null) {
+                callback.done(e);
             }
         });
     }
@@ -284,20 +270,10 @@ public class AVObject implements Parcelable {
 
     @SuppressWarnings("unchecked")
     public <T extends AVObject> void fetchInBackground(final GetCallback<T> callback) {
-        AVException error = null;
-        try {
-            fetch();
-        } catch (AVException e) {
-            error = e;
-        }
-        final AVException result = error;
         final T self = (T) this;
-        LocalStore.post(new Runnable() {
-            @Override
-            public void run() {
-                if (callback != null) {
-                    callback.done(result == null ? self : null, result);
-                }
+        LocalStore.inBackground(() -> fetch(), (result, e) -> {
+            if (callback != null) {
+                callback.done(e == null ? self : null, e);
             }
         });
     }
@@ -313,19 +289,12 @@ public class AVObject implements Parcelable {
     }
 
     public void deleteInBackground(final DeleteCallback callback) {
-        AVException error = null;
-        try {
+        LocalStore.inBackground(() -> {
             delete();
-        } catch (AVException e) {
-            error = e;
-        }
-        final AVException result = error;
-        LocalStore.post(new Runnable() {
-            @Override
-            public void run() {
-                if (callback != null) {
-                    callback.done(result);
-                }
+            return null;
+        }, (none, e) -> {
+            if (callback != null) {
+                callback.done(e);
             }
         });
     }
@@ -335,19 +304,12 @@ public class AVObject implements Parcelable {
     }
 
     public static void deleteAllInBackground(Collection<? extends AVObject> objects, final DeleteCallback callback) {
-        AVException error = null;
-        try {
+        LocalStore.inBackground(() -> {
             deleteAll(objects);
-        } catch (AVException e) {
-            error = e;
-        }
-        final AVException result = error;
-        LocalStore.post(new Runnable() {
-            @Override
-            public void run() {
-                if (callback != null) {
-                    callback.done(result);
-                }
+            return null;
+        }, (none, e) -> {
+            if (callback != null) {
+                callback.done(e);
             }
         });
     }

@@ -183,21 +183,9 @@ public class AVQuery<T extends AVObject> {
     }
 
     public void findInBackground(final FindCallback<T> callback) {
-        List<T> list = null;
-        AVException error = null;
-        try {
-            list = find();
-        } catch (AVException e) {
-            error = e;
-        }
-        final List<T> result = list;
-        final AVException failure = error;
-        LocalStore.post(new Runnable() {
-            @Override
-            public void run() {
-                if (callback != null) {
-                    callback.done(result, failure);
-                }
+        LocalStore.inBackground(() -> find(), (result, e) -> {
+            if (callback != null) {
+                callback.done(result, e);
             }
         });
     }
@@ -232,21 +220,9 @@ public class AVQuery<T extends AVObject> {
     }
 
     public void getInBackground(String objectId, final GetCallback<T> callback) {
-        T found = null;
-        AVException error = null;
-        try {
-            found = get(objectId);
-        } catch (AVException e) {
-            error = e;
-        }
-        final T result = found;
-        final AVException failure = error;
-        LocalStore.post(new Runnable() {
-            @Override
-            public void run() {
-                if (callback != null) {
-                    callback.done(result, failure);
-                }
+        LocalStore.inBackground(() -> get(objectId), (result, e) -> {
+            if (callback != null) {
+                callback.done(result, e);
             }
         });
     }
@@ -259,21 +235,9 @@ public class AVQuery<T extends AVObject> {
     }
 
     public void countInBackground(final CountCallback callback) {
-        int n = 0;
-        AVException error = null;
-        try {
-            n = count();
-        } catch (AVException e) {
-            error = e;
-        }
-        final int result = n;
-        final AVException failure = error;
-        LocalStore.post(new Runnable() {
-            @Override
-            public void run() {
-                if (callback != null) {
-                    callback.done(result, failure);
-                }
+        LocalStore.inBackground(() -> count(), (result, e) -> {
+            if (callback != null) {
+                callback.done(result == null ? 0 : result, e);
             }
         });
     }
@@ -290,19 +254,12 @@ public class AVQuery<T extends AVObject> {
     }
 
     public void deleteAllInBackground(final DeleteCallback callback) {
-        AVException error = null;
-        try {
+        LocalStore.inBackground(() -> {
             deleteAll();
-        } catch (AVException e) {
-            error = e;
-        }
-        final AVException failure = error;
-        LocalStore.post(new Runnable() {
-            @Override
-            public void run() {
-                if (callback != null) {
-                    callback.done(failure);
-                }
+            return null;
+        }, (none, e) -> {
+            if (callback != null) {
+                callback.done(e);
             }
         });
     }

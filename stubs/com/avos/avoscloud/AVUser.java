@@ -81,21 +81,9 @@ public class AVUser extends AVObject {
     // ---------------------------------------------------------------- third-party login
 
     public static void loginWithAuthData(final AVThirdPartyUserAuth auth, final LogInCallback<AVUser> callback) {
-        AVUser user = null;
-        AVException error = null;
-        try {
-            user = logIn(auth);
-        } catch (AVException e) {
-            error = e;
-        }
-        final AVUser result = user;
-        final AVException failure = error;
-        LocalStore.post(new Runnable() {
-            @Override
-            public void run() {
-                if (callback != null) {
-                    callback.done(result, failure);
-                }
+        LocalStore.inBackground(() -> logIn(auth), (result, e) -> {
+            if (callback != null) {
+                callback.done(result, e);
             }
         });
     }

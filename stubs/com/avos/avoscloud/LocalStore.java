@@ -646,6 +646,33 @@ final class LocalStore {
         handler.post(r);
     }
 
+    interface Call<T> {
+        T run() throws AVException;
+    }
+
+    interface Done<T> {
+        void done(T result, AVException e);
+    }
+
+    /** The SDK's *InBackground form: runs the call now and hands its result or error to done on the main thread. */
+    static <T> void inBackground(Call<T> call, final Done<T> done) {
+        T result = null;
+        AVException error = null;
+        try {
+            result = call.run();
+        } catch (AVException e) {
+            error = e;
+        }
+        final T value = result;
+        final AVException failure = error;
+        post(new Runnable() {
+            @Override
+            public void run() {
+                done.done(value, failure);
+            }
+        });
+    }
+
     // ---------------------------------------------------------------- current user (app data)
 
     static Application application() {
