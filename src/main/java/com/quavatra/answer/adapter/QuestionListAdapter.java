@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 问题列表：提问者、问题内容、浏览数与回复数
+ * 问题列表：提问者、问题内容、浏览数与回复数（回答列表在此基础上显示所答问题与赞数）
  */
 public class QuestionListAdapter extends BaseAdapter {
 
@@ -53,18 +53,32 @@ public class QuestionListAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_question_item, parent, false);
         }
         BaseModel model = getItem(position);
-        ImageView userIcon = (ImageView) convertView.findViewById(R.id.user_icon);
-        TextView userName = (TextView) convertView.findViewById(R.id.username);
-        TextView content = (TextView) convertView.findViewById(R.id.content);
+        bindItem(convertView, model);
         TextView count = (TextView) convertView.findViewById(R.id.count);
+        count.setText(model.viewerCount + "人看过 · " + model.replyCount + "人回复");
+        return convertView;
+    }
+
+    /**
+     * 列表项共有的部分：头像、昵称与内容（图片标签显示为 [图片]）
+     */
+    protected void bindItem(View item, BaseModel model) {
+        ImageView userIcon = (ImageView) item.findViewById(R.id.user_icon);
+        TextView userName = (TextView) item.findViewById(R.id.username);
+        TextView content = (TextView) item.findViewById(R.id.content);
 
         String url = ForumUserCenter.getInstance().getUserIconUrl(model.user);
         ImageLoader.getInstance().displayImage(url, userIcon, ImageOption.getRoundOptions());
         String nickName = ForumUserCenter.getInstance().getUserNickName(model.user,
-                parent.getContext().getResources().getString(R.string.app_name));
+                item.getContext().getResources().getString(R.string.app_name));
         userName.setText(TextTool.splitPhone(nickName));
-        content.setText(AnswerListAdapter.plainText(model.content));
-        count.setText(model.viewerCount + "人看过 · " + model.replyCount + "人回复");
-        return convertView;
+        content.setText(plainText(model.content));
+    }
+
+    static String plainText(String html) {
+        if (html == null) {
+            return "";
+        }
+        return html.replaceAll("(?i)<img[^>]*>", "[图片]");
     }
 }
