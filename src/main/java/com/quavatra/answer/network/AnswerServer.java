@@ -148,21 +148,7 @@ public class AnswerServer {
         }
         query.include("user");
         query.orderByDescending("createTime");
-        query.skip(size * page);
-        query.limit(size);
-        query.findInBackground(new FindCallback<AVObject>() {
-            @Override
-            public void done(List<AVObject> avObjects, AVException e) {
-                List<BaseModel> list = null;
-                if (e == null && avObjects != null) {
-                    list = new ArrayList<BaseModel>();
-                    for (AVObject object : avObjects) {
-                        list.add(parseQuestion(object));
-                    }
-                }
-                deliver(listener, list);
-            }
-        });
+        findPage(query, size, page, false, listener);
     }
 
     /**
@@ -188,6 +174,13 @@ public class AnswerServer {
             query.include("replyTo.user");
         }
         query.orderByDescending("createdAt");
+        findPage(query, size, page, true, listener);
+    }
+
+    /**
+     * 取第 page 页（每页 size 条），解析成问题或回答后交给 listener；出错时交 null
+     */
+    private static void findPage(AVQuery<AVObject> query, int size, int page, final boolean answers, final IQuestionListener listener) {
         query.skip(size * page);
         query.limit(size);
         query.findInBackground(new FindCallback<AVObject>() {
@@ -197,7 +190,7 @@ public class AnswerServer {
                 if (e == null && avObjects != null) {
                     list = new ArrayList<BaseModel>();
                     for (AVObject object : avObjects) {
-                        list.add(parseAnswer(object));
+                        list.add(answers ? parseAnswer(object) : parseQuestion(object));
                     }
                 }
                 deliver(listener, list);
