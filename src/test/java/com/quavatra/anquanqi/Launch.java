@@ -30,7 +30,8 @@ import java.io.FileOutputStream;
 /**
  * The README's start command: opens the launcher activity as Android does, taps the views whose texts
  * -Dtaps="a,b" name, one after another, follows the screens they start, then prints the texts on the screen
- * and saves it as target/screen.png. Not a test of its own (run it with -Dtest=Launch).
+ * and saves it as target/screen.png. -Dprefs="key=value,..." stores preferences first, as input that nothing
+ * in the app writes (check_info, forum_channel, ...). Not a test of its own (run it with -Dtest=Launch).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,6 +41,9 @@ public class Launch {
     @Test
     public void launch() throws Exception {
         StandIns.startServer();
+        for (String pref : System.getProperty("prefs", "").split(",")) {
+            if (pref.contains("=")) com.quavatra.base.util.RhythmUtil.saveValue(pref.split("=")[0], pref.split("=", 2)[1]);
+        }
         android.content.Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity activity = follow(Robolectric.buildActivity(RhythmActivity.class, intent).setup().get());

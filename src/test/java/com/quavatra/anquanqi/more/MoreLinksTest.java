@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -14,9 +16,16 @@ import com.quavatra.anquanqi.R;
 import com.quavatra.anquanqi.activity.QRcodeActivity;
 import com.quavatra.anquanqi.activity.QuestionActivity;
 import com.quavatra.anquanqi.activity.QuestionDetailActivity;
+import com.quavatra.anquanqi.activity.ui.CosmetologyView;
+import com.quavatra.anquanqi.activity.ui.MenstruationAnalyzView;
+import com.quavatra.anquanqi.activity.ui.MoreView;
+import com.quavatra.anquanqi.activity.ui.NewRhythmView;
+import com.quavatra.anquanqi.shopping.activity.ShoppingActivity;
+import com.quavatra.anquanqi.shopping.ui.CareView;
 import com.quavatra.anquanqi.view.AdWebView;
 import com.quavatra.base.activity.WebH5Activity;
 import com.quavatra.base.util.RhythmUtil;
+import com.quavatra.forum.ForumMainView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** Jobs 26, 27, 29, 32: rate, customer service, QR page, FAQ video, privacy page, discovery rows and red packet. */
+/** Jobs 26, 27, 29, 32: rate, customer service, QR page, FAQ video, privacy page, discovery rows, shop tab and red packet. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreLinksTest extends MoreTestBase {
 
@@ -36,6 +45,15 @@ public class MoreLinksTest extends MoreTestBase {
         Intent intent = next(from);
         assertEquals(cls.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    @Test
+    public void sixTabsWithShopAndForum() {
+        RhythmUtil.saveValue("check_info", "1");
+        RhythmUtil.saveValue("forum_channel", "圈子");
+        openMoreTab();
+        assertTabs(new Class<?>[]{NewRhythmView.class, MenstruationAnalyzView.class, CareView.class, ForumMainView.class, CosmetologyView.class, MoreView.class},
+                new String[]{"", "分析", "购物", "圈子", "美容", "更多"});
     }
 
     @Test
@@ -69,10 +87,39 @@ public class MoreLinksTest extends MoreTestBase {
         assertEquals(url, shadowOf((android.webkit.WebView) privacy.findViewById(R.id.x5StarsDetailwebView)).getLastLoadedUrl());
     }
 
+    /** Each tab shows its own page under its own header. */
+    private void assertTabs(Class<?>[] pages, String[] titles) {
+        ViewGroup body = (ViewGroup) main.swipBaseView.getBodyView();
+        assertEquals(pages.length, body.getChildCount());
+        for (int i = 1; i < pages.length; i++) {
+            assertEquals(pages[i], body.getChildAt(i).getClass());
+            main.swipBaseView.slideToIndex(i);
+            assertEquals(titles[i], ((TextView) main.findViewById(R.id.tvTitle)).getText().toString());
+        }
+    }
+
     @Test
     public void discoveryRowsAndRedPacketOpenWebPages() {
         RhythmUtil.saveValue("check_info", "1");
         openMoreTab();
+        assertTabs(new Class<?>[]{NewRhythmView.class, MenstruationAnalyzView.class, CareView.class, CosmetologyView.class, MoreView.class},
+                new String[]{"", "分析", "购物", "美容", "更多"});
+        main.swipBaseView.slideToIndex(2);
+        CareView shop = (CareView) ((ViewGroup) main.swipBaseView.getBodyView()).getChildAt(2);
+        assertEquals("https://www.5xing.shop/index.php?r=class/sub&cid=97111",
+                shadowOf((android.webkit.WebView) shop.findViewById(R.id.webShop)).getLastLoadedUrl());
+        tap(main.findViewById(R.id.imgRight));
+        assertEquals(ShoppingActivity.class.getName(), next(main).getComponent().getClassName());
+
+        // the PIN's result reaches 更多, the last tab
+        main.swipBaseView.slideToIndex(4);
+        CheckBox lock = more.findViewById(R.id.cbPwdState);
+        lock.setChecked(true);
+        tap(latestDialog().findViewById(R.id.tvSettingsOk));
+        RhythmUtil.saveValue("app_password", "1234"); // as PasswordActivity stores it (MoreTabTest)
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, 102, null);
+        assertTrue(lock.isChecked());
+
         assertEquals(View.VISIBLE, more.findViewById(R.id.layoutWeb).getVisibility());
         tap(more.findViewById(R.id.layoutWeb1));
         Intent intent = next(main);

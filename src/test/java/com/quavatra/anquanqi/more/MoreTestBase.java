@@ -33,7 +33,7 @@ public abstract class MoreTestBase {
         System.setProperty("avoscloud.store", store.getPath());
     }
 
-    /** Starts the app from the launcher (cycle already set up) and opens the 更多 tab. */
+    /** Starts the app from the launcher (cycle already set up) and opens the 更多 tab, the last one. */
     protected MoreView openMoreTab() {
         RhythmUtil.saveValue("agreement", "success");
         RhythmUtil.saveValue("first_welcome_version", CommonData.FIRST_WELCOME_VERSION);
@@ -42,7 +42,7 @@ public abstract class MoreTestBase {
         }
         RhythmActivity start = Robolectric.buildActivity(RhythmActivity.class).setup().get();
         main = Robolectric.buildActivity(RhythmMainActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
-        main.swipBaseView.slideToIndex(3);
+        main.swipBaseView.slideToIndex(((android.view.ViewGroup) main.swipBaseView.getBodyView()).getChildCount() - 1);
         idle();
         more = main.swipBaseView.getMoreView();
         return more;

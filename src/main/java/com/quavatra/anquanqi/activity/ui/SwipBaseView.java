@@ -90,6 +90,10 @@ public class SwipBaseView extends SlideTabView implements SlidePositionListener 
         this.addBodyView(mensAnalyzView); // 经期分析
         check_version = RhythmUtil.getValue("check_info");
         forum_channel = RhythmUtil.getValue("forum_channel");//论坛频道名称
+        if (!TextUtils.isEmpty(check_version)) {
+            careView = new CareView(mContext);
+            this.addBodyView(careView); // 购物护理
+        }
 
         // The forum body view is only added when a forum channel name is stored. forumView stays
         // null otherwise, which is why every later use checks it.
@@ -124,12 +128,12 @@ public class SwipBaseView extends SlideTabView implements SlidePositionListener 
         else if (!TextUtils.isEmpty(check_version) && TextUtils.isEmpty(forum_channel)){
 
             this.setParamters(new int[]{
-                            R.drawable.jilu_normal, R.drawable.fenxi_normal,
+                            R.drawable.jilu_normal, R.drawable.fenxi_normal, R.drawable.gouwu_normal,
                             R.drawable.meirong_normal, R.drawable.more_normal},
                     new int[]{
-                            R.drawable.jilu_choose, R.drawable.fenxi_click, R.drawable.meirong_choose,
-                            R.drawable.more_choose},
-                    new String[]{res.getString(R.string.tab_rhythm_dcalander), "分析",
+                            R.drawable.jilu_choose, R.drawable.fenxi_click, R.drawable.gouwu_choose,
+                            R.drawable.meirong_choose, R.drawable.more_choose},
+                    new String[]{res.getString(R.string.tab_rhythm_dcalander), "分析", res.getString(R.string.tab_shopping),
                             res.getString(R.string.tab_cosmetology), res.getString(R.string.tab_more)});
 
         }else if(TextUtils.isEmpty(check_version) && !TextUtils.isEmpty(forum_channel)){
