@@ -25,17 +25,20 @@ public class DatabaseUpgradeTest {
         RhythmApp app = RhythmApp.applicationContext;
         Field instance = DatabaseHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
-        ((DatabaseHelper) instance.get(null)).close();
-        instance.set(null, null);
+        // held while the old file is written, so a thread left by an earlier test opens no helper on the file meanwhile
+        synchronized (DatabaseHelper.class) {
+            if (instance.get(null) != null) ((DatabaseHelper) instance.get(null)).close();
+            instance.set(null, null);
 
-        File file = app.getDatabasePath("rhythm.db");
-        app.deleteDatabase("rhythm.db");
-        file.getParentFile().mkdirs();
-        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
-        old.execSQL("CREATE TABLE `RhythmRecord` (`_id` INTEGER PRIMARY KEY AUTOINCREMENT , `record_time` BIGINT )");
-        old.execSQL("INSERT INTO `RhythmRecord` (`record_time`) VALUES (?)", new Object[]{1700000000000L});
-        old.setVersion(9);
-        old.close();
+            File file = app.getDatabasePath("rhythm.db");
+            app.deleteDatabase("rhythm.db");
+            file.getParentFile().mkdirs();
+            SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+            old.execSQL("CREATE TABLE `RhythmRecord` (`_id` INTEGER PRIMARY KEY AUTOINCREMENT , `record_time` BIGINT )");
+            old.execSQL("INSERT INTO `RhythmRecord` (`record_time`) VALUES (?)", new Object[]{1700000000000L});
+            old.setVersion(9);
+            old.close();
+        }
 
         List<RhythmRecord> records = CommDao.queryAll(RhythmRecord.class);
         assertEquals(1, records.size());
