@@ -37,6 +37,7 @@ public class DailyCardTest {
     @Before
     public void cycleSaved() throws Exception {
         data = StandIns.startServer();
+        new File(CommonData.ALBUM_PATH).mkdirs(); // fixed at the JVM's first test, as in one process
         RhythmUtil.clearToday();
         RhythmUtil.saveValue("agreement", "success");
         RhythmUtil.saveValue("first_welcome_version", CommonData.FIRST_WELCOME_VERSION);
@@ -64,6 +65,10 @@ public class DailyCardTest {
         Files.write(new File(data, "one/" + today + ".txt").toPath(), "今天也要好好爱自己。明天见。".getBytes(StandardCharsets.UTF_8));
         Files.copy(new File(data, "ym.content.example/pic/1.png").toPath(), new File(data, "one/" + today + ".png").toPath(),
                 java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        SimpleDateFormat chinaDay = new SimpleDateFormat("yyyyMMdd");
+        chinaDay.setTimeZone(java.util.TimeZone.getTimeZone("GMT+8:00"));
+        String yesterday = chinaDay.format(new Date(System.currentTimeMillis() - 24 * 3600 * 1000L));
+        Files.write(new File(data, "one/" + yesterday + ".txt").toPath(), "昨天的你也很棒。".getBytes(StandardCharsets.UTF_8));
         RhythmMainActivity main = start();
         // the card's refresh asks for storage first; the granted result creates the folder and loads the card
         main.findViewById(R.id.img_f5).performClick();
@@ -80,7 +85,10 @@ public class DailyCardTest {
         OneActivity one = Robolectric.buildActivity(OneActivity.class, open).setup().get();
         TextView first = one.findViewById(R.id.tvOneDetail);
         assertEquals("今天也要好好爱自己。明天见。", first.getText().toString());
-        assertEquals(10, ((android.view.ViewGroup) first.getParent().getParent()).getChildCount());
+        android.view.ViewGroup days = (android.view.ViewGroup) first.getParent().getParent();
+        assertEquals(10, days.getChildCount());
+        TextView past = days.getChildAt(1).findViewById(R.id.tvOneDetail);
+        waitFor(() -> "昨天的你也很棒。".contentEquals(past.getText()));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Job 1 and 3: fresh install > privacy > welcome > cycle setup > 计算 > main screen with four tabs. */
@@ -43,11 +45,16 @@ public class StartTest {
         ((TextView) settings.findViewById(R.id.tvYear)).setText("2026");
         ((TextView) settings.findViewById(R.id.tvMonth)).setText("11");
         ((TextView) settings.findViewById(R.id.tvDay)).setText("20");
-        ((TextView) settings.findViewById(R.id.etYjTime)).setText("30");
-        ((TextView) settings.findViewById(R.id.etXjq)).setText("6");
+        // the cycle picker (28 at first) chains to the period picker (5 at first)
+        settings.findViewById(R.id.etYjTime).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.emptyrightButton).performClick();
+        Dialog period = ShadowDialog.getLatestDialog();
+        assertTrue(period.isShowing());
+        assertEquals("选择经期时间", ((TextView) period.findViewById(R.id.emptypickerTitleView)).getText().toString());
+        period.findViewById(R.id.emptyrightButton).performClick();
         settings.findViewById(R.id.btnJisuan).performClick();
-        assertEquals("year=2026&month=11&day=20&yjtime=30&xjq=6", RhythmUtil.getValue("RHYTHM"));
-        assertEquals(6, CommDao.queryAll(RhythmRecord.class).size());
+        assertEquals("year=2026&month=11&day=20&yjtime=28&xjq=5", RhythmUtil.getValue("RHYTHM"));
+        assertEquals(5, CommDao.queryAll(RhythmRecord.class).size());
 
         next = shadowOf(settings).getNextStartedActivity();
         assertEquals(RhythmMainActivity.class.getName(), next.getComponent().getClassName());

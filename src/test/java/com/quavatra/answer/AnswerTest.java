@@ -20,11 +20,14 @@ import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.SaveCallback;
 import com.quavatra.Tool.BindPhone;
+import com.quavatra.anquanqi.RhythmActivity;
 import com.quavatra.anquanqi.StandIns;
+import com.quavatra.anquanqi.activity.RhythmMainActivity;
 import com.quavatra.answer.model.AnswerModel;
 import com.quavatra.answer.model.BaseModel;
 import com.quavatra.answer.model.QuestionModel;
 import com.quavatra.answer.network.AnswerServer;
+import com.quavatra.base.util.CommonData;
 import com.quavatra.base.util.RhythmUtil;
 import com.quavatra.forum.R;
 
@@ -137,6 +140,25 @@ public class AnswerTest {
         act.requestNextPage();
         waitFor(() -> rows(list) == 12);
         assertEquals("问题1", ((BaseModel) list.getAdapter().getItem(11)).content);
+    }
+
+    @Test
+    public void loginAskedFromTheListOpensThereAndGoesOnToAsk() throws Exception {
+        // the main screen, which hears the login request, runs under the list as after a start from the launcher
+        RhythmUtil.saveValue("agreement", "success");
+        RhythmUtil.saveValue("first_welcome_version", CommonData.FIRST_WELCOME_VERSION);
+        RhythmUtil.saveValue("RHYTHM", "year=2026&month=11&day=20&yjtime=30&xjq=6");
+        Activity start = Robolectric.buildActivity(RhythmActivity.class).setup().get();
+        Robolectric.buildActivity(RhythmMainActivity.class, shadowOf(start).getNextStartedActivity()).setup();
+        QuestionListActivity act = Robolectric.buildActivity(QuestionListActivity.class).setup().get();
+        act.findViewById(R.id.tvAsk).performClick();
+        shadowOf(act.getMainLooper()).idleFor(Duration.ofMillis(300));
+        ShadowDialog.getLatestDialog().findViewById(R.id.login).performClick();
+        Dialog login = ShadowDialog.getLatestDialog();
+        assertEquals(act, ((android.content.ContextWrapper) login.getContext()).getBaseContext());
+        login.findViewById(R.id.layoutQQ).performClick();
+        waitFor(() -> shadowOf(act).peekNextStartedActivity() != null);
+        assertEquals(AskActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -55,6 +56,7 @@ import java.util.List;
 
 /** Jobs 33-40: the forum on the local cloud store, with boards, users, posts and comments of our own. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures decode as at the start
 public class ForumJobsTest {
     private AVUser other, me;
     private AVObject board;
@@ -182,13 +184,18 @@ public class ForumJobsTest {
         assertEquals(1, rows("FavoriteForum", "user", me).size());
     }
 
+    /** A picture tag of a JPEG file, as a camera or gallery gives it. */
+    private static String jpegTag() throws Exception {
+        File pic = new File(RuntimeEnvironment.getApplication().getCacheDir(), "p.jpg");
+        try (FileOutputStream out = new FileOutputStream(pic)) {
+            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return "<img src=\"file://" + pic.getPath() + "\"/>";
+    }
+
     @Test
     public void readPost_showsPictureCommentsVoteAndPraise() throws Exception {
-        File pic = new File(RuntimeEnvironment.getApplication().getCacheDir(), "p.png");
-        try (FileOutputStream out = new FileOutputStream(pic)) {
-            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        AVObject p = post(other, "看图<img src=\"file://" + pic.getPath() + "\"/>说话", System.currentTimeMillis());
+        AVObject p = post(other, "看图" + jpegTag() + "说话", System.currentTimeMillis());
         p.put("hasVote", true);
         p.save();
         AVObject yes = save("VoteModel", "post", p, "content", "赞成", "value", 0);
@@ -214,13 +221,19 @@ public class ForumJobsTest {
 
     @Test
     public void writePost_storesThePostInItsBoardForReview() throws Exception {
+        String picture = jpegTag();
+        RhythmUtil.saveValue("WRITE_POST_LAST_CONTENT", picture); // the draft the leave dialog kept
         WritePostActivity activity = open(WritePostActivity.class, "forum", DataParser.parseForum(board));
-        ((EditText) activity.findViewById(R.id.etContent)).setText("今天天气很好我们一起去公园散步吧");
+        ((EditText) activity.findViewById(R.id.etContent)).append("今天天气很好我们一起去公园散步吧");
         activity.findViewById(R.id.tvAsk).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> rows("PostModel", null, null).size() == 1);
         AVObject stored = rows("PostModel", null, null).get(0);
+        String content = stored.getString("content"); // the picture is uploaded and named by its URL
+        assertTrue(content.startsWith("<img src=\"") && content.endsWith("\"/>今天天气很好我们一起去公园散步吧"));
+        assertEquals(new File(picture.substring(17, picture.length() - 3)).length(),
+                new File(java.net.URI.create(content.substring(10, content.length() - 19))).length());
         assertEquals(board.getObjectId(), stored.getAVObject("forum").getObjectId());
         assertEquals(8, stored.getInt("delete"));
         assertEquals(me.getObjectId(), stored.getAVUser("user").getObjectId());

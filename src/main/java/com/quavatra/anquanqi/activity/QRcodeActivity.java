@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.text.Html;
+import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -96,6 +97,8 @@ public class QRcodeActivity extends BaseSwipeBackActivity{
 
         imgBack.setOnClickListener(listener);
         imgMenu.setOnClickListener(listener);
+        // 长按二维码：分享或保存
+        registerForContextMenu(imgQrcode);
 
         webShop.setWebViewClient(new WebViewClient() {
 
@@ -175,6 +178,12 @@ public class QRcodeActivity extends BaseSwipeBackActivity{
                 webShop.loadUrl(detailUrl);
             }
         });
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        menu.add(0, 0, 0, "分享");
+        menu.add(0, 1, 0, "保存");
     }
 
     @Override

@@ -609,7 +609,7 @@ public class RhythmMainActivity extends AppCompatActivity {
                 if (event.obj != null && event.obj1 != null) {
                     swipBaseView.doSlidingToIndex(((SlideBodyView) swipBaseView.getBodyView()).getChildCount() - 1);
                         swipBaseView.getMoreView();
-                        MoreView.popLoginDialog(_instance, (com.quavatra.base.listener.ILoginListener) event.obj1);
+                        MoreView.popLoginDialog((android.app.Activity) event.obj, (com.quavatra.base.listener.ILoginListener) event.obj1);
                 }
             }
         }

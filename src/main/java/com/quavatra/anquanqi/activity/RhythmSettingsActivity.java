@@ -187,6 +187,9 @@ public class RhythmSettingsActivity extends BaseSwipeBackActivity implements Vie
                 } else if (type == 1) {
                     selected_index1 = pickerView.getCurrentItem();
                 }
+                // Closed and cleared first, so the chained click below builds the next picker.
+                pickerView.close();
+                pickerView = null;
 
                 // Choosing a cycle length opens the period-length picker next. Together with the
                 // date picker this gives the chain date, then cycle, then period.
@@ -200,9 +203,6 @@ public class RhythmSettingsActivity extends BaseSwipeBackActivity implements Vie
                 } else if (type == 1) {
                     etXjq.setText(strs[selected_index1]);
                 }
-
-                pickerView.close();
-                pickerView = null;
             }
         });
         pickerView.show();

@@ -47,7 +47,7 @@ public class FileUtils {
     }
 
     /**
-     * 按 UTF-8 读出整个文本文件，读不到时返回空串
+     * 按 GBK（每日一签压缩包里文字的编码）读出整个文本文件，读不到时返回空串
      */
     public String readTxtFile(String filePath) {
         StringBuilder builder = new StringBuilder();
@@ -57,7 +57,7 @@ public class FileUtils {
         }
         BufferedReader reader = null;
         try {
-            reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
+            reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "GBK"));
             String line;
             while ((line = reader.readLine()) != null) {
                 builder.append(line).append("\n");

@@ -30,6 +30,8 @@ public class XListView extends ListView {
     private int refreshHeight;
     private int state = STATE_NORMAL;
     private float lastY = -1;
+    // 这次触摸拉动过头部：松手时不再当作点击
+    private boolean pulled;
     private IXListViewListener listener;
 
     public XListView(Context context) {
@@ -94,6 +96,7 @@ public class XListView extends ListView {
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 lastY = ev.getRawY();
+                pulled = false;
                 break;
             case MotionEvent.ACTION_MOVE:
                 float deltaY = ev.getRawY() - lastY;
@@ -109,6 +112,7 @@ public class XListView extends ListView {
                         headerView.setText("下拉刷新");
                     }
                     setSelection(0);
+                    pulled = true;
                     return true;
                 }
                 break;
@@ -123,6 +127,9 @@ public class XListView extends ListView {
                     }
                 } else if (state != STATE_REFRESHING) {
                     setHeaderHeight(0);
+                }
+                if (pulled) {
+                    ev.setAction(MotionEvent.ACTION_CANCEL);
                 }
                 break;
         }

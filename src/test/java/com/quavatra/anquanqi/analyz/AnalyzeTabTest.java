@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class AnalyzeTabTest {
     private static final long DAY = 24 * 3600 * 1000L;
+    private RhythmMainActivity main;
 
     /** Starts the app from its launcher and chooses the 分析 tab. */
     private MenstruationAnalyzView openAnalyzeTab() {
@@ -38,7 +39,7 @@ public class AnalyzeTabTest {
         RhythmUtil.saveValue("RHYTHM", "year=2026&month=9&day=3&yjtime=28&xjq=5");
         RhythmActivity start = Robolectric.buildActivity(RhythmActivity.class).setup().get();
         Intent next = shadowOf(start).getNextStartedActivity();
-        RhythmMainActivity main = Robolectric.buildActivity(RhythmMainActivity.class, next).setup().get();
+        main = Robolectric.buildActivity(RhythmMainActivity.class, next).setup().get();
         ShadowLooper.idleMainLooper();
         main.swipBaseView.slideToIndex(1);
         ShadowLooper.idleMainLooper();
@@ -82,6 +83,13 @@ public class AnalyzeTabTest {
         View suggestion = view.findViewById(R.id.tvSuggestion);
         assertEquals("无", ((TextView) suggestion).getText().toString());
         assertEquals("经期规律，饮食作息习惯良好，给你点个赞！", text((View) suggestion.getParent(), R.id.tvAnalyze));
+
+        // a late, short period lowers the score to 81: back on 分析, the suggestion follows the arc
+        MonthDateViewHelper.saveHistoryRhythm(start + 121 * DAY, 2);
+        main.swipBaseView.slideToIndex(0);
+        main.swipBaseView.slideToIndex(1);
+        assertEquals("健康分数81分", arc(view).getContentDescription().toString());
+        assertEquals("健康规律的饮食是你的最大帮手，不熬夜，睡前不吃高热量食物。", ((TextView) suggestion).getText().toString());
     }
 
     @Test

@@ -2,12 +2,15 @@ package com.quavatra.anquanqi.content;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -61,6 +64,16 @@ public class WebContentTest {
         assertEquals("春季护肤的三个要点", first.title);
         assertEquals("http://weixin.sogou.com/img/1.png", first.contentImg);
         assertEquals("早睡早起身体好", ((BaguaEntity) list.getAdapter().getItem(2)).title);
+
+        // a pull from the first row and its release refresh the list, without opening the row
+        shadowOf(Looper.getMainLooper()).idle();
+        float x = list.getWidth() / 2f, y = list.getChildAt(1).getTop() + 5;
+        for (float[] step : new float[][]{{MotionEvent.ACTION_DOWN, y}, {MotionEvent.ACTION_MOVE, y + 200}, {MotionEvent.ACTION_MOVE, y + 400}, {MotionEvent.ACTION_UP, y + 400}}) {
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, (int) step[0], x, step[1], 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals("正在刷新...", ((TextView) ((ViewGroup) list.getChildAt(0)).getChildAt(0)).getText().toString());
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         list.performItemClick(null, 1, 1);
         Intent detail = shadowOf(activity).getNextStartedActivity();

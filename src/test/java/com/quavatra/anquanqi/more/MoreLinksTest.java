@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -24,6 +25,7 @@ import com.quavatra.anquanqi.shopping.activity.ShoppingActivity;
 import com.quavatra.anquanqi.shopping.ui.CareView;
 import com.quavatra.anquanqi.view.AdWebView;
 import com.quavatra.base.activity.WebH5Activity;
+import com.quavatra.base.util.CommonData;
 import com.quavatra.base.util.RhythmUtil;
 import com.quavatra.forum.ForumMainView;
 
@@ -31,7 +33,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
+
+import java.io.File;
 
 /** Jobs 26, 27, 29, 32: rate, customer service, QR page, FAQ video, privacy page, discovery rows, shop tab and red packet. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +63,7 @@ public class MoreLinksTest extends MoreTestBase {
     }
 
     @Test
-    public void rateServiceQrFaqAndPrivacy() {
+    public void rateServiceQrFaqAndPrivacy() throws Exception {
         openMoreTab();
         tap(more.findViewById(R.id.layoutApply));
         assertEquals("market://details?id=com.quavatra.anquanqi", next(main).getDataString());
@@ -67,6 +73,21 @@ public class MoreLinksTest extends MoreTestBase {
         tap(more.findViewById(R.id.layoutAttention));
         QRcodeActivity qr = open(main, QRcodeActivity.class);
         assertEquals("file:////android_asset/meiriqian/meiriqian.html", shadowOf((android.webkit.WebView) qr.findViewById(R.id.x5WebView)).getLastLoadedUrl());
+        // a long press on the code offers 分享 (the share panel, which keeps the picture) and 保存
+        View code = qr.findViewById(R.id.imgQrcode);
+        assertTrue(code.performLongClick());
+        ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        assertEquals("分享", items.getAdapter().getItem(0).toString());
+        shadowOf(items).performItemClick(0);
+        assertTrue(latestDialog().findViewById(com.quavatra.forum.R.id.tvShareCancel) != null);
+        File saved = new File(CommonData.ALBUM_PATH + "share_img/share_img00000000.png");
+        waitFor(saved::exists);
+        code.performLongClick();
+        items = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        assertEquals("保存", items.getAdapter().getItem(1).toString());
+        shadowOf(items).performItemClick(1);
+        idle();
+        assertEquals("已保存至" + saved.getPath(), ShadowToast.getTextOfLatestToast());
 
         tap(more.findViewById(R.id.layoutQusetion));
         QuestionActivity faq = open(main, QuestionActivity.class);

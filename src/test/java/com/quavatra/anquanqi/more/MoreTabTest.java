@@ -161,6 +161,7 @@ public class MoreTabTest extends MoreTestBase {
         List<AVObject> rows = new AVQuery<AVObject>("Feedback").find();
         assertEquals(1, rows.size());
         assertEquals("希望增加经期提醒", rows.get(0).getString("content"));
+        assertEquals("1.1.0", rows.get(0).getString("version"));
         assertEquals("感谢您的反馈", ShadowToast.getTextOfLatestToast());
     }
 }

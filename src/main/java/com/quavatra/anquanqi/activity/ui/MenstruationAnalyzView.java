@@ -24,9 +24,12 @@ import com.quavatra.anquanqi.model.RhythmRecord;
 import com.quavatra.anquanqi.view.MonthDateViewHelper;
 import com.quavatra.anquanqi.view.PhysicalArc;
 import com.quavatra.base.db.CommDao;
+import com.quavatra.base.eventbus.MessageEvent;
 import com.quavatra.base.listener.NoDoubleViewClickListener;
 import com.quavatra.base.util.RhythmUtil;
 import com.umeng.analytics.MobclickAgent;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -118,14 +121,16 @@ public class MenstruationAnalyzView extends RelativeLayout {
     }
 
     /**
-     * Recomputes the statistics from the database and refreshes the texts and the arc. The pager
-     * pages are not rebuilt here.
+     * Recomputes the statistics from the database and refreshes the texts and the arc; the pager
+     * pages follow through event 999.
      */
     public void onRusume() {
         initda();
         tvCycle.setText("平均周期：" + RhythmUtil.floatFormat(avgCycle) + "天");
         tvDateNumber.setText("平均经期：" + RhythmUtil.floatFormat(avgDuration) + "天");
         physicalArc.setScore(score);
+        // The pages re-read the score that initda just saved.
+        EventBus.getDefault().post(new MessageEvent(999));
     }
 
     /**
