@@ -42,7 +42,8 @@ public class Launch {
     public void launch() throws Exception {
         StandIns.startServer();
         for (String pref : System.getProperty("prefs", "").split(",")) {
-            if (pref.contains("=")) com.quavatra.base.util.RhythmUtil.saveValue(pref.split("=")[0], pref.split("=", 2)[1]);
+            String[] keyValue = pref.split("=", 2);
+            if (keyValue.length == 2) com.quavatra.base.util.RhythmUtil.saveValue(keyValue[0], keyValue[1]);
         }
         android.content.Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());

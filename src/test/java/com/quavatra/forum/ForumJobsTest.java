@@ -184,18 +184,22 @@ public class ForumJobsTest {
         assertEquals(1, rows("FavoriteForum", "user", me).size());
     }
 
-    /** A picture tag of a JPEG file, as a camera or gallery gives it. */
-    private static String jpegTag() throws Exception {
+    /** A JPEG file, as a camera or gallery gives it. */
+    private static File jpeg() throws Exception {
         File pic = new File(RuntimeEnvironment.getApplication().getCacheDir(), "p.jpg");
         try (FileOutputStream out = new FileOutputStream(pic)) {
             Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        return pic;
+    }
+
+    private static String imgTag(File pic) {
         return "<img src=\"file://" + pic.getPath() + "\"/>";
     }
 
     @Test
     public void readPost_showsPictureCommentsVoteAndPraise() throws Exception {
-        AVObject p = post(other, "看图" + jpegTag() + "说话", System.currentTimeMillis());
+        AVObject p = post(other, "看图" + imgTag(jpeg()) + "说话", System.currentTimeMillis());
         p.put("hasVote", true);
         p.save();
         AVObject yes = save("VoteModel", "post", p, "content", "赞成", "value", 0);
@@ -221,8 +225,8 @@ public class ForumJobsTest {
 
     @Test
     public void writePost_storesThePostInItsBoardForReview() throws Exception {
-        String picture = jpegTag();
-        RhythmUtil.saveValue("WRITE_POST_LAST_CONTENT", picture); // the draft the leave dialog kept
+        File picture = jpeg();
+        RhythmUtil.saveValue("WRITE_POST_LAST_CONTENT", imgTag(picture)); // the draft the leave dialog kept
         WritePostActivity activity = open(WritePostActivity.class, "forum", DataParser.parseForum(board));
         ((EditText) activity.findViewById(R.id.etContent)).append("今天天气很好我们一起去公园散步吧");
         activity.findViewById(R.id.tvAsk).performClick();
@@ -230,10 +234,11 @@ public class ForumJobsTest {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> rows("PostModel", null, null).size() == 1);
         AVObject stored = rows("PostModel", null, null).get(0);
-        String content = stored.getString("content"); // the picture is uploaded and named by its URL
-        assertTrue(content.startsWith("<img src=\"") && content.endsWith("\"/>今天天气很好我们一起去公园散步吧"));
-        assertEquals(new File(picture.substring(17, picture.length() - 3)).length(),
-                new File(java.net.URI.create(content.substring(10, content.length() - 19))).length());
+        // the picture is uploaded and named by its URL
+        java.util.regex.Matcher content = java.util.regex.Pattern.compile("<img src=\"(.+)\"/>今天天气很好我们一起去公园散步吧")
+                .matcher(stored.getString("content"));
+        assertTrue(content.matches());
+        assertEquals(picture.length(), new File(java.net.URI.create(content.group(1))).length());
         assertEquals(board.getObjectId(), stored.getAVObject("forum").getObjectId());
         assertEquals(8, stored.getInt("delete"));
         assertEquals(me.getObjectId(), stored.getAVUser("user").getObjectId());

@@ -27,7 +27,7 @@ public class DatabaseUpgradeTest {
         instance.setAccessible(true);
         // held while the old file is written, so a thread left by an earlier test opens no helper on the file meanwhile
         synchronized (DatabaseHelper.class) {
-            if (instance.get(null) != null) ((DatabaseHelper) instance.get(null)).close();
+            ((DatabaseHelper) instance.get(null)).close();
             instance.set(null, null);
 
             File file = app.getDatabasePath("rhythm.db");
