@@ -202,9 +202,9 @@ public class AccountTest extends MoreTestBase {
         System.setProperty("tencent.qq.openid", "SECONDQQACCOUNT0000000000000000");
         try {
             loginWithQQ();
-            waitFor(() -> CommDao.queryAll(DateModel.class).size() == 1);
+            // the rows go class by class on a worker thread: wait until the weight row has gone too
+            waitFor(() -> CommDao.queryAll(DateModel.class).size() == 1 && CommDao.queryAll(WeightModel.class).isEmpty());
             assertEquals("新记录", CommDao.queryAll(DateModel.class).get(0).e_dictionary);
-            assertEquals(0, CommDao.queryAll(WeightModel.class).size());
         } finally {
             System.clearProperty("tencent.qq.openid");
         }
