@@ -71,8 +71,9 @@ public class WebContentTest {
         for (float[] step : new float[][]{{MotionEvent.ACTION_DOWN, y}, {MotionEvent.ACTION_MOVE, y + 200}, {MotionEvent.ACTION_MOVE, y + 400}, {MotionEvent.ACTION_UP, y + 400}}) {
             list.dispatchTouchEvent(MotionEvent.obtain(0, 0, (int) step[0], x, step[1], 0));
         }
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        // read before idling: the refresh may finish at once and reset the header
         assertEquals("正在刷新...", ((TextView) ((ViewGroup) list.getChildAt(0)).getChildAt(0)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         list.performItemClick(null, 1, 1);
