@@ -29,6 +29,7 @@ import com.quavatra.answer.model.QuestionModel;
 import com.quavatra.answer.network.AnswerServer;
 import com.quavatra.base.util.CommonData;
 import com.quavatra.base.util.RhythmUtil;
+import com.quavatra.base.view.MyProgressDialog;
 import com.quavatra.forum.R;
 
 import org.junit.Before;
@@ -151,14 +152,27 @@ public class AnswerTest {
         Activity start = Robolectric.buildActivity(RhythmActivity.class).setup().get();
         Robolectric.buildActivity(RhythmMainActivity.class, shadowOf(start).getNextStartedActivity()).setup();
         QuestionListActivity act = Robolectric.buildActivity(QuestionListActivity.class).setup().get();
-        act.findViewById(R.id.tvAsk).performClick();
-        shadowOf(act.getMainLooper()).idleFor(Duration.ofMillis(300));
-        ShadowDialog.getLatestDialog().findViewById(R.id.login).performClick();
-        Dialog login = ShadowDialog.getLatestDialog();
+        // no WeChat on this phone: the login ends at once and the list's 正在登录... closes with it
+        loginDialogOn(act).findViewById(R.id.layoutWechat).performClick();
+        shadowOf(act.getMainLooper()).idle();
+        assertFalse(progressShowing());
+        Dialog login = loginDialogOn(act);
         assertEquals(act, ((android.content.ContextWrapper) login.getContext()).getBaseContext());
         login.findViewById(R.id.layoutQQ).performClick();
         waitFor(() -> shadowOf(act).peekNextStartedActivity() != null);
         assertEquals(AskActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+        waitFor(() -> !progressShowing());
+    }
+
+    static Dialog loginDialogOn(QuestionListActivity act) {
+        act.findViewById(R.id.tvAsk).performClick();
+        shadowOf(act.getMainLooper()).idleFor(Duration.ofMillis(300));
+        ShadowDialog.getLatestDialog().findViewById(R.id.login).performClick();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static boolean progressShowing() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof MyProgressDialog && d.isShowing());
     }
 
     @Test

@@ -10,7 +10,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
 import android.text.Spanned;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,6 +26,7 @@ import android.widget.TextView;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
+import com.quavatra.Tool.WriteDiaryPicHelper;
 import com.quavatra.anquanqi.RhythmActivity;
 import com.quavatra.anquanqi.activity.RhythmMainActivity;
 import com.quavatra.base.util.CommonData;
@@ -47,11 +54,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 
 /** Jobs 33-40: the forum on the local cloud store, with boards, users, posts and comments of our own. */
@@ -184,13 +195,36 @@ public class ForumJobsTest {
         assertEquals(1, rows("FavoriteForum", "user", me).size());
     }
 
-    /** A JPEG file, as a camera or gallery gives it. */
-    private static File jpeg() throws Exception {
+    /** A JPEG file with a red left half and a blue right half, as a camera or gallery gives it. */
+    private static File jpeg(int width, int height) throws Exception {
         File pic = new File(RuntimeEnvironment.getApplication().getCacheDir(), "p.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        Paint blue = new Paint();
+        blue.setColor(Color.BLUE);
+        new Canvas(bitmap).drawRect(width / 2f, 0, width, height, blue);
         try (FileOutputStream out = new FileOutputStream(pic)) {
-            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return pic;
+    }
+
+    /** The file holds the picture jpeg(width, height) made: its size and its two colours. */
+    private static void assertIsThePicture(File file, int width, int height) {
+        Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
+        assertEquals(width + "x" + height, bitmap.getWidth() + "x" + bitmap.getHeight());
+        int left = bitmap.getPixel(2, height / 2), right = bitmap.getPixel(width - 3, height / 2);
+        assertTrue(Color.red(left) > 200 && Color.blue(left) < 60);
+        assertTrue(Color.blue(right) > 200 && Color.red(right) < 60);
+    }
+
+    /** Picks the picture and has the crop screen hand it back whole, as the gallery and the crop app do. */
+    private static void crop(Activity activity, File picture) throws Exception {
+        WriteDiaryPicHelper.startPhotoZoom(activity, Uri.fromFile(picture));
+        try (OutputStream out = activity.getContentResolver().openOutputStream(WriteDiaryPicHelper.outputUri)) {
+            out.write(Files.readAllBytes(picture.toPath()));
+        }
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, null);
     }
 
     private static String imgTag(File pic) {
@@ -199,7 +233,7 @@ public class ForumJobsTest {
 
     @Test
     public void readPost_showsPictureCommentsVoteAndPraise() throws Exception {
-        AVObject p = post(other, "看图" + imgTag(jpeg()) + "说话", System.currentTimeMillis());
+        AVObject p = post(other, "看图" + imgTag(jpeg(40, 20)) + "说话", System.currentTimeMillis());
         p.put("hasVote", true);
         p.save();
         AVObject yes = save("VoteModel", "post", p, "content", "赞成", "value", 0);
@@ -209,11 +243,17 @@ public class ForumJobsTest {
         RhythmUtil.saveValue("show_praise", "0");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
+        CommonData.screenWidth = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().widthPixels; // as the start sets it
         PostDetailActivity activity = open(PostDetailActivity.class, "post", DataParser.parsePost(p));
         final ListView list = activity.findViewById(R.id.scrollView);
         waitFor(() -> list.getCount() == 3);
         TextView content = activity.findViewById(R.id.content);
-        assertEquals(1, ((Spanned) content.getText()).getSpans(0, content.length(), ClickableImageSpan.class).length);
+        ClickableImageSpan[] pictures = ((Spanned) content.getText()).getSpans(0, content.length(), ClickableImageSpan.class);
+        assertEquals(1, pictures.length);
+        // the picture fills the text's width, not the screen's, in proportion
+        android.graphics.Rect shown = pictures[0].getDrawable().getBounds();
+        assertEquals(content.getWidth() - content.getPaddingLeft() - content.getPaddingRight(), shown.width());
+        assertEquals(shown.width() / 2, shown.height());
 
         ((View) withText(activity.findViewById(R.id.voteLayout), "赞成").getParent()).performClick();
         withText(activity.findViewById(R.id.voteLayout), "投票").performClick();
@@ -225,8 +265,12 @@ public class ForumJobsTest {
 
     @Test
     public void writePost_storesThePostInItsBoardForReview() throws Exception {
-        File picture = jpeg();
-        RhythmUtil.saveValue("WRITE_POST_LAST_CONTENT", imgTag(picture)); // the draft the leave dialog kept
+        // a picture cropped into the post, then the post left and kept as a draft
+        WritePostActivity first = open(WritePostActivity.class, "forum", DataParser.parseForum(board));
+        crop(first, jpeg(60, 40));
+        first.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        shadowOf(first.getMainLooper()).idleFor(Duration.ofMillis(300));
+        ShadowDialog.getLatestDialog().findViewById(R.id.save).performClick();
         WritePostActivity activity = open(WritePostActivity.class, "forum", DataParser.parseForum(board));
         ((EditText) activity.findViewById(R.id.etContent)).append("今天天气很好我们一起去公园散步吧");
         activity.findViewById(R.id.tvAsk).performClick();
@@ -235,10 +279,10 @@ public class ForumJobsTest {
         waitFor(() -> rows("PostModel", null, null).size() == 1);
         AVObject stored = rows("PostModel", null, null).get(0);
         // the picture is uploaded and named by its URL
-        java.util.regex.Matcher content = java.util.regex.Pattern.compile("<img src=\"(.+)\"/>今天天气很好我们一起去公园散步吧")
+        java.util.regex.Matcher content = java.util.regex.Pattern.compile("<img src=\"(.+)\"/>\\s*今天天气很好我们一起去公园散步吧")
                 .matcher(stored.getString("content"));
         assertTrue(content.matches());
-        assertEquals(picture.length(), new File(java.net.URI.create(content.group(1))).length());
+        assertIsThePicture(new File(java.net.URI.create(content.group(1))), 60, 40);
         assertEquals(board.getObjectId(), stored.getAVObject("forum").getObjectId());
         assertEquals(8, stored.getInt("delete"));
         assertEquals(me.getObjectId(), stored.getAVUser("user").getObjectId());
@@ -280,13 +324,16 @@ public class ForumJobsTest {
     @Test
     public void createBoard_isPublishedForThisApp() throws Exception {
         CreateForumActivity activity = open(CreateForumActivity.class, null, null);
+        crop(activity, jpeg(50, 30));
         ((EditText) activity.findViewById(R.id.etName)).setText("宝宝成长");
         ((EditText) activity.findViewById(R.id.etDes)).setText("晒晒宝宝");
         activity.findViewById(R.id.tvAsk).performClick();
         waitFor(activity::isFinishing);
         List<ForumModel> published = ForumServer.getPublishedForum(18);
         assertEquals(3, published.size());
-        assertTrue(published.stream().anyMatch(f -> "宝宝成长".equals(f.nameCn) && me.getObjectId().equals(f.creator.getObjectId())));
+        ForumModel mine = published.stream().filter(f -> "宝宝成长".equals(f.nameCn)).findFirst().get();
+        assertEquals(me.getObjectId(), mine.creator.getObjectId());
+        assertIsThePicture(new File(java.net.URI.create(mine.iconUrl)), 50, 30);
     }
 
     @Test

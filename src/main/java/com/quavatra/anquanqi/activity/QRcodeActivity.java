@@ -213,7 +213,13 @@ public class QRcodeActivity extends BaseSwipeBackActivity{
                 break;
             case 1:
                 File file = new File(CommonData.ALBUM_PATH +"share_img/share_img00000000.png");
-                // This item writes nothing; it only reports whether the shared PNG already exists.
+                // The picture 分享 uses is written here when missing; an existing file is kept.
+                if (!file.exists()){
+                    if (shareBitmap == null){
+                        shareBitmap = DisplayUtil.myShot(imgQrcode);
+                    }
+                    DisplayUtil.writeBitmap(CommonData.ALBUM_PATH +"share_img/","share_img00000000.png",shareBitmap);
+                }
                 if (file.exists()){
                     ToastTool.showToast("已保存至"+ CommonData.ALBUM_PATH +"share_img/share_img00000000.png",1);
                 }else {

@@ -3,11 +3,11 @@ package com.quavatra.forum.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
@@ -27,6 +27,8 @@ import com.quavatra.forum.R;
 import com.quavatra.forum.model.ForumModel;
 import com.quavatra.forum.network.ForumServer;
 import com.nostra13.universalimageloader.core.ImageLoader;
+
+import java.io.InputStream;
 
 /**
  * Form for creating a board. Only the name is required, and the icon is optional.
@@ -82,7 +84,9 @@ public class CreateForumActivity extends BaseSwipeBackActivity implements View.O
 				try {
 					// The cropped image is read from WriteDiaryPicHelper.outputUri, where the crop
 					// step writes it.
-					bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), WriteDiaryPicHelper.outputUri);
+					InputStream in = this.getContentResolver().openInputStream(WriteDiaryPicHelper.outputUri);
+					bitmap = BitmapFactory.decodeStream(in);
+					in.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 					ToastTool.showToast("错误：" + e.getMessage());

@@ -7,10 +7,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -50,6 +50,7 @@ import com.quavatra.forum.model.PostModel;
 import com.quavatra.forum.model.VoteModel;
 import com.quavatra.forum.network.ForumServer;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -451,8 +452,9 @@ public class WritePostActivity extends BaseSwipeBackActivity implements View.OnC
                     try {
                         // A failure to read the cropped image stops here, and nothing is added to
                         // the text or to imgList.
-                        bm = MediaStore.Images.Media.getBitmap(getContentResolver(),
-                                WriteDiaryPicHelper.outputUri);
+                        InputStream in = getContentResolver().openInputStream(WriteDiaryPicHelper.outputUri);
+                        bm = BitmapFactory.decodeStream(in);
+                        in.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                         ToastTool.showToast("错误："+e.getMessage());

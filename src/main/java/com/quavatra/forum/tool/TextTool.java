@@ -8,6 +8,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.quavatra.base.listener.OnDownloadListener;
@@ -48,7 +50,8 @@ public class TextTool {
     }
 
     /**
-     * 把 content 中的每个 img 标签覆盖为可点击的图片（宽度为 width），点击回调图片序号。
+     * 把 content 中的每个 img 标签覆盖为可点击的图片，点击回调图片序号。width 为窗口宽度，图片缩放到
+     * 其中去掉 textView 及其上层左右内边距和外边距后的文字宽度。
      * 网络图片先查本地缓存，没有时显示灰色占位并在后台下载，下载完成回调 downloadListener。
      */
     public static SpannableString getSpannableString(TextView textView, int width, String content,
@@ -56,6 +59,13 @@ public class TextTool {
                                                      OnDownloadListener downloadListener) {
         if (content == null) {
             content = "";
+        }
+        for (View v = textView; width > 0 && v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            width -= v.getPaddingLeft() + v.getPaddingRight();
+            if (v.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
+                width -= ((ViewGroup.MarginLayoutParams) v.getLayoutParams()).leftMargin
+                        + ((ViewGroup.MarginLayoutParams) v.getLayoutParams()).rightMargin;
+            }
         }
         SpannableString ss = new SpannableString(content);
         Resources res = textView.getResources();

@@ -73,21 +73,28 @@ public class MoreLinksTest extends MoreTestBase {
         tap(more.findViewById(R.id.layoutAttention));
         QRcodeActivity qr = open(main, QRcodeActivity.class);
         assertEquals("file:////android_asset/meiriqian/meiriqian.html", shadowOf((android.webkit.WebView) qr.findViewById(R.id.x5WebView)).getLastLoadedUrl());
-        // a long press on the code offers 分享 (the share panel, which keeps the picture) and 保存
+        // a long press on the code offers 分享 (the share panel) and 保存, which writes the picture when missing
         View code = qr.findViewById(R.id.imgQrcode);
+        File saved = new File(CommonData.ALBUM_PATH + "share_img/share_img00000000.png");
+        saved.delete();
         assertTrue(code.performLongClick());
         ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        assertEquals("分享", items.getAdapter().getItem(0).toString());
-        shadowOf(items).performItemClick(0);
-        assertTrue(latestDialog().findViewById(com.quavatra.forum.R.id.tvShareCancel) != null);
-        File saved = new File(CommonData.ALBUM_PATH + "share_img/share_img00000000.png");
-        waitFor(saved::exists);
-        code.performLongClick();
-        items = ShadowAlertDialog.getLatestAlertDialog().getListView();
         assertEquals("保存", items.getAdapter().getItem(1).toString());
         shadowOf(items).performItemClick(1);
         idle();
         assertEquals("已保存至" + saved.getPath(), ShadowToast.getTextOfLatestToast());
+        byte[] picture = java.nio.file.Files.readAllBytes(saved.toPath());
+        assertEquals(code.getWidth(), android.graphics.BitmapFactory.decodeByteArray(picture, 0, picture.length).getWidth());
+        code.performLongClick();
+        items = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        assertEquals("分享", items.getAdapter().getItem(0).toString());
+        shadowOf(items).performItemClick(0);
+        assertTrue(latestDialog().findViewById(com.quavatra.forum.R.id.tvShareCancel) != null);
+        code.performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(1);
+        idle();
+        assertEquals("已保存至" + saved.getPath(), ShadowToast.getTextOfLatestToast());
+        assertTrue(java.util.Arrays.equals(picture, java.nio.file.Files.readAllBytes(saved.toPath())));
 
         tap(more.findViewById(R.id.layoutQusetion));
         QuestionActivity faq = open(main, QuestionActivity.class);

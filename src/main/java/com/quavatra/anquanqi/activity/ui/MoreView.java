@@ -643,7 +643,7 @@ public class MoreView extends RelativeLayout
 							}
 							// Runs on both branches, so on success the progress dialog closes
 							// before the VIP query returns.
-							RhythmMainActivity._instance.closeProgressDialog();
+							closeProgressDialogs(activity);
 						}
 					});// end of login leancloud
 				} else
@@ -652,6 +652,7 @@ public class MoreView extends RelativeLayout
 						listener.onLogin("qq", -1, -1);
 					ErrorServer.saveLoginError("qq", result, errorInfo);
 					ToastTool.showToast("QQ登录失败,错误码：" + result + ",错误信息：" + errorInfo);
+					closeProgressDialogs(activity);
 				}
 			}
 		}, activity);
@@ -732,8 +733,7 @@ public class MoreView extends RelativeLayout
 									}
 								});
 							}
-							if (RhythmMainActivity._instance != null)
-								RhythmMainActivity._instance.closeProgressDialog();
+							closeProgressDialogs(context);
 						}
 					});
 				} else
@@ -747,10 +747,23 @@ public class MoreView extends RelativeLayout
 							ToastTool.showToast("微信登录失败");
 						}
 					});
+					closeProgressDialogs(context);
 				}
 			}
 		});
+		// without WeChat the request is never sent, so no reply ends this login
+		if (!RhythmApp.weixinApi.isWXAppInstalled())
+			closeProgressDialogs(context);
 	}// end of 微信登陆
+
+	// Closes the progress dialogs of the main screen and of the screen that asked for the login.
+	private static void closeProgressDialogs(Context context)
+	{
+		if (RhythmMainActivity._instance != null)
+			RhythmMainActivity._instance.closeProgressDialog();
+		if (context instanceof BaseSwipeBackActivity)
+			((BaseSwipeBackActivity) context).closeProgressDialog();
+	}
 
 	// 同步会员、配置数据到本地
 	public void asynCloudData()
