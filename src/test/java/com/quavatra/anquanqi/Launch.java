@@ -31,7 +31,7 @@ import java.io.FileOutputStream;
  * The README's start command: opens the launcher activity as Android does, taps the views whose texts
  * -Dtaps="a,b" name, one after another, follows the screens they start, then prints the texts on the screen
  * and saves it as target/screen.png. -Dprefs="key=value,..." stores preferences first, as input that nothing
- * in the app writes (check_info, forum_channel, ...). Not a test of its own (run it with -Dtest=Launch).
+ * in the app writes (check_info, forum_channel, ...); -Dgrant="permission,..." grants permissions as the user would. Not a test of its own (run it with -Dtest=Launch).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,6 +46,9 @@ public class Launch {
             if (keyValue.length == 2) com.quavatra.base.util.RhythmUtil.saveValue(keyValue[0], keyValue[1]);
         }
         android.content.Context context = RuntimeEnvironment.getApplication();
+        for (String permission : System.getProperty("grant", "").split(",")) {
+            if (!permission.isEmpty()) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+        }
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity activity = follow(Robolectric.buildActivity(RhythmActivity.class, intent).setup().get());
         for (String tap : System.getProperty("taps", "").split(",")) {
@@ -58,7 +61,7 @@ public class Launch {
                 View view = find(root, tap.trim());
                 if (view == null) view = find(decor, tap.trim());
                 if (view == null) throw new AssertionError("nothing shows " + tap);
-                view.performClick();
+                if (view.isClickable() || !tapRow(view)) view.performClick();
             }
             ShadowLooper.idleMainLooper();
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
@@ -119,6 +122,18 @@ public class Launch {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 if (tapTab(((ViewGroup) view).getChildAt(i), label)) return true;
+            }
+        }
+        return false;
+    }
+
+    /** A text in a list row: a tap on the row, as the list hands it to its item listener. */
+    private static boolean tapRow(View view) {
+        for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                return list.performItemClick(row, position, list.getItemIdAtPosition(position));
             }
         }
         return false;
