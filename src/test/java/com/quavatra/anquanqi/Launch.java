@@ -31,7 +31,8 @@ import java.io.FileOutputStream;
  * The README's start command: opens the launcher activity as Android does, taps the views whose texts
  * -Dtaps="a,b" name, one after another, follows the screens they start, then prints the texts on the screen
  * and saves it as target/screen.png. -Dprefs="key=value,..." stores preferences first, as input that nothing
- * in the app writes (check_info, forum_channel, ...); -Dgrant="permission,..." grants permissions as the user would. Not a test of its own (run it with -Dtest=Launch).
+ * in the app writes (check_info, forum_channel, ...); -Dgrant="permission,..." grants permissions as the user
+ * would. Not a test of its own (run it with -Dtest=Launch).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
