@@ -65,8 +65,8 @@ public class RhythmApp extends BaseApplication {
     private static ArrayList<Activity> activities = new ArrayList<>();
     public static RhythmApp applicationContext;
     
-    private int mActivityCount = 0;         // activity的数量
-    private long last_background_time = 0L; // 上次页面退居到后台的时间
+    private volatile int mActivityCount = 0;         // activity的数量
+    private volatile long last_background_time = 0L; // 上次页面退居到后台的时间
 
     @Override
     public void onCreate() {

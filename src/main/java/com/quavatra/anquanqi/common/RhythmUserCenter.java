@@ -213,10 +213,9 @@ public class RhythmUserCenter extends UserCenter {
                 if (e != null) {
                     return;
                 }
-                // An empty page returns before the end callback. When the row count is an exact
-                // multiple of 100, the last request gets an empty page and no 1 is sent for this
-                // stream.
-                if (avObjects == null || avObjects.size() <= 0) {
+                // An empty page (no rows, or a row count that is an exact multiple of 100) stores
+                // nothing and still sends the end callback below.
+                if (avObjects == null) {
                     return;
                 }
                 for (int i = 0; i < avObjects.size(); i++) {
@@ -265,7 +264,7 @@ public class RhythmUserCenter extends UserCenter {
                 if (e != null) {
                     return;
                 }
-                if (avObjects == null || avObjects.size() <= 0) {
+                if (avObjects == null) {
                     return;
                 }
                 for (int i = 0; i < avObjects.size(); i++) {
@@ -307,7 +306,7 @@ public class RhythmUserCenter extends UserCenter {
                 if (e != null) {
                     return;
                 }
-                if (avObjects == null || avObjects.size() <= 0) {
+                if (avObjects == null) {
                     return;
                 }
                 for (int i = 0; i < avObjects.size(); i++) {

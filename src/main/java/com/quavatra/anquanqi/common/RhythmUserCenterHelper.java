@@ -108,10 +108,15 @@ public class RhythmUserCenterHelper {
                                     public void done(List<AVObject> list, AVException avException) {
                                         if(avException==null && null != list && list.size() == rhythmRecordList.size()){
                                             for(int i=0;i<list.size();i++){
-                                                // Ids are copied by list position, and only when the
-                                                // number of matches equals the batch size. Otherwise
-                                                // each cloud object keeps the id it already had.
-                                                cloudList.get(i).setObjectId(list.get(i).getObjectId());
+                                                // Only when the number of matches equals the batch
+                                                // size. The lookup returns rows in server order, so
+                                                // each id goes to the cloud object of the record with
+                                                // the same record_time.
+                                                for(int j=0;j<rhythmRecordList.size();j++){
+                                                    if(rhythmRecordList.get(j).record_time == list.get(i).getLong("record_time")){
+                                                        cloudList.get(j).setObjectId(list.get(i).getObjectId());
+                                                    }
+                                                }
                                             }
                                         }
 
@@ -234,12 +239,16 @@ public class RhythmUserCenterHelper {
                                 q.findInBackground(new FindCallback<AVObject>() {
                                     @Override
                                     public void done(List<AVObject> list, AVException avException) {
-                                        if(avException==null && null != list && list.size() == dateSavelists.size()){
+                                        if(avException==null && null != list){
                                             for(int i=0;i<list.size();i++){
-                                                // Ids are copied by position, and only when the
-                                                // match count equals the batch size. Otherwise the
-                                                // ids already on dateCloudList are kept.
-                                                dateCloudList.get(i).setObjectId(list.get(i).getObjectId());
+                                                // The lookup returns rows in server order, so each id
+                                                // goes to the cloud object of the same a_dateStr.
+                                                // Unmatched objects keep the id they had.
+                                                for(int j=0;j<dateSavelists.size();j++){
+                                                    if(TextUtils.equals(dateSavelists.get(j).a_dateStr, list.get(i).getString("a_dateStr"))){
+                                                        dateCloudList.get(j).setObjectId(list.get(i).getObjectId());
+                                                    }
+                                                }
                                             }
                                         }
 
@@ -247,7 +256,9 @@ public class RhythmUserCenterHelper {
                                         for(int i=0;i<dateSavelists.size();i++){
                                             DateModel dateModel = dateSavelists.get(i);
                                             dateModel.j_objectId = dateCloudList.get(i).getObjectId();
-                                            dateModel.i_hasUpLoaded = true;
+                                            // Still unsent: the next upload saves the values to the
+                                            // cloud row of the id found here.
+                                            dateModel.i_hasUpLoaded = false;
 
                                             Map<String,Object> params = new HashMap<String, Object>();
                                             params.put("a_dateStr", dateModel.a_dateStr);
@@ -326,12 +337,16 @@ public class RhythmUserCenterHelper {
                                 q.findInBackground(new FindCallback<AVObject>() {
                                     @Override
                                     public void done(List<AVObject> list, AVException avException) {
-                                        if(avException==null && null != list && list.size() == weightSavelists.size()){
+                                        if(avException==null && null != list){
                                             for(int i=0;i<list.size();i++){
-                                                // Ids are copied by position, and only when the
-                                                // match count equals the batch size. Otherwise the
-                                                // ids already on weightCloudList are kept.
-                                                weightCloudList.get(i).setObjectId(list.get(i).getObjectId());
+                                                // The lookup returns rows in server order, so each id
+                                                // goes to the cloud object of the same a_dateStr.
+                                                // Unmatched objects keep the id they had.
+                                                for(int j=0;j<weightSavelists.size();j++){
+                                                    if(TextUtils.equals(weightSavelists.get(j).a_dateStr, list.get(i).getString("a_dateStr"))){
+                                                        weightCloudList.get(j).setObjectId(list.get(i).getObjectId());
+                                                    }
+                                                }
                                             }
                                         }
 
@@ -339,7 +354,9 @@ public class RhythmUserCenterHelper {
                                         for(int i=0;i<weightSavelists.size();i++){
                                             WeightModel weightModel = weightSavelists.get(i);
                                             weightModel.d_objectId = weightCloudList.get(i).getObjectId();
-                                            weightModel.c_hasUpLoaded = true;
+                                            // Still unsent: the next upload saves the values to the
+                                            // cloud row of the id found here.
+                                            weightModel.c_hasUpLoaded = false;
 
                                             //更新数据库
                                             Map<String, Object> params = new HashMap<String, Object>();

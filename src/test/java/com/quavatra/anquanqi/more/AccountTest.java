@@ -186,6 +186,17 @@ public class AccountTest extends MoreTestBase {
     }
 
     @Test
+    public void restoreEndsEachTableWhenTheCloudHoldsNoRows() throws Exception {
+        clearTables();
+        openMoreTab();
+        loginWithQQ();
+        final List<Integer> ends = new java.util.ArrayList<Integer>();
+        RhythmUserCenter.getInstance().downloadUserData(ends::add);
+        // dates, weight and history each send 1 when done, though the cloud holds no row of them
+        waitFor(() -> java.util.Collections.frequency(ends, 1) == 3);
+    }
+
+    @Test
     public void anotherAccountDropsTheUploadedRowsAndKeepsTheNewOnes() throws Exception {
         clearTables();
         recordThreeDays();
