@@ -74,6 +74,7 @@ public class AnswerListActivity extends BaseSwipeBackActivity implements View.On
     public void refreshList() {
         pageNum = 0;
         noMoreData = false;
+        isRequestingNextPage = false;
         requestNextPage();
     }
 
@@ -178,10 +179,12 @@ public class AnswerListActivity extends BaseSwipeBackActivity implements View.On
             findViewById(R.id.loading).setVisibility(View.VISIBLE);
         }
 
+        final int page = pageNum;
         AnswerServer.requestAnswersToQuestionByObjID(questionModel.objectId, PAGESIZE, pageNum, false,
                 new AnswerServer.IQuestionListener() {
                     @Override
                     public void onData(List<BaseModel> baseModels) {
+                        if (page != pageNum) return;
                         swipeRefreshLayout.setRefreshing(false);
                         isRequestingNextPage = false;
                         findViewById(R.id.loading).setVisibility(View.GONE);

@@ -51,7 +51,7 @@ public class AskActivity extends BaseSwipeBackActivity implements View.OnClickLi
         if (v == imgBack) {
             onBackPressed();
         } else if (v == tvSend) {
-            if (TextUtils.isEmpty(content.getText().toString())) {
+            if (TextUtils.isEmpty(content.getText().toString().trim())) {
                 ToastTool.showToast("您还没有提出问题");
                 return;
             }

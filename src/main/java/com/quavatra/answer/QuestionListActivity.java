@@ -72,12 +72,13 @@ public class QuestionListActivity extends BaseSwipeBackActivity implements View.
     }
 
     /**
-     * Resets the page counter and the end flag before requesting. The first page response clears
-     * the previous rows.
+     * Resets the page counter, the end flag and the in-flight flag before requesting. The first page
+     * response clears the previous rows; a page asked before the refresh is dropped when it comes.
      */
     public void refreshList() {
         pageNum = 0;
         noMoreData = false;
+        isRequestingNextPage = false;
         requestNextPage();
     }
 
@@ -155,7 +156,7 @@ public class QuestionListActivity extends BaseSwipeBackActivity implements View.
     }
 
     /**
-     * Cleared only when onData runs. Until then no further page is requested.
+     * Cleared when onData runs or a refresh starts. Until then no further page is requested.
      */
     private boolean isRequestingNextPage = false;
 
@@ -173,9 +174,11 @@ public class QuestionListActivity extends BaseSwipeBackActivity implements View.
             findViewById(R.id.loading).setVisibility(View.VISIBLE);
         }
 
+        final int page = pageNum;
         AnswerServer.requestQuestionsByPage(PAGESIZE, pageNum, false, new AnswerServer.IQuestionListener() {
             @Override
             public void onData(List<BaseModel> list) {
+                if (page != pageNum) return;
                 swipeRefreshLayout.setRefreshing(false);
                 isRequestingNextPage = false;
                 findViewById(R.id.loading).setVisibility(View.GONE);

@@ -144,6 +144,20 @@ public class AnswerTest {
     }
 
     @Test
+    public void pullToRefreshWhileTheNextPageLoads() throws Exception {
+        login("a");
+        for (int i = 1; i <= 25; i++) ask("问题" + i);
+        QuestionListActivity act = Robolectric.buildActivity(QuestionListActivity.class).setup().get();
+        ListView list = act.findViewById(R.id.list);
+        waitFor(() -> rows(list) == 10);
+        act.requestNextPage();
+        waitFor(() -> rows(list) == 20);
+        act.requestNextPage();
+        act.onRefresh();
+        waitFor(() -> rows(list) == 10 && "问题25".equals(((BaseModel) list.getAdapter().getItem(0)).content));
+    }
+
+    @Test
     public void loginAskedFromTheListOpensThereAndGoesOnToAsk() throws Exception {
         // the main screen, which hears the login request, runs under the list as after a start from the launcher
         RhythmUtil.saveValue("agreement", "success");

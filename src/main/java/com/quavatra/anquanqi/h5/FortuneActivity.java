@@ -85,7 +85,7 @@ public class FortuneActivity extends BaseSwipeBackActivity {
         url = getIntent().getStringExtra("url");
         // The built-in page is used when the intent has no url extra or an empty one.
         if (TextUtils.isEmpty(url)) {
-            url = "http://www.koudaionline.net/yunshi.html";
+            url = "https://www.koudaionline.net/yunshi.html";
         }
 
         // Kept hidden until progress reaches 100 with no load error.
@@ -114,9 +114,9 @@ public class FortuneActivity extends BaseSwipeBackActivity {
                     return true;
                 }
 
-                // A repeat of the last URL is dropped, so the same link is never handled twice in
-                // a row here.
-                if (currentUrl.equals(url)) {
+                // A repeat of the last URL is dropped while the WebView is already on it, so the
+                // same link is never handled twice in a row here.
+                if (currentUrl.equals(url) && url.equals(view.getUrl())) {
                     return true;
                 }
                 currentUrl = url;

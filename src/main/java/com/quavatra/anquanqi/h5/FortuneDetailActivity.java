@@ -236,7 +236,7 @@ public class FortuneDetailActivity extends BaseSwipeBackActivity {
                 finish();
             } else if (v == tvRefresh) {
                 //刷新当前界面
-                webFortune.loadUrl(url);
+                webFortune.reload();
             }
         }
     }

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDownloadManager;
 
@@ -62,6 +63,23 @@ public class ReaderTest {
         ShadowActivity.IntentForResult detail = shadow.getNextStartedActivityForResult();
         assertEquals(BookDetailActivity.class.getName(), detail.intent.getComponent().getClassName());
         assertEquals(NovelView.REQUEST_CODE, detail.requestCode);
+    }
+
+    @Test
+    public void followedLinksLoadWithTheChannelTag() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookDetailActivity.class)
+                .putExtra("book_detail_url", "http://read.doukouxiaoshuo.com/author/3");
+        WebView web = Robolectric.buildActivity(BookDetailActivity.class, intent).setup().get().findViewById(R.id.x5WebView);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://read.doukouxiaoshuo.com/ranking?type=1"));
+        assertEquals("http://read.doukouxiaoshuo.com/ranking?type=1&cpsChannelName=YOUR_CPS_CHANNEL_NAME"
+                + "&cpsChannelId=YOUR_CPS_CHANNEL_ID&hiddenLogo=true", shadowOf(web).getLastLoadedUrl());
+
+        intent = new Intent(RuntimeEnvironment.getApplication(), ReadDetailActivity.class)
+                .putExtra("read_detail_url", "http://read.doukouxiaoshuo.com/book/12");
+        web = Robolectric.buildActivity(ReadDetailActivity.class, intent).setup().get().findViewById(R.id.x5WebView);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://read.doukouxiaoshuo.com/book/12/2"));
+        assertEquals("http://read.doukouxiaoshuo.com/book/12/2?cpsChannelName=partner(H5)"
+                + "&cpsChannelId=YOUR_CPS_CHANNEL_ID&hiddenLogo=true", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test

@@ -55,6 +55,10 @@ public class ShopTest {
         taobao.packageName = "com.taobao.taobao";
         shadowOf(activity.getPackageManager()).installPackage(taobao);
         assertFalse(client.shouldOverrideUrlLoading(web, "http://www.5xing.shop/index.php?r=p/d&id=5"));
+        // an ordinary secure link stays in the page, as a plain http one does
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://www.5xing.shop/help.html"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("http://www.5xing.shop/index.php?r=p/d&id=5", shadowOf(web).getLastLoadedUrl());
         assertTrue(client.shouldOverrideUrlLoading(web, coupon));
         assertEquals("taobao://uland.taobao.com/coupon/edetail?e=1",
                 shadowOf(activity).getNextStartedActivity().getDataString());

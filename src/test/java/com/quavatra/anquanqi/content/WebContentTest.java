@@ -118,7 +118,11 @@ public class WebContentTest {
     public void fortuneAlipayLinkGoesToTheAlipayPackage() {
         FortuneActivity activity = Robolectric.buildActivity(FortuneActivity.class).setup().get();
         WebView web = activity.findViewById(R.id.webFortune);
+        assertEquals("https://www.koudaionline.net/yunshi.html", shadowOf(web).getLastLoadedUrl());
         WebViewClient client = shadowOf(web).getWebViewClient();
+        // a link tapped again after going back loads again
+        assertFalse(client.shouldOverrideUrlLoading(web, "https://www.koudaionline.net/yunshi3.html"));
+        assertFalse(client.shouldOverrideUrlLoading(web, "https://www.koudaionline.net/yunshi3.html"));
         String pay = "https://mclient.alipay.com/h5pay?order=1";
         // the Alipay SDK does not take the link here, so the cashier page opens in the WebView
         assertTrue(client.shouldOverrideUrlLoading(web, pay));

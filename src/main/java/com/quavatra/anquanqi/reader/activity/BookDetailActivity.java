@@ -134,7 +134,8 @@ public class BookDetailActivity extends BaseSwipeBackActivity {
 
                 // Kept so that refresh, share and the back-key rules use the page actually shown.
                 detailUrl = url;
-                return super.shouldOverrideUrlLoading(view, url);
+                view.loadUrl(url);
+                return true;
             }
 
             @Override

@@ -91,9 +91,9 @@ public class ReadDetailActivity extends BaseSwipeBackActivity {
                 } else {
                     // Links without the cps marker get the query appended with "?" or "&", e.g.
                     // ".../book/1" becomes ".../book/1?cpsChannelName=..." and ".../book/1?a=2"
-                    // becomes ".../book/1?a=2&cpsChannelName=...". Returning false lets the
-                    // WebView load the url it was given, so only detailUrl, used for share and
-                    // retry, carries the added parameters.
+                    // becomes ".../book/1?a=2&cpsChannelName=...". The tagged url is loaded in
+                    // place of the one the WebView was given, and kept in detailUrl for share and
+                    // retry.
                     if (!url.contains("cpsChannelName=partner(H5)")) {
                         if (!url.contains("?")) {
                             url = url + "?cpsChannelName=partner(H5)&cpsChannelId=YOUR_CPS_CHANNEL_ID&hiddenLogo=true";
@@ -101,7 +101,8 @@ public class ReadDetailActivity extends BaseSwipeBackActivity {
                             url = url + "&cpsChannelName=partner(H5)&cpsChannelId=YOUR_CPS_CHANNEL_ID&hiddenLogo=true";
                         }
                         detailUrl = url;
-                        return false;
+                        view.loadUrl(url);
+                        return true;
                     } else {
                         detailUrl = url;
                         return false;

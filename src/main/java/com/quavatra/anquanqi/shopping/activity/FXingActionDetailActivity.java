@@ -132,6 +132,7 @@ public class FXingActionDetailActivity extends BaseSwipeBackActivity {
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler,
                                                   String host, String realm) {
                 handler.useHttpAuthUsernamePassword();
+                handler.cancel();
             }
 
             @Override

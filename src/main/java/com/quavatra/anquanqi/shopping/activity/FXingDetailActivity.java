@@ -118,7 +118,7 @@ public class FXingDetailActivity extends BaseSwipeBackActivity {
                         }
                         return true;
                     }
-                    if (!url.startsWith("http:") || url.contains("jd.com")) {
+                    if ((!url.startsWith("http:") && !url.startsWith("https:")) || url.contains("jd.com")) {
                         try {
                             if (url.contains("jd.com")) {
 
@@ -168,6 +168,7 @@ public class FXingDetailActivity extends BaseSwipeBackActivity {
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler,
                                                   String host, String realm) {
                 handler.useHttpAuthUsernamePassword();
+                handler.cancel();
             }
 
         });

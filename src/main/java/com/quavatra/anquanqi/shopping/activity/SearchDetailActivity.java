@@ -163,6 +163,7 @@ public class SearchDetailActivity extends BaseSwipeBackActivity {
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
                 handler.useHttpAuthUsernamePassword();
+                handler.cancel();
             }
 
             @Override
