@@ -66,11 +66,12 @@ public class MyAnswerListActivity extends BaseSwipeBackActivity implements View.
 
     /**
      * Restarts paging at page 0 and turns paging back on. The old rows stay until the first page
-     * arrives and clears them.
+     * arrives and clears them; a page asked before the refresh is dropped when it comes.
      */
     public void refreshList() {
         pageNum = 0;
         noMoreData = false;
+        isRequestingNextPage = false;
         requestNextPage();
     }
 
@@ -131,7 +132,7 @@ public class MyAnswerListActivity extends BaseSwipeBackActivity implements View.
     }
 
     /**
-     * Set while a page request is in flight. It is cleared only in onData.
+     * Set while a page request is in flight. It is cleared in onData or when a refresh starts.
      */
     private boolean isRequestingNextPage = false;
 
@@ -149,9 +150,11 @@ public class MyAnswerListActivity extends BaseSwipeBackActivity implements View.
             findViewById(R.id.loading).setVisibility(View.VISIBLE);
         }
 
+        final int page = pageNum;
         AnswerServer.requestAnswersToQuestionByObjID(null, PAGESIZE, pageNum, true, new AnswerServer.IQuestionListener() {
             @Override
             public void onData(List<BaseModel> list) {
+                if (page != pageNum) return;
                 swipeRefreshLayout.setRefreshing(false);
                 isRequestingNextPage = false;
                 findViewById(R.id.loading).setVisibility(View.GONE);

@@ -68,11 +68,13 @@ public class MyQuestionListActivity extends BaseSwipeBackActivity implements Vie
     }
 
     /**
-     * Restarts at page 0 and turns paging back on. The first page response clears the old rows.
+     * Restarts at page 0 and turns paging back on. The first page response clears the old rows; a page
+     * asked before the refresh is dropped when it comes.
      */
     public void refreshList() {
         pageNum = 0;
         noMoreData = false;
+        isRequestingNextPage = false;
         requestNextPage();
     }
 
@@ -146,8 +148,8 @@ public class MyQuestionListActivity extends BaseSwipeBackActivity implements Vie
     }
 
     /**
-     * Set while a request is in flight and cleared only in onData, so scroll callbacks cannot
-     * stack requests.
+     * Set while a request is in flight and cleared in onData or when a refresh starts, so scroll
+     * callbacks cannot stack requests.
      */
     private boolean isRequestingNextPage = false;
 
@@ -165,9 +167,11 @@ public class MyQuestionListActivity extends BaseSwipeBackActivity implements Vie
             findViewById(R.id.loading).setVisibility(View.VISIBLE);
         }
 
+        final int page = pageNum;
         AnswerServer.requestQuestionsByPage(PAGESIZE, pageNum, true, new AnswerServer.IQuestionListener() {
             @Override
             public void onData(List<BaseModel> list) {
+                if (page != pageNum) return;
                 swipeRefreshLayout.setRefreshing(false);
                 isRequestingNextPage = false;
                 findViewById(R.id.loading).setVisibility(View.GONE);
