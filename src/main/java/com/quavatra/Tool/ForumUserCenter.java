@@ -45,9 +45,9 @@ public class ForumUserCenter extends UserCenter {
                 R.layout.login_guide_layout, null);
 
         TextView tip1 = (TextView) view.findViewById(R.id.tip1);
-        tip1.setText("你可以通过用户反馈申请解封");
+        tip1.setText(isLogin() ? "你可以通过用户反馈申请解封" : "小伙伴们都已经登录咯");
         TextView tip2 = (TextView) view.findViewById(R.id.tip2);
-        tip2.setText("您的账号被禁止发言");
+        tip2.setText(isLogin() ? "您的账号被禁止发言" : "您还没有登录,请先登录");
 
         dialog.setContentView(view);
 

@@ -2,6 +2,7 @@ package com.quavatra.forum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
@@ -108,7 +111,7 @@ public class ForumJobsTest {
     private AVObject post(AVUser by, String content, long time) throws Exception {
         return save("PostModel", "title", "quavatra", "content", content, "user", by, "forum", board, "tag", "normal",
                 "delete", 10, "reportCount", 0, "replyCount", 0, "lastReplyTime", time, "lastUpdateTime", time,
-                "canReply", true, ForumServer.PACKAGE_NAME, CommonData.PACKAGENAME);
+                "canReply", true, "anonymous", false, ForumServer.PACKAGE_NAME, CommonData.PACKAGENAME);
     }
 
     private static AVObject comment(AVObject post, AVUser by, AVUser to, String text) throws Exception {
@@ -170,6 +173,8 @@ public class ForumJobsTest {
         // header + the post getAdPost picked (shown first) + the two published posts
         waitFor(() -> boards.getChildCount() == 2 && list.getCount() == 4);
         assertNotNull(withText(boards, "健康养生"));
+        forum.findViewById(R.id.tvTop).performClick();
+        waitFor(() -> list.getCount() == 4); // 热门: the same published posts, by replies
         TextView unread = forum.findViewById(R.id.tvUnread);
         assertEquals("你有1条新回复", unread.getText().toString());
 
@@ -193,6 +198,22 @@ public class ForumJobsTest {
         follow.performClick();
         waitFor(() -> "已关注".equals(((TextView) follow).getText().toString()));
         assertEquals(1, rows("FavoriteForum", "user", me).size());
+    }
+
+    @Test
+    public void boardPosts_showPinnedPostAndKeepTheFirstPageOnRefresh() throws Exception {
+        for (int i = 0; i < 11; i++) post(other, "第" + i + "篇", System.currentTimeMillis() - i * 1000);
+        AVObject pinned = post(other, "置顶的帖子", System.currentTimeMillis());
+        pinned.put("tag", "top");
+        pinned.put("title", "版规");
+        pinned.save();
+        PostListActivity activity = open(PostListActivity.class, "forum", DataParser.parseForum(board));
+        final ListView list = activity.findViewById(R.id.list);
+        waitFor(() -> list.getCount() == 11 && withText(list, "版规") != null);
+        activity.requestNextPage();
+        activity.onRefresh(); // pulled while the second page is on its way
+        waitFor(() -> list.getCount() == 12);
+        assertEquals("第0篇", ((PostModel) list.getItemAtPosition(1)).content);
     }
 
     /** A JPEG file with a red left half and a blue right half, as a camera or gallery gives it. */
@@ -256,11 +277,22 @@ public class ForumJobsTest {
         assertEquals(shown.width() / 2, shown.height());
 
         ((View) withText(activity.findViewById(R.id.voteLayout), "赞成").getParent()).performClick();
-        withText(activity.findViewById(R.id.voteLayout), "投票").performClick();
-        waitFor(() -> rows("VoteModel", "content", "赞成").get(0).getInt("value") == 1);
+        View vote = withText(activity.findViewById(R.id.voteLayout), "投票");
+        vote.performClick();
+        vote.performClick(); // tapped again before the first save returns
+        waitFor(() -> withText(activity.findViewById(R.id.voteLayout), "共1人参与投票") != null);
+        assertEquals(1, rows("VoteModel", "content", "赞成").get(0).getInt("value"));
         activity.findViewById(R.id.layoutPraise).performClick();
         waitFor(() -> rows("PostModel", "objectId", p.getObjectId()).get(0).getInt("like") == 1);
         assertEquals("1", ((TextView) activity.findViewById(R.id.praiseCount)).getText().toString());
+
+        // the picture saved from the viewer is handed to the system's media scanner
+        new File(CommonData.ALBUM_PATH).mkdirs();
+        pictures[0].onClick(content);
+        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "保存").performClick();
+        Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction())).findFirst().orElse(null);
+        assertTrue(scan != null && new File(scan.getData().getPath()).isFile());
     }
 
     @Test
@@ -303,12 +335,21 @@ public class ForumJobsTest {
         AVObject stored = rows("CommentModel", "replyId", p.getObjectId()).get(0);
         assertEquals(other.getObjectId(), stored.getAVUser("receiver").getObjectId());
         waitFor(() -> rows("PostModel", "objectId", p.getObjectId()).get(0).getInt("replyCount") == 1);
+        // and listed under the post when it is opened again
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final ListView comments = open(PostDetailActivity.class, "post", DataParser.parsePost(p)).findViewById(R.id.scrollView);
+        waitFor(() -> comments.getCount() == 2);
     }
 
     @Test
     public void userPage_followsAndCountsFans() throws Exception {
-        post(other, "我的第一篇帖子", System.currentTimeMillis());
+        for (int i = 0; i < 12; i++) post(other, "我的第" + i + "篇帖子", System.currentTimeMillis() - i * 1000);
         UserMainPageActivity activity = open(UserMainPageActivity.class, "user", other);
+        final RecyclerView posts = activity.findViewById(R.id.recyclerview);
+        waitFor(() -> posts.getAdapter().getItemCount() == 10);
+        posts.scrollToPosition(9); // to the end of the first page
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(100)); // the next frame lays it out
+        waitFor(() -> posts.getAdapter().getItemCount() == 12);
         final TextView follow = activity.findViewById(R.id.like_her);
         final TextView fans = activity.findViewById(R.id.fans);
         waitFor(() -> fans.getText().toString().startsWith("0"));
@@ -363,6 +404,19 @@ public class ForumJobsTest {
         waitFor(activity::isFinishing);
         assertEquals(1, q.get(c.getObjectId()).getInt("delete"));
         assertEquals(c.getObjectId(), shadowOf(activity).getResultIntent().getStringExtra("objectId"));
+    }
+
+    @Test
+    public void commentOfAnonymousAuthor_opensNoProfile() throws Exception {
+        AVObject p = post(other, "匿名的帖子", System.currentTimeMillis());
+        p.put("anonymous", true);
+        p.save();
+        AVObject c = comment(p, other, me, "楼主补充");
+        AVQuery<AVObject> q = new AVQuery<>("CommentModel");
+        q.include("post");
+        CommentDetailActivity activity = open(CommentDetailActivity.class, "model", DataParser.parseComment(q.get(c.getObjectId())));
+        withText(activity.getWindow().getDecorView(), "匿名楼主").performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

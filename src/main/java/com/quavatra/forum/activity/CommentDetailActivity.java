@@ -74,6 +74,7 @@ public class CommentDetailActivity extends BaseSwipeBackActivity implements
 	private long lastReplyTime = 0;
 	private int PAGESIZE = 10;
 	private CommentModel model;
+	private boolean anonymous = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -104,7 +105,6 @@ public class CommentDetailActivity extends BaseSwipeBackActivity implements
 		userName = (TextView) header.findViewById(R.id.name);
 
 		// Only the post's author can appear anonymously
-		boolean anonymous = false;
 		if (model.user != null
 				&& model.user.getObjectId().equals(
 						model.postModel.user.getObjectId())) {
@@ -251,7 +251,7 @@ public class CommentDetailActivity extends BaseSwipeBackActivity implements
 					}
 				}
 			});
-		}else if(v == userIcon || v == userName){
+		}else if((v == userIcon || v == userName) && !anonymous){
 			AVUser user = model.user;
 			Intent intent = new Intent(this,UserMainPageActivity.class);
 			intent.putExtra("user", user);

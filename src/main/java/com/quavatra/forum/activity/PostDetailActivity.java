@@ -28,8 +28,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
@@ -535,7 +533,7 @@ public class PostDetailActivity extends BaseSwipeBackActivity implements Adapter
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             Uri uri = Uri.fromFile(jpgFile);
             intent.setData(uri);
-            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+            sendBroadcast(intent);
             return jpgFile.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();
@@ -842,9 +840,10 @@ public class PostDetailActivity extends BaseSwipeBackActivity implements Adapter
             // The vote button is the TextView; option rows take the other branch, so the root of
             // an option row must not be a TextView.
             if (v instanceof TextView) {
-                if (voteSelectIndex == -1) {
+                if (voteSelectIndex == -1 || !v.isEnabled()) {
                     return;
                 }
+                v.setEnabled(false);
 
                 final VoteModel vo = postModel.vote.get(voteSelectIndex);
                 // Local state changes only after the server save succeeds: count, record, redraw
@@ -867,6 +866,8 @@ public class PostDetailActivity extends BaseSwipeBackActivity implements Adapter
                             Intent data = new Intent();
                             data.putExtra("post", postModel);
                             setResult(RESULT_OK, data);
+                        } else {
+                            v.setEnabled(true);
                         }
                     }
                 });

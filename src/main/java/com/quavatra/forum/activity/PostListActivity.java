@@ -402,6 +402,7 @@ public class PostListActivity extends BaseSwipeBackActivity implements
 		if (noMoreData)
 			return;
 		isRequestingNextPage = true;
+		final long requestTime = lastReplyTime;
 		// The footer spinner appears only for later pages; the first page uses the pull-to-refresh
 		// spinner.
 		if (lastReplyTime > 0) {
@@ -423,7 +424,7 @@ public class PostListActivity extends BaseSwipeBackActivity implements
 							}
 							// A zero cursor means a first page or a refresh, so the old rows are
 							// dropped before the new ones are added.
-							if (lastReplyTime == 0)
+							if (requestTime == 0)
 								adapter.clearList();
 							empty.setVisibility(View.GONE);
 							adapter.addList(data);

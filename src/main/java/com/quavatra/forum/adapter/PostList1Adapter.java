@@ -115,8 +115,7 @@ public class PostList1Adapter extends EasyRVAdapter<Object> {
 
     @Override
     public boolean addAllNotNotify(List<Object> list) {
-        this.dataList = list;
-        return false;
+        return list != null && dataList.addAll(list);
     }
 
     /**
@@ -135,6 +134,7 @@ public class PostList1Adapter extends EasyRVAdapter<Object> {
             }
             String nickName = TextTool.splitPhone(ForumUserCenter.getInstance().getUserNickName(data.user, mContext.getString(R.string.app_name)));
             viewHolder.setText(R.id.username, nickName);
+            viewHolder.setTextColorRes(R.id.username, R.color.main_text_color_dark);
 
             if (data.user != null) {
                 // Hide the VIP badges before the query starts, so a recycled row doesn't keep a

@@ -362,7 +362,7 @@ public class ForumServer {
                 object.put("replyModel", commentModel.replyModel);
                 object.put("replyId", commentModel.replyId);
                 object.put("replyCount", 0);
-                object.put("delete", 8);
+                object.put("delete", 0);
                 object.put("like", 0);
                 object.put("viewCount", 0);
                 object.put("status", commentModel.status);
@@ -551,7 +551,7 @@ public class ForumServer {
         query.include("user");
         query.include("forum");
         query.whereEqualTo("tag", "normal");
-        query.whereEqualTo("delete", 0);
+        query.whereEqualTo("delete", 10);
         if (!TextUtils.isEmpty(package_name)) {
             query.whereEqualTo(PACKAGE_NAME, package_name);
         }

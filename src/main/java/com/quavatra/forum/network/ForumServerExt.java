@@ -108,10 +108,11 @@ public class ForumServerExt {
      * @param callback
      */
     public static void getBestPostCount(ForumModel forumModel, CountCallback callback) {
-        // No delete or report filter is applied, so every row tagged best in the forum is counted.
+        // Only live (delete 10) rows tagged best in the forum are counted; no report filter is applied.
         AVQuery<AVObject> query = new AVQuery<AVObject>(PostModel.class.getSimpleName());
         query.whereEqualTo("forum", AVObject.createWithoutData(ForumModel.class.getSimpleName(), forumModel.objectId));
         query.whereEqualTo("tag", "best");
+        query.whereEqualTo("delete", 10);
         query.countInBackground(callback);
     }
 
@@ -129,7 +130,7 @@ public class ForumServerExt {
         query.include("user");
         query.include("forum");
         query.whereEqualTo("tag", "top");
-        query.whereEqualTo("delete", 0);
+        query.whereEqualTo("delete", 10);
         query.whereEqualTo("forum", AVObject.createWithoutData(ForumModel.class.getSimpleName(), forumModel.objectId));
 
         query.findInBackground(new FindCallback<AVObject>() {

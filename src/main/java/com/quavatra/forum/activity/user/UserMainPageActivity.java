@@ -203,6 +203,18 @@ public class UserMainPageActivity extends BaseSwipeBackActivity implements OnRvI
 		adapter = new PostList1Adapter(mContext, postList, this, null);
 		adapter.isIconClick(false);
 		recyclerview.setAdapter(adapter);
+		recyclerview.addOnScrollListener(new RecyclerView.OnScrollListener()
+		{
+			@Override
+			public void onScrolled(RecyclerView recyclerView, int dx, int dy)
+			{
+				// Once the last row shows, the next page is asked for.
+				if (layoutManager.findLastVisibleItemPosition() >= adapter.getItemCount() - 1)
+				{
+					requestNextPage();
+				}
+			}
+		});
 
 		// The first page is loaded with last still 0.
 		requestNextPage();
