@@ -283,6 +283,10 @@ public abstract class UserCenter
 		{
 			return;
 		}
+		if (AVUser.getCurrentUser() == null)
+		{
+			return;
+		}
 
 		RhythmUtil.saveValue(updateUserInfoVersion, "1");
 		String loginStatus = RhythmUtil.getValue(LOGIN_STATUS);

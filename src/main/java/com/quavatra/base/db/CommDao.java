@@ -2,6 +2,7 @@ package com.quavatra.base.db;
 
 import android.util.Log;
 
+import com.j256.ormlite.dao.BaseDaoImpl;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
@@ -66,7 +67,13 @@ public class CommDao {
 				public List<BaseOrmModel> call() throws Exception {
 					int size = modelList.size();
 					for (int i = 0; i < size; i++) {
-						createOrUpdateByKeys(modelList.get(i), map);
+						// Each model is matched on its own values of the map's columns.
+						Map<String, Object> keys = new HashMap<>();
+						for (String column : map.keySet()) {
+							keys.put(column, ((BaseDaoImpl<BaseOrmModel, Integer>) createDao(modelList.get(i))).getTableInfo()
+									.getFieldTypeByColumnName(column).extractJavaFieldValue(modelList.get(i)));
+						}
+						createOrUpdateByKeys(modelList.get(i), keys);
 					}
 					return modelList;
 				}

@@ -105,6 +105,7 @@ public class UpdateManager {
             public void onNoDoubleClick(View v) {
                 downloadDialog.dismiss();
                 interceptFlag = true;
+                downloading = false;
             }
         });
         downloadDialog.setCancelable(false);
@@ -268,19 +269,22 @@ public class UpdateManager {
 
                     byte[] buffer = new byte[1024];
                     int count = 0, read = 0;
-                    while (count < length) {
+                    while (count < length || length < 0) {
                         // 下载被中断时删除临时文件
                         if (!downloading) {
                             deleteFile(tempFile);
                             return;
                         }
                         int surplus = length - count;
-                        if (surplus >= 1024) {
+                        if (surplus >= 1024 || length < 0) {
                             read = is.read(buffer);
+                            if (read == -1 && length < 0) {
+                                break;
+                            }
                             count = count + read;
                             fos.write(buffer, 0, read);
                             // 当前已下载的轮询百分比
-                            progress = count * 100 / length;
+                            progress = length > 0 ? (int) (count * 100L / length) : 0;
                             mHandler.sendEmptyMessage(DOWN_UPDATE);
                             // 为了响应打断下载的快
                             Thread.sleep(1);
@@ -291,7 +295,7 @@ public class UpdateManager {
                                 count = count + read;
                                 fos.write(buf, 0, read);
                                 // 当前已下载的轮询百分比
-                                progress = count * 100 / length;
+                                progress = (int) (count * 100L / length);
                                 mHandler.sendEmptyMessage(DOWN_UPDATE);
                             } else {
                                 count = length;
@@ -313,7 +317,7 @@ public class UpdateManager {
                         mHandler.sendEmptyMessage(DOWN_OVER);
                     }
                 } catch (Exception e) {
-                    if (i >= 2) {
+                    if (i >= 2 || respCode != -1) {
                         if (downloading) {
                             mHandler.sendEmptyMessage(NET_ERROR_STR);
                         }
@@ -366,19 +370,22 @@ public class UpdateManager {
 
                     byte[] buffer = new byte[1024];
                     int count = 0, read = 0;
-                    while (count < length) {
+                    while (count < length || length < 0) {
                         // 下载被中断时删除临时文件
                         if (!downloading) {
                             deleteFile(tempFile);
                             return;
                         }
                         int surplus = length - count;
-                        if (surplus >= 1024) {
+                        if (surplus >= 1024 || length < 0) {
                             read = is.read(buffer);
+                            if (read == -1 && length < 0) {
+                                break;
+                            }
                             count = count + read;
                             fos.write(buffer, 0, read);
                             // 进度增加超过5%才更新通知
-                            if ((count * 100 / length) - progress > 5) {
+                            if ((count * 100L / length) - progress > 5) {
                                 // 当前已下载的轮询百分比
                                 progress = (int) (((float) count / length) * 100);
                                 mHandler.sendEmptyMessage(AD_DOWN_UPDATE);
@@ -414,7 +421,7 @@ public class UpdateManager {
                         mHandler.sendMessage(msg);
                     }
                 } catch (Exception e) {
-                    if (i >= 2) {
+                    if (i >= 2 || respCode != -1) {
                         if (downloading) {
                             mHandler.sendEmptyMessage(NET_ERROR_STR);
                         }
@@ -494,7 +501,7 @@ public class UpdateManager {
     private void cancelAttechDownload() {
         releaseConn();
         if (savePath != null) {
-            deleteFile(new File(savePath));
+            deleteFile(new File(saveFileName + ".tem"));
             savePath = null;
         }
     }

@@ -209,4 +209,11 @@ public class AccountTest extends MoreTestBase {
             System.clearProperty("tencent.qq.openid");
         }
     }
+
+    @Test
+    public void userInfoUploadWaitsWhileTheCloudSessionIsGone() {
+        RhythmUtil.saveValue("LOGIN_STATUS", ThirdPartLogin.QQ); // logged in here, no current user in the cloud store
+        RhythmUserCenter.getInstance().upLoadUserinfo("_anquanqi");
+        assertEquals("", RhythmUtil.getValue("updateUserInfoVersion"));
+    }
 }

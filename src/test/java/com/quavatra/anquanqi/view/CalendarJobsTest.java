@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -35,6 +36,9 @@ import com.quavatra.base.db.CommDao;
 import com.quavatra.base.db.WeightModel;
 import com.quavatra.base.util.CommonData;
 import com.quavatra.base.util.RhythmUtil;
+import com.quavatra.base.view.datepicker.UIDatePicker;
+import com.quavatra.base.view.datepicker.UIPickerView;
+import com.quavatra.base.view.datepicker.WheelView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,7 +49,9 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -218,5 +224,45 @@ public class CalendarJobsTest {
         RhythmUtil.saveValue("stars_key", "白羊座");
         main.loadStars();
         assertEquals("白羊座", ((TextView) rhythm.findViewById(R.id.tvStarName)).getText().toString());
+    }
+
+    @Test
+    public void datePickerOnThe31stEndsAThirtyDayMonthOnThe30th() throws Exception {
+        main.findViewById(R.id.imgRight).performClick();
+        SettingsActivity settings = follow(main, SettingsActivity.class);
+        settings.findViewById(R.id.tvYear).performClick();
+        Field field = SettingsActivity.class.getDeclaredField("datePicker");
+        field.setAccessible(true);
+        UIDatePicker picker = (UIDatePicker) field.get(settings);
+        Field today = UIDatePicker.class.getDeclaredField("date");
+        today.setAccessible(true);
+        today.set(picker, new GregorianCalendar(2026, Calendar.JANUARY, 31).getTime()); // today is the 31st
+        WheelView month = picker.findViewById(R.id.pickermonth);
+        month.setCurrentItem(month.getCurrentItem() == 3 ? 5 : 3); // April, or June when it is April
+        picker.getRightButton().performClick();
+        assertEquals("30", ((TextView) settings.findViewById(R.id.tvDay)).getText().toString());
+    }
+
+    @Test
+    public void rangePickerLoadsTheTouchedSideAfterAScroll() {
+        UIDatePicker picker = new UIDatePicker(main);
+        picker.setTimeTitleView(true);
+        picker.setLeftRightTime(2026, 3, 7, 2026, 3, 20);
+        picker.setWheelDate(2026, 4, 1);
+        picker.onScrollingFinished(picker.findViewById(R.id.pickermonth));
+        for (int id : new int[]{R.id.rightButtonForDatePickerTitle, R.id.leftButtonForDatePickerTitle}) {
+            picker.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        }
+        assertEquals("2026-04-01", picker.getSelectDate());
+    }
+
+    @Test
+    public void multiWheelPickerBuildsTwice() {
+        UIPickerView picker = new UIPickerView(main);
+        picker.creatMultiWheelView(2, new float[]{1, 1});
+        picker.creatMultiWheelView(2, new float[]{1, 1});
+        picker.setWheelValue(new String[]{"50"}, 0);
+        picker.setWheelValue(new String[]{"5"}, 1);
+        assertEquals("[50, 5]", picker.getSelectWheelValues().toString());
     }
 }

@@ -58,4 +58,16 @@ public class DatabaseUpgradeTest {
         assertEquals(1, CommDao.queryCount(WeightModel.class));
         assertEquals(11, ((DatabaseHelper) instance.get(null)).getReadableDatabase().getVersion());
     }
+
+    @Test
+    public void severalModelsWithOneKeyMapKeepTheirOwnRows() {
+        CommDao.deleteClass(RhythmRecord.class);
+        RhythmRecord first = new RhythmRecord();
+        first.record_time = 1700000000000L;
+        RhythmRecord second = new RhythmRecord();
+        second.record_time = 1700086400000L;
+        CommDao.createOrUpdateAll(java.util.Arrays.<BaseOrmModel>asList(first, second),
+                java.util.Collections.<String, Object>singletonMap("record_time", first.record_time));
+        assertEquals(2, CommDao.queryAll(RhythmRecord.class).size());
+    }
 }

@@ -226,8 +226,8 @@ public class UIDatePicker extends LinearLayout implements
 					.getItem(setItem)) - 1);
 		} else {
 			// Until the day wheel is moved, this selects the day of `date`, which is captured once
-			// in init.
-			dayView.setCurrentItem(Integer.parseInt(df.format(date)) - 1);
+			// in init, clamped to the month length.
+			dayView.setCurrentItem(Math.min(Integer.parseInt(df.format(date)), maxDay) - 1);
 		}
 	}
 
@@ -362,7 +362,7 @@ public class UIDatePicker extends LinearLayout implements
 
 	/**
 	 * titleView must be a Button in the layout, or this cast throws. Both side labels start as the
-	 * current selection in "-" form, and the left side starts selected.
+	 * current selection in "/" form, and the left side starts selected.
 	 */
 	public void setTimeTitleView(boolean show) {
 		if (show) {
@@ -371,9 +371,9 @@ public class UIDatePicker extends LinearLayout implements
 			leftTitleButton.setOnTouchListener(this);
 			rightTitleButton.setOnTouchListener(this);
 			preLeftTime = getSelectDate();
-			leftTitleButton.setText(getSelectDate());
+			leftTitleButton.setText(getSelectDate().replace("-", "/"));
 			preRightTime = getSelectDate();
-			rightTitleButton.setText(getSelectDate());
+			rightTitleButton.setText(getSelectDate().replace("-", "/"));
 			leftTitleButton.setTextSize(8);
 			rightTitleButton.setTextSize(8);
 		}
@@ -500,9 +500,9 @@ public class UIDatePicker extends LinearLayout implements
 		// side.
 		if (leftTitleButtonIsSelect) {
 			titleView.setText(getSelectDate());
-			leftTitleButton.setText(getSelectDate());
+			leftTitleButton.setText(getSelectDate().replace("-", "/"));
 		} else {
-			rightTitleButton.setText(getSelectDate());
+			rightTitleButton.setText(getSelectDate().replace("-", "/"));
 		}
 	}
 
@@ -520,8 +520,7 @@ public class UIDatePicker extends LinearLayout implements
 				time = getRightTime();
 				leftTitleButtonIsSelect = false;
 			}
-			// Labels without "/" are not parsed, such as the "-" form written by setTimeTitleView.
-			// The touch is then reported as unhandled.
+			// Labels without "/" are not parsed; the touch is then reported as unhandled.
 			if (time == null || !time.contains("/")) {
 				return false;
 			}

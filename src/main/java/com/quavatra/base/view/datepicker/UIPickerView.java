@@ -163,7 +163,9 @@ public class UIPickerView extends LinearLayout {
 		// are added only when numOfWheelViews is above 1 and equals weights.length. Otherwise only
 		// one weighted wheel remains and numOfWheelView keeps its old value. For example, weights
 		// {1, 2} with 2 wheels split the width one third to two thirds.
-		wheelView= (WheelView) findViewById(R.id.emptyPicker);
+		if (wheelView==null){
+			wheelView= (WheelView) findViewById(R.id.emptyPicker);
+		}
 		wheelView.setId(0);
 		wheelViewLinearLayout.removeAllViewsInLayout();
 		if (weights!=null){
