@@ -2,6 +2,7 @@ package com.quavatra.anquanqi.db;
 
 import android.util.Log;
 
+import com.j256.ormlite.dao.BaseDaoImpl;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
@@ -68,7 +69,13 @@ public class CommDao {
                     int size = datas.size();
                     for (int i = 0; i < size; i++) {
                         BaseOrmModel data = datas.get(i);
-                        createOrUpdateByKeys(data, keys);
+                        // Each model is matched on its own values of the keys' columns.
+                        HashMap<String, Object> dataKeys = new HashMap<>();
+                        for (String column : keys.keySet()) {
+                            dataKeys.put(column, ((BaseDaoImpl<BaseOrmModel, Integer>) createDao(data)).getTableInfo()
+                                    .getFieldTypeByColumnName(column).extractJavaFieldValue(data));
+                        }
+                        createOrUpdateByKeys(data, dataKeys);
                     }
                     return datas;
                 }
