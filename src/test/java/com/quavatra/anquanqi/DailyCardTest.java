@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -89,6 +90,37 @@ public class DailyCardTest {
         assertEquals(10, days.getChildCount());
         TextView past = days.getChildAt(1).findViewById(R.id.tvOneDetail);
         waitFor(() -> "昨天的你也很棒。".contentEquals(past.getText()));
+    }
+
+    /**
+     * Today's card cached as the main screen leaves it, yesterday's served but not cached: the ten-day screens
+     * fetch it. Returns yesterday's quote.
+     */
+    public static String todaysCardCachedYesterdaysServed(File data) throws Exception {
+        SimpleDateFormat chinaDay = new SimpleDateFormat("yyyyMMdd");
+        chinaDay.setTimeZone(java.util.TimeZone.getTimeZone("GMT+8:00"));
+        String yesterday = chinaDay.format(new Date(System.currentTimeMillis() - 24 * 3600 * 1000L));
+        new File(data, "one").mkdirs();
+        Files.write(new File(data, "one/" + yesterday + ".txt").toPath(), "昨天的你也很棒。".getBytes(StandardCharsets.UTF_8));
+        File picture = new File(data, "ym.content.example/pic/1.png");
+        Files.copy(picture.toPath(), new File(data, "one/" + yesterday + ".png").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        new File(CommonData.ALBUM_PATH).mkdirs();
+        new File(CommonData.ALBUM_PATH + (yesterday + ".txt").hashCode()).delete();
+        RhythmUtil.saveTodayValue("forward", "今天的卡片。");
+        RhythmUtil.saveTodayValue("img_url", "file://" + picture.getAbsolutePath());
+        return "昨天的你也很棒。";
+    }
+
+    @Test
+    public void oneActivityKeepsTodaysCardWhileItFetchesPastDays() throws Exception {
+        String past = todaysCardCachedYesterdaysServed(data);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        OneActivity one = Robolectric.buildActivity(OneActivity.class).setup().get();
+        TextView first = one.findViewById(R.id.tvOneDetail);
+        assertEquals("今天的卡片。", first.getText().toString());
+        TextView second = ((android.view.ViewGroup) first.getParent().getParent()).getChildAt(1).findViewById(R.id.tvOneDetail);
+        waitFor(() -> past.contentEquals(second.getText()));
+        assertEquals("今天的卡片。", RhythmUtil.getTodayValue("forward"));
     }
 
     @Test

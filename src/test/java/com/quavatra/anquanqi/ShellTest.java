@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.quavatra.anquanqi.activity.RhythmMainActivity;
@@ -70,17 +71,33 @@ public class ShellTest {
         assertEquals("market://details?id=" + CommonData.PACKAGENAME, shadowOf(main).getNextStartedActivity().getDataString());
     }
 
+    /** The news page that news_url adds to the main screen. */
+    private NewsH5View newsPage(RhythmMainActivity main) {
+        return find((ViewGroup) main.swipBaseView.getBodyView(), NewsH5View.class);
+    }
+
     @Test
     public void newsUrlAddsANewsPageWhoseLinksOpenTheDetailScreen() {
         RhythmUtil.saveValue("news_url", "http://ym.content.example/news.html");
         RhythmMainActivity main = start();
-        NewsH5View news = find((ViewGroup) main.swipBaseView.getBodyView(), NewsH5View.class);
-        WebView web = news.findViewById(R.id.webShop);
+        WebView web = newsPage(main).findViewById(R.id.webShop);
         assertEquals("http://ym.content.example/news.html", shadowOf(web).getLastLoadedUrl());
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://ym.content.example/a.html"));
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(FXingDetailActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("http://ym.content.example/a.html", open.getStringExtra("f_xing_detail_url"));
+    }
+
+    @Test
+    public void newsPageLoadsAgainFromTheErrorPanelsRefresh() {
+        RhythmUtil.saveValue("news_url", "http://ym.content.example/news.html");
+        NewsH5View news = newsPage(start());
+        WebView web = news.findViewById(R.id.webShop);
+        shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_CONNECT, "", "http://ym.content.example/news.html");
+        assertEquals(View.VISIBLE, news.findViewById(R.id.detail_webview_error).getVisibility());
+        news.findViewById(R.id.detail_error_refresh).performClick();
+        assertEquals(View.GONE, news.findViewById(R.id.detail_webview_error).getVisibility());
+        assertEquals(1, shadowOf(web).getReloadInvocations());
     }
 
     private static <T extends View> T find(ViewGroup group, Class<T> type) {

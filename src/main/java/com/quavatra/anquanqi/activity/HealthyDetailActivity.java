@@ -123,6 +123,7 @@ public class HealthyDetailActivity extends BaseSwipeBackActivity {
                         layoutContent.setVisibility(View.VISIBLE);
                         healthyDetail = JSONObject.parseObject(result, HealthyDetailEntity.class);
                         healthyDetail.message = healthyDetail.message.replaceAll("\\\\", "");
+                        detail = healthyDetail.message;
                         RhythmUtil.saveValue("healthy_detail_key" + id, healthyDetail.keywords);
                         RhythmUtil.saveValue("healthy_detail_" + id, healthyDetail.message);
                         buildKeyWords(healthyDetail.keywords);
@@ -160,6 +161,7 @@ public class HealthyDetailActivity extends BaseSwipeBackActivity {
                             layoutContent.setVisibility(View.VISIBLE);
                             healthyDetail = JSONObject.parseObject(result, HealthyDetailEntity.class);
                             healthyDetail.message = healthyDetail.message.replaceAll("\\\\", "");
+                            detail = healthyDetail.message;
                             RhythmUtil.saveValue("healthy_detail_key" + id, healthyDetail.keywords);
                             RhythmUtil.saveValue("healthy_detail_" + healthyDetail.id, healthyDetail.message);
                             buildKeyWords(healthyDetail.keywords);

@@ -232,8 +232,9 @@ public class IllActivity extends BaseSwipeBackActivity {
                                         if (cbSelf.isChecked()) {
                                             layoutChild.removeView(layoutSelf);
                                             try{
-                                                // Removes the entry and the comma that follows it.
-                                                illBuffer.delete(illBuffer.indexOf(text_self), illBuffer.indexOf(text_self) + text_self.length() + 1);
+                                                // Removes the entry and the comma that follows it; matching
+                                                // the comma too leaves a longer entry with the same start.
+                                                illBuffer.delete(illBuffer.indexOf(text_self + ","), illBuffer.indexOf(text_self + ",") + text_self.length() + 1);
                                             }catch (StringIndexOutOfBoundsException e) {
                                                 e.printStackTrace();
                                             }
@@ -303,9 +304,10 @@ public class IllActivity extends BaseSwipeBackActivity {
                                             if (cbSelf.isChecked()) {
                                                 layoutChild.removeView(layoutSelf);
                                                 try{
-                                                    // Matches the stored trimmed form, and the "+ 1"
-                                                    // also removes the trailing comma.
-                                                    illBuffer.delete(illBuffer.indexOf("self_" + text), illBuffer.indexOf("self_" + text) + ("self_" + text).length() + 1);
+                                                    // Matches the stored trimmed form with its comma, so
+                                                    // a longer entry that starts with the same text is
+                                                    // not hit; the "+ 1" also removes the trailing comma.
+                                                    illBuffer.delete(illBuffer.indexOf("self_" + text + ","), illBuffer.indexOf("self_" + text + ",") + ("self_" + text).length() + 1);
                                                 }catch (StringIndexOutOfBoundsException e) {
                                                     e.printStackTrace();
                                                 }

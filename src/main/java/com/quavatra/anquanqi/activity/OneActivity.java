@@ -258,7 +258,6 @@ public class OneActivity extends BaseSwipeBackActivity {
             ThreadPool.execute(new Runnable() {
                 @Override
                 public void run() {
-                    RhythmUtil.clearToday();
                     String stringResult = OneServer.downloadHistory(tag);
                     // Only a "0" result updates the page; any other result leaves it blank.
                     if ("0".equals(stringResult)) {

@@ -80,7 +80,8 @@ public class OneActivityTest extends BaseSwipeBackActivity {
         RhythmApp.runOnUiThreadDelay(new Runnable() {
             @Override
             public void run() {
-                if (isFinishing())
+                // A rotation destroys this instance without finishing it; the new one shows its own.
+                if (isFinishing() || isDestroyed())
                     return;
                 showDailyDialog();
             }
@@ -218,7 +219,6 @@ public class OneActivityTest extends BaseSwipeBackActivity {
             ThreadPool.execute(new Runnable() {
                 @Override
                 public void run() {
-                    RhythmUtil.clearToday();
                     // Only a "0" result updates the views; any other result leaves the placeholder
                     // image and empty text.
                     if ("0".equals(OneServer.downloadHistory(tag))) {
@@ -376,5 +376,14 @@ public class OneActivityTest extends BaseSwipeBackActivity {
         super.onPause();
         MobclickAgent.onPause(this);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The daily prompt's window must not outlive the activity.
+        if (attentionDialog != null) {
+            attentionDialog.dismiss();
+        }
+        super.onDestroy();
     }
 }

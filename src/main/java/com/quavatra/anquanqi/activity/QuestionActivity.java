@@ -90,7 +90,7 @@ public class QuestionActivity extends BaseSwipeBackActivity{
                 QuestionActivity.this.mContext.startActivity(intent);
             }else if (v == tvQuestion2){
                 AppQuestionModel model = new AppQuestionModel();
-                model.title = "经期提前或推迟，如何重新设置经期？";
+                model.title = "如何修改经期长度和月经周期？";
                 model.content = "进入页面，点击右上角【设置】图标—进入设置页面，点击【经期长度】或【月经周期】进行修改。";
                 model.resourse_url = "http://avfile.example/f704146c93ae1dc3cda8.mp4";
                 Intent intent = new Intent(QuestionActivity.this.mContext, QuestionDetailActivity.class);

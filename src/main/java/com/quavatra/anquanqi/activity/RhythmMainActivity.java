@@ -131,7 +131,8 @@ public class RhythmMainActivity extends AppCompatActivity {
         CommonData.screenWidth = dm.widthPixels;
         CommonData.screenHeight = dm.heightPixels;
         CommonData.screenDesiny = dm.density;
-        swipBaseView.invalidate();
+        if (swipBaseView != null)
+            swipBaseView.invalidate();
     }
 
     protected void protectApp(String packagename) {

@@ -106,7 +106,7 @@ public class SaveActivity extends BaseSwipeBackActivity {
         if (dates != null && dates.length < 3) {
             dates = new String[3];
             dates[0] = "" + calendar.get(Calendar.YEAR);
-            dates[1] = "" + calendar.get(Calendar.MONTH);
+            dates[1] = "" + (calendar.get(Calendar.MONTH) + 1);
             dates[2] = "" + calendar.get(Calendar.DAY_OF_MONTH);
         }
 

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -159,6 +162,30 @@ public class BeautyTabTest {
         assertEquals(HealthyDetailActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(202, ((HealthyEntity) open.getSerializableExtra("healthy_detail")).id);
         assertEquals(11, open.getIntExtra("type", 0));
+    }
+
+    @Test
+    public void nextPageFailedWithoutNetworkLoadsAtTheNextRestAtTheBottom() throws Exception {
+        RhythmMainActivity main = beautyTab();
+        CosmetologyView beauty = (CosmetologyView) ((ViewGroup) main.swipBaseView.getBodyView()).getChildAt(2);
+        HealthyView1 view = page(beauty.findViewById(R.id.reduceViewPager), 0);
+        RecyclerView list = view.findViewById(R.id.goods_list);
+        waitFor(() -> list.getAdapter().getItemCount() == 10);
+
+        ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        list.smoothScrollToPosition(9);
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        waitFor(() -> view.findViewById(R.id.tvFootLoad).getVisibility() == View.VISIBLE);
+        assertEquals(10, view.getGoodsCount());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        list.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.smoothScrollToPosition(9);
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        waitFor(() -> view.getGoodsCount() == 12);
     }
 
     @Test

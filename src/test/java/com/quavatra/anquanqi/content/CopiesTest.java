@@ -5,17 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.AbsListView;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.quavatra.anquanqi.DailyCardTest;
 import com.quavatra.anquanqi.R;
+import com.quavatra.anquanqi.StandIns;
 import com.quavatra.anquanqi.activity.OneActivityTest;
 import com.quavatra.anquanqi.activity.WebH5Activity;
+import com.quavatra.anquanqi.activity.ui.HealthyView;
 import com.quavatra.anquanqi.view.slideview.SlideBodyView1;
 import com.quavatra.base.util.AppStatusManager;
+import com.quavatra.base.util.RhythmUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,11 +32,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
 
-/** Job 46: the older copies of the web page screen and the daily card screen, built with the app's own helpers. */
+/** Job 46: the older copies of the web page screen, the daily card screen and the article list, built with the app's own helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class CopiesTest {
 
@@ -51,6 +63,60 @@ public class CopiesTest {
         WebViewClient client = shadowOf(web).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(web, "https://mclient.alipay.com/h5pay?order=1"));
         assertEquals("https://mclient.alipay.com/h5pay?order=1", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    /** Two rests at the bottom while the next page is on its way ask for it once; the page after it still loads. */
+    @Test
+    public void oldArticleListAsksForEachPageOnce() throws Exception {
+        File health = new File(StandIns.startServer(), "health");
+        try {
+            for (int id = 401; id <= 421; id++) {
+                Files.write(new File(health, id + ".json").toPath(), ("{\"id\":" + id + ",\"loreclass\":7,\"title\":\"文章" + id
+                        + "\",\"description\":\"简介\",\"time\":1780000000000}").getBytes(StandardCharsets.UTF_8));
+            }
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            HealthyView view = new HealthyView(activity);
+            activity.setContentView(view);
+            view.showLocal(7);
+            ListView list = view.findViewById(R.id.goods_list);
+            waitFor(() -> view.getGoodsCount() == 10);
+            AbsListView.OnScrollListener listener = shadowOf(list).getOnScrollListener();
+            list.setSelection(list.getCount() - 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            waitFor(() -> view.getGoodsCount() == 20);
+            for (int i = 0; i < 10; i++) { // lets a second answer for the same page arrive, if one was asked for
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            list.setSelection(list.getCount() - 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            waitFor(() -> view.getGoodsCount() == 21);
+        } finally {
+            for (int id = 401; id <= 421; id++) {
+                new File(health, id + ".json").delete();
+            }
+        }
+    }
+
+    @Test
+    public void oldDailyCardsKeepTodaysCardWhileFetchingPastDays() throws Exception {
+        String past = DailyCardTest.todaysCardCachedYesterdaysServed(StandIns.startServer());
+        OneActivityTest activity = Robolectric.buildActivity(OneActivityTest.class).setup().get();
+        SlideBodyView1 body = activity.findViewById(R.id.body);
+        TextView second = (TextView) ((RelativeLayout) body.getChildAt(1)).getChildAt(1);
+        waitFor(() -> past.contentEquals(second.getText()));
+        assertEquals("今天的卡片。", RhythmUtil.getTodayValue("forward"));
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     @Test

@@ -177,6 +177,70 @@ public class CalendarJobsTest {
         assertEquals("头痛,心慌", ((TextView) rhythm.findViewById(R.id.tvIllDes)).getText().toString());
     }
 
+    /** IllActivity's custom symptoms: a row of their checkboxes, then the text field. */
+    private static ViewGroup customSymptoms(IllActivity ill) {
+        ViewGroup content = ill.findViewById(R.id.layoutContent);
+        return (ViewGroup) content.getChildAt(content.getChildCount() - 2);
+    }
+
+    private static void addCustomSymptom(IllActivity ill, String text) {
+        ViewGroup custom = customSymptoms(ill);
+        EditText edit = (EditText) custom.getChildAt(custom.getChildCount() - 1);
+        edit.setText(text);
+        edit.onEditorAction(EditorInfo.IME_NULL);
+    }
+
+    /** A tap on a custom symptom marks it for removal, a second tap removes it. */
+    private static void removeCustomSymptom(IllActivity ill, String text) {
+        ViewGroup custom = customSymptoms(ill);
+        for (int i = 0; i < custom.getChildCount() - 1; i++) {
+            CheckBox box = (CheckBox) ((ViewGroup) custom.getChildAt(i)).getChildAt(0);
+            if (text.contentEquals(box.getText())) {
+                box.performClick();
+                box.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + text);
+    }
+
+    @Test
+    public void removingACustomSymptomKeepsALongerOneWithTheSameStart() {
+        tap(10);
+        rhythm.findViewById(R.id.layoutIll).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        IllActivity ill = Robolectric.buildActivity(IllActivity.class, open).setup().get();
+        addCustomSymptom(ill, "心慌气短");
+        addCustomSymptom(ill, "心慌");
+        ill.findViewById(R.id.tvEdit).performClick();
+        assertEquals("self_心慌气短,self_心慌", day(10).g_ills);
+
+        // a saved entry, then a new one, each removed while the longer entry stays
+        ill = Robolectric.buildActivity(IllActivity.class, open).setup().get();
+        removeCustomSymptom(ill, "心慌");
+        ill.findViewById(R.id.tvEdit).performClick();
+        assertEquals("self_心慌气短", day(10).g_ills);
+
+        ill = Robolectric.buildActivity(IllActivity.class, open).setup().get();
+        addCustomSymptom(ill, "心慌");
+        removeCustomSymptom(ill, "心慌");
+        ill.findViewById(R.id.tvEdit).performClick();
+        assertEquals("self_心慌气短", day(10).g_ills);
+    }
+
+    @Test
+    public void aCycleSavedWithoutItsLengthsShowsTheDefaultCycle() {
+        RhythmUtil.saveValue("RHYTHM", "year=" + start.get(Calendar.YEAR) + "&month=" + (start.get(Calendar.MONTH) + 1)
+                + "&day=" + start.get(Calendar.DATE));
+        RhythmActivity launcher = Robolectric.buildActivity(RhythmActivity.class).setup().get();
+        main = Robolectric.buildActivity(RhythmMainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        rhythm = (NewRhythmView) ((ViewGroup) main.swipBaseView.getBodyView()).getChildAt(0);
+        assertEquals("月经期", tap(2));
+        // the default 28-day cycle predicts the next period two days before the 30-day one (day 31)
+        assertEquals("月经期-预测", tap(29));
+        assertEquals("安全期-预测", tap(28));
+    }
+
     @Test
     public void editSettingsThenDeleteHistory() {
         main.findViewById(R.id.imgRight).performClick();

@@ -57,6 +57,10 @@ public class HealthyView extends RelativeLayout implements SwipeRefreshLayout.On
      * When true, the next non-empty response replaces the list instead of appending to it.
      */
     private boolean isPullRefresh =false;
+    /**
+     * True from a request until its response, so a second rest at the bottom asks for no page.
+     */
+    private boolean isLoading = false;
     private Handler handler = new Handler();
 
     public HealthyView(Context context) {
@@ -110,7 +114,7 @@ public class HealthyView extends RelativeLayout implements SwipeRefreshLayout.On
 
                 // getCount includes the footer row, even while it is GONE. The last position is
                 // therefore the footer, and an empty list at rest also triggers a load.
-                if (scrollState == SCROLL_STATE_IDLE && view.getLastVisiblePosition() == view.getCount() - 1) {
+                if (scrollState == SCROLL_STATE_IDLE && view.getLastVisiblePosition() == view.getCount() - 1 && !isLoading) {
                     layoutFootLoading.setVisibility(VISIBLE);
                     tvFootLoad.setVisibility(GONE);
                     // With no items, the footer spinner stays hidden; tvLoading shows progress
@@ -193,9 +197,11 @@ public class HealthyView extends RelativeLayout implements SwipeRefreshLayout.On
             tvLoading.setVisibility(VISIBLE);
         }
 
+        isLoading = true;
         HealthyServer.getHealthyOnMainThread( new IHttpCallback() {
             @Override
             public void onResponse(Object message) {
+                isLoading = false;
                 swipeRefreshLayout.setRefreshing(false);
                 String json = message.toString();
                 tvLoading.setVisibility(GONE);

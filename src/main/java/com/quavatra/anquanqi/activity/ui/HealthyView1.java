@@ -131,9 +131,10 @@ public class HealthyView1 extends RelativeLayout implements SwipeRefreshLayout.O
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
 
-                // A load starts only while the footer is GONE. The footer becomes visible when a
-                // load starts and is hidden again after a successful response.
-                if (footView.getVisibility() == View.GONE && newState == RecyclerView.SCROLL_STATE_IDLE) {
+                // A load starts only while no load is running: the footer becomes visible with its
+                // spinner when a load starts, is hidden again after a successful response, and
+                // shows its text instead after a failed one.
+                if ((footView.getVisibility() == View.GONE || tvFootLoad.getVisibility() == View.VISIBLE) && newState == RecyclerView.SCROLL_STATE_IDLE) {
                     //获取最后一个可见的ItemPosition
                     LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 

@@ -999,15 +999,15 @@ public class NewRhythmView extends RelativeLayout {
             // The title uses the month captured at construction.
             iRhythmCahnge.RhythmChange(CURRENT_YEAR + "年" + (CURRENT_MONTH + 1) + "月", "view_rhythm_detail");
         }
-        // Here RHYTHM must have all five parts, or the parse throws.
+        // A RHYTHM of three parts keeps the default cycle (28) and period (5), as in initData.
         if (!TextUtils.isEmpty(rhythm)) {
             monthDateView.setNoRhythmData(false);
             String[] arr = rhythm.split("&");
             int year = Integer.parseInt(arr[0].split("=")[1]);
             int month = Integer.parseInt(arr[1].split("=")[1]);
             int day = Integer.parseInt(arr[2].split("=")[1]);
-            int _jingqi = Integer.parseInt(arr[3].split("=")[1]);
-            int _shuangxingqi = Integer.parseInt(arr[4].split("=")[1]);
+            int _jingqi = MonthDateViewHelper.getRhythmZhoqi();
+            int _shuangxingqi = MonthDateViewHelper.getRhythmDuration();
             monthDateView.setRhythmData(_jingqi, _shuangxingqi, year, month, day, true);
             YJ_TIME = _jingqi;
             XJQ = _shuangxingqi;
@@ -1061,15 +1061,15 @@ public class NewRhythmView extends RelativeLayout {
     private int year, monthOfYear, dayOfMonth, yjtime, xjq;
 
     private void controlRhythm(String des, int pos) {
-        // RHYTHM must have all five parts here.
+        // A RHYTHM of three parts keeps the default cycle (28) and period (5).
         String rhythm = RhythmUtil.getValue("RHYTHM");
         String[] arr = rhythm.split("&");
         // 获取开始日期周期数据
         year = Integer.parseInt(arr[0].split("=")[1]);
         monthOfYear = Integer.parseInt(arr[1].split("=")[1]);
         dayOfMonth = Integer.parseInt(arr[2].split("=")[1]);
-        yjtime = Integer.parseInt(arr[3].split("=")[1]);
-        xjq = Integer.parseInt(arr[4].split("=")[1]);
+        yjtime = MonthDateViewHelper.getRhythmZhoqi();
+        xjq = MonthDateViewHelper.getRhythmDuration();
         int _num = DateUtils.getGapCount(clickDate, nextTime) % YJ_TIME;
         // 获取当前选择日期的历史数据
         String ymStr = clickDate.substring(0, clickDate.lastIndexOf("-"));

@@ -157,8 +157,8 @@ public class NewsH5View extends RelativeLayout {
     }
 
     /**
-     * The refresh handler only resets the flags and hides the panel, so progress is shown again on
-     * the next load.
+     * The refresh handler resets the flags, hides the panel and loads the page again, so progress
+     * is shown on that load.
      */
     private void showErrorWebview() {
         isWebError = true;
@@ -171,6 +171,7 @@ public class NewsH5View extends RelativeLayout {
                 isHide=true;
                 isWebError = false;
                 detail_webview_error.setVisibility(GONE);
+                webShop.reload();
             }
         });
     }
