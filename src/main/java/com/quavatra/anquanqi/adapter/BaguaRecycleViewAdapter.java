@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -114,7 +115,11 @@ public class BaguaRecycleViewAdapter extends RecyclerView.Adapter<BaguaRecycleVi
         } else if (coll.get(position) instanceof BaguaEntity) {
             BaguaEntity model = (BaguaEntity) coll.get(position);
             holder.tvTitle.setText(model.title);
+            if (!TextUtils.isEmpty(model.contentImg) && !model.contentImg.startsWith("http")) {
+                model.contentImg = "http:" + model.contentImg;
+            }
             ImageLoader.getInstance().displayImage(model.contentImg, holder.imgBagua, options);
+            holder.imgBagua.setOnClickListener(null);
         } else if (coll.get(position) instanceof HealthyEntity) {
             final HealthyEntity model = (HealthyEntity) coll.get(position);
             holder.tvTitle.setText(model.title);

@@ -1,6 +1,7 @@
 package com.quavatra.anquanqi.adapter;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.text.Html;
@@ -14,6 +15,8 @@ import android.widget.TextView;
 
 import com.quavatra.anquanqi.R;
 import com.quavatra.anquanqi.model.TaobaoEntity;
+import com.quavatra.anquanqi.shopping.activity.FXingDetailActivity;
+import com.quavatra.base.listener.NoDoubleViewClickListener;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -104,6 +107,14 @@ public class TaobaoListViewAdapter extends BaseAdapter {
             int quan_price = (int) Float.parseFloat(taobao.Quan_price);
             holder.tvOpenQuan.setVisibility(View.VISIBLE);
             holder.tvOpenQuan.setText(ctx.getString(R.string.open_quan, quan_price + ""));
+            holder.tvOpenQuan.setOnClickListener(new NoDoubleViewClickListener() {
+                @Override
+                public void onNoDoubleClick(View v) {
+                    Intent intent = new Intent(ctx, FXingDetailActivity.class);
+                    intent.putExtra("f_xing_detail_url", taobao.Quan_m_link);
+                    ctx.startActivity(intent);
+                }
+            });
         }
 
         return convertView;

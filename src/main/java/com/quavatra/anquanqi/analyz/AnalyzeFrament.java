@@ -39,8 +39,8 @@ public class AnalyzeFrament extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Registered here and unregistered in onDestroy, so events are only received while the
-        // fragment exists.
+        // Registered here and unregistered in onDestroyView, so events are only received while the
+        // fragment's view exists.
         EventBus.getDefault().register(this);
         initHolder();
         initData();
@@ -49,9 +49,9 @@ public class AnalyzeFrament extends BaseFragment {
 
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         EventBus.getDefault().unregister(this);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     private void initHolder() {

@@ -34,16 +34,16 @@ public class SuggestFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         initHolder();
         // Registered only after the views and score are set, so an event delivered on the main
-        // thread can safely call initData. Unregistered in onDestroy.
+        // thread can safely call initData. Unregistered in onDestroyView.
         EventBus.getDefault().register(this);
         initData();
         bindListener();
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         EventBus.getDefault().unregister(this);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     private void initHolder() {

@@ -122,9 +122,9 @@ public class AdWebView extends WebView {
         webSettings.setSupportZoom(false);
         webSettings.setDisplayZoomControls(false);
         webSettings.setBlockNetworkImage(false);
-        //设置与https 混合加载
+        //https 页面不加载 http 内容
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(0);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         webSettings.setDefaultTextEncodingName("utf-8");

@@ -121,13 +121,11 @@ public class MonthDateViewHelper {
             String[] title = rhythmString.split("&");
             int year2 = Integer.parseInt(title[0].split("=")[1]);
             int month2 = Integer.parseInt(title[1].split("=")[1]);
-            // From here on, day holds the start day parsed back from the setting, while year and
-            // month keep the values passed in.
-            day = Integer.parseInt(title[2].split("=")[1]);
+            int day2 = Integer.parseInt(title[2].split("=")[1]);
             int yjtime2 = Integer.parseInt(title[3].split("=")[1]);
             int xjq = Integer.parseInt(title[4].split("=")[1]);
             newRhythmView.monthDateView.setNoRhythmData(false);
-            newRhythmView.monthDateView.setRhythmData(yjtime2, xjq, year2, month2, day, false);
+            newRhythmView.monthDateView.setRhythmData(yjtime2, xjq, year2, month2, day2, false);
             newRhythmView.monthDateView.swithRecord();
 
         }
@@ -174,6 +172,10 @@ public class MonthDateViewHelper {
                 record.record_time = MonthDateView.calendar.getTimeInMillis() - i * DAY_TICKS;
                 record.record_time = record.record_time / 1000 * 1000;
                 uniqueKeys.put("record_time", record.record_time);
+                List<RhythmRecord> had = CommDao.query(uniqueKeys, RhythmRecord.class);
+                if (had != null && had.size() > 0) { //该天已有记录，撤销时不能删除
+                    continue;
+                }
                 CommDao.createOrUpdateByKeys(record, uniqueKeys);
 
                 NO_DATA = false;

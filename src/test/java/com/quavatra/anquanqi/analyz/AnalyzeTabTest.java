@@ -9,6 +9,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.quavatra.anquanqi.R;
 import com.quavatra.anquanqi.RhythmActivity;
 import com.quavatra.anquanqi.activity.RhythmMainActivity;
@@ -103,5 +106,26 @@ public class AnalyzeTabTest {
         assertEquals("经期记录0次", view.findViewById(R.id.hv).getContentDescription().toString());
         assertEquals("早睡早起，按时吃饭，少食多餐；忌辛冷食物，多吃瓜果蔬菜，蛋肉鱼类；少吃油炸膨化腌制食物，保持适量运动。",
                 text(view, R.id.tvSuggestion));
+    }
+
+    @Test
+    public void pagesWhoseViewsAreRebuiltStillFollowNewRecords() {
+        CommDao.deleteClass(RhythmRecord.class);
+        MenstruationAnalyzView view = openAnalyzeTab();
+        FragmentManager fm = main.getSupportFragmentManager();
+        for (Fragment page : fm.getFragments()) {
+            if (page instanceof BaseFragment) { // as a pager or back stack does: the view goes, the fragment stays
+                fm.beginTransaction().detach(page).commitNow();
+                fm.beginTransaction().attach(page).commitNow();
+            }
+        }
+        long start = 1780000000000L / DAY * DAY + 10 * 3600 * 1000L;
+        MonthDateViewHelper.saveHistoryRhythm(start, 5);
+        MonthDateViewHelper.saveHistoryRhythm(start + 28 * DAY, 5);
+        main.swipBaseView.slideToIndex(0);
+        main.swipBaseView.slideToIndex(1);
+        assertEquals("经期记录2次", view.findViewById(R.id.hv).getContentDescription().toString());
+        assertEquals(2, ((ListView) view.findViewById(R.id.lv_suggest)).getAdapter().getCount());
+        assertEquals("无", text(view, R.id.tvSuggestion));
     }
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
@@ -15,6 +17,7 @@ import com.quavatra.anquanqi.R;
 import com.quavatra.anquanqi.activity.OneActivityTest;
 import com.quavatra.anquanqi.activity.WebH5Activity;
 import com.quavatra.anquanqi.view.slideview.SlideBodyView1;
+import com.quavatra.anquanqi.view.slideview.SlidePositionListener;
 import com.quavatra.base.util.AppStatusManager;
 
 import org.junit.Before;
@@ -65,5 +68,53 @@ public class CopiesTest {
         TextView last = (TextView) ((RelativeLayout) body.getChildAt(9)).getChildAt(2);
         assertEquals(day.format(new Date(now)), first.getTag());
         assertEquals(day.format(new Date(now - 9 * 24 * 3600 * 1000L)), last.getTag());
+    }
+
+    private static void touch(SlideBodyView1 body, int action, float x) {
+        long now = SystemClock.uptimeMillis();
+        body.onTouchEvent(MotionEvent.obtain(now, now, action, x, 10, 0));
+        SystemClock.sleep(50);
+    }
+
+    /** Lets the snap animation end, as the next frames would. */
+    private static void settle(SlideBodyView1 body) {
+        SystemClock.sleep(600);
+        body.computeScroll();
+    }
+
+    @Test
+    public void dailyCardsFollowTheFinger() {
+        SlideBodyView1 body = Robolectric.buildActivity(OneActivityTest.class).setup().get().findViewById(R.id.body);
+        int[] index = {-1};
+        body.setSlidePositionListener(new SlidePositionListener() {
+            @Override
+            public void slideToPosition(float position) {
+            }
+
+            @Override
+            public void slideToIndex(int i) {
+                index[0] = i;
+            }
+        });
+        int w = body.getWidth();
+        touch(body, MotionEvent.ACTION_DOWN, w - 10);
+        touch(body, MotionEvent.ACTION_MOVE, 10);
+        touch(body, MotionEvent.ACTION_UP, 10);
+        // the finger goes down again while the card still snaps to the second one
+        touch(body, MotionEvent.ACTION_DOWN, 300);
+        settle(body);
+        assertEquals(1, index[0]);
+        touch(body, MotionEvent.ACTION_MOVE, 250);
+        assertEquals(w + 50, body.getScrollX());
+        // dragged on past the first card and let go there
+        touch(body, MotionEvent.ACTION_MOVE, w + 350);
+        touch(body, MotionEvent.ACTION_UP, w + 350);
+        assertEquals(0, index[0]);
+
+        body.toPage(8);
+        settle(body);
+        touch(body, MotionEvent.ACTION_DOWN, w);
+        touch(body, MotionEvent.ACTION_UP, -100); // past the last card
+        assertEquals(9, index[0]);
     }
 }

@@ -6,13 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.quavatra.anquanqi.R;
+import com.quavatra.anquanqi.adapter.TaobaoListViewAdapter;
+import com.quavatra.anquanqi.model.TaobaoEntity;
 import com.quavatra.anquanqi.shopping.activity.FXingDetailActivity;
 import com.quavatra.anquanqi.shopping.activity.SearchDetailActivity;
 import com.quavatra.anquanqi.shopping.activity.ShopSearchActivity;
@@ -25,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
 
 /** Job 43: a shop detail page's link routing with and without the Taobao app, and the search history. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,5 +84,24 @@ public class ShopTest {
         assertEquals("http://www.shop.example/index.php?r=index/classify&kw=%E5%8F%A3%E7%BA%A2%20%E7%A4%BC%E7%9B%92",
                 detail.getStringExtra("search_detail_url"));
         assertEquals("口红 礼盒,a,b,c,d,e,f,g,h,i", RhythmUtil.getValue("search_history"));
+    }
+
+    @Test
+    public void couponButtonOpensTheCouponLink() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TaobaoEntity item = new TaobaoEntity();
+        item.D_title = "口红礼盒";
+        item.Org_Price = "99";
+        item.Price = "79";
+        item.Quan_price = "20";
+        item.Quan_m_link = "https://uland.taobao.com/coupon/edetail?e=1";
+        TaobaoListViewAdapter adapter = new TaobaoListViewAdapter(activity);
+        adapter.setData(Collections.singletonList(item));
+        TextView coupon = adapter.getView(0, null, new FrameLayout(activity)).findViewById(R.id.tvOpenQuan);
+        assertEquals("领20元券", coupon.getText().toString());
+        coupon.performClick();
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FXingDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("https://uland.taobao.com/coupon/edetail?e=1", detail.getStringExtra("f_xing_detail_url"));
     }
 }

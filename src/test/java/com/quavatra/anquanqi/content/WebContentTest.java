@@ -14,18 +14,23 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.quavatra.anquanqi.R;
 import com.quavatra.anquanqi.StandIns;
 import com.quavatra.anquanqi.activity.AdDetailActivity;
 import com.quavatra.anquanqi.activity.WebDetailActivity;
 import com.quavatra.anquanqi.activity.ui.FashionView;
+import com.quavatra.anquanqi.adapter.BaguaRecycleViewAdapter;
 import com.quavatra.anquanqi.h5.FortuneActivity;
 import com.quavatra.anquanqi.h5.FortuneDetailActivity;
 import com.quavatra.anquanqi.model.BaguaEntity;
+import com.quavatra.anquanqi.model.HealthyEntity;
 import com.quavatra.base.util.AppStatusManager;
 import com.quavatra.base.view.XListView;
 
@@ -35,6 +40,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /** Job 44: the fashion tab's list of the WeChat magazine page, the asset-built promo page, the fortune pages' pay links. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,5 +134,25 @@ public class WebContentTest {
         // the same link twice in a row is handled once
         assertTrue(client.shouldOverrideUrlLoading(web, pay));
         assertFalse(client.shouldOverrideUrlLoading(web, "http://www.koudaionline.net/yunshi2.html"));
+    }
+
+    @Test
+    public void articleRowReusedForAWeixinEntryShowsTheEntryAlone() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        HealthyEntity article = new HealthyEntity();
+        article.title = "经期饮食小贴士";
+        article.img = "http://ym.content.example/img/1.png";
+        BaguaEntity entry = new BaguaEntity();
+        entry.title = "春季护肤的三个要点";
+        entry.contentImg = "//weixin.sogou.com/img/1.png";
+        BaguaRecycleViewAdapter adapter = new BaguaRecycleViewAdapter(activity);
+        adapter.setData(new ArrayList<Object>(Arrays.asList(article, entry)));
+        RecyclerView.Adapter rows = adapter;
+        RecyclerView.ViewHolder row = rows.createViewHolder(new FrameLayout(activity), rows.getItemViewType(0));
+        rows.bindViewHolder(row, 0);
+        rows.bindViewHolder(row, 1); // the list reuses the article's row for the entry
+        row.itemView.findViewById(R.id.imgBagua).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("http://weixin.sogou.com/img/1.png", entry.contentImg);
     }
 }

@@ -132,6 +132,27 @@ public class CalendarJobsTest {
     }
 
     @Test
+    public void markPeriodEndBeforeAnySettingMarksTheTappedDay() throws Exception {
+        RhythmUtil.saveValue("RHYTHM", "");
+        tap(7);
+        ((CheckBox) rhythm.findViewById(R.id.cbJingEnd)).setChecked(true);
+        Calendar end = (Calendar) start.clone();
+        end.add(Calendar.DATE, 7);
+        assertEquals(1, CommDao.queryWhere(RhythmRecord.class).where().eq("record_time", end.getTimeInMillis() / 1000 * 1000).countOf());
+        assertEquals(8, CommDao.queryAll(RhythmRecord.class).size());
+    }
+
+    @Test
+    public void undoOfAnEndOverARecordedPeriodKeepsThatPeriod() {
+        Calendar end = (Calendar) start.clone();
+        end.add(Calendar.DATE, 7);
+        MonthDateViewHelper.endJingAt(end.get(Calendar.YEAR), end.get(Calendar.MONTH), end.get(Calendar.DATE), 9, rhythm);
+        assertEquals(9, CommDao.queryAll(RhythmRecord.class).size());
+        MonthDateViewHelper.cancelOperatorJing(rhythm);
+        assertEquals(6, CommDao.queryAll(RhythmRecord.class).size());
+    }
+
+    @Test
     public void recordLoveMoodFlowAndWeight() {
         tap(10);
         ((CheckBox) rhythm.findViewById(R.id.cbLove)).setChecked(true);

@@ -105,8 +105,8 @@ public class SlideBodyView1 extends FrameLayout implements
         if (!isTouchFliterEnable) {
             return true;
         }
-        // Touches are ignored while a snap animation runs.
-        if (mScroller.computeScrollOffset()) {
+        // Touches are ignored while a snap animation runs, except the down that starts a gesture.
+        if (mScroller.computeScrollOffset() && event.getAction() != MotionEvent.ACTION_DOWN) {
             return true;
         }
         if (mVelocityTracker == null) {
@@ -133,12 +133,14 @@ public class SlideBodyView1 extends FrameLayout implements
 
             case MotionEvent.ACTION_UP:
                 // The drag is committed here. A release past either end is clamped and not
-                // animated.
+                // animated; the end page's index is reported at once.
                 scrollPosition = scrollPosition + event.getX() - downX;
                 if (scrollPosition > 0) {
                     scrollPosition = 0;
+                    listener.slideToIndex(0);
                 } else if (scrollPosition < -(this.getChildCount() - 1) * width) {
                     scrollPosition = -(this.getChildCount() - 1) * width;
+                    listener.slideToIndex(this.getChildCount() - 1);
                 } else {
                     scrollToDestination();
 
