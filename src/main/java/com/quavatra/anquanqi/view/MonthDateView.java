@@ -681,7 +681,7 @@ public class MonthDateView extends View {
                     if (iDataimpl != null && month == mSelMonth) {
                         iDataimpl.onDataDescription("安全期", mSelYear + "", mSelMonth + "", j + "");
                     }
-                } else if (j == mCurrDay && mCurrDay == mSelDay && mCurrMonth == mSelMonth && mCurrYear == mSelYear) {
+                } else if (j == mCurrDay && mCurrDay == mSelDay && mCurrMonth == month && mCurrYear == mSelYear) {
                     mPaint.setColor(mDayColor);
                     sX = (int) (x * mColumnSize + (mColumnSize - mPaint.measureText("今")) / 2);
                     str = "今";
@@ -716,7 +716,7 @@ public class MonthDateView extends View {
                     if (iDataimpl != null && month == mSelMonth) {
                         iDataimpl.onDataDescription("易孕期", mSelYear + "", mSelMonth + "", j + "");
                     }
-                } else if (j == mCurrDay && mCurrDay == mSelDay && mCurrMonth == mSelMonth && mCurrYear == mSelYear) {
+                } else if (j == mCurrDay && mCurrDay == mSelDay && mCurrMonth == month && mCurrYear == mSelYear) {
                     mPaint.setColor(mDayColor);
                     sX = (int) (x * mColumnSize + (mColumnSize - mPaint.measureText("今")) / 2);
                     str = "今";
@@ -749,7 +749,7 @@ public class MonthDateView extends View {
                     if (iDataimpl != null && month == mSelMonth) {
                         iDataimpl.onDataDescription("排卵日", mSelYear + "", mSelMonth + "", j + "");
                     }
-                } else if (j == mCurrDay && mCurrDay == mSelDay && mCurrMonth == mSelMonth && mCurrYear == mSelYear) {
+                } else if (j == mCurrDay && mCurrDay == mSelDay && mCurrMonth == month && mCurrYear == mSelYear) {
                     mPaint.setColor(mDayColor);
                     sX = (int) (x * mColumnSize + (mColumnSize - mPaint.measureText("今")) / 2);
                     str = "今";
@@ -781,7 +781,7 @@ public class MonthDateView extends View {
                     if (iDataimpl != null && month == mSelMonth) {
                         iDataimpl.onDataDescription("安全期", mSelYear + "", mSelMonth + "", j + "");
                     }
-                } else if (j == mCurrDay && mCurrDay == mSelDay && mCurrMonth == mSelMonth && mCurrYear == mSelYear) {
+                } else if (j == mCurrDay && mCurrDay == mSelDay && mCurrMonth == month && mCurrYear == mSelYear) {
                     mPaint.setColor(mDayColor);
                     sX = (int) (x * mColumnSize + (mColumnSize - mPaint.measureText("今")) / 2);
                     str = "今";
@@ -813,7 +813,7 @@ public class MonthDateView extends View {
                     if (iDataimpl != null && month == mSelMonth) {
                         iDataimpl.onDataDescription("安全期", mSelYear + "", mSelMonth + "", j + "");
                     }
-                } else if (j == mCurrDay && mCurrDay == mSelDay && mCurrMonth == mSelMonth && mCurrYear == mSelYear) {
+                } else if (j == mCurrDay && mCurrDay == mSelDay && mCurrMonth == month && mCurrYear == mSelYear) {
                     mPaint.setColor(mDayColor);
                     sX -= (int) (mPaint.measureText("今") / 2);
                     str = "今";
@@ -908,7 +908,7 @@ public class MonthDateView extends View {
                     if (iDataimpl != null && month == mSelMonth) {
                         iDataimpl.onDataDescription("易孕期-记录", mSelYear + "", mSelMonth + "", j + "");
                     }
-                } else if (j == mCurrDay && mCurrDay == mSelDay && mCurrMonth == mSelMonth && mCurrYear == mSelYear) {
+                } else if (j == mCurrDay && mCurrDay == mSelDay && mCurrMonth == month && mCurrYear == mSelYear) {
                     mPaint.setColor(mDayColor);
                     sX = (int) (x * mColumnSize + (mColumnSize - mPaint.measureText("今")) / 2);
                     str = "今";
@@ -941,7 +941,7 @@ public class MonthDateView extends View {
                     if (iDataimpl != null && month == mSelMonth) {
                         iDataimpl.onDataDescription("排卵日-记录", mSelYear + "", mSelMonth + "", j + "");
                     }
-                } else if (j == mCurrDay && mCurrDay == mSelDay && mCurrMonth == mSelMonth && mCurrYear == mSelYear) {
+                } else if (j == mCurrDay && mCurrDay == mSelDay && mCurrMonth == month && mCurrYear == mSelYear) {
                     mPaint.setColor(mDayColor);
                     sX = (int) (x * mColumnSize + (mColumnSize - mPaint.measureText("今")) / 2);
                     str = "今";
@@ -973,7 +973,7 @@ public class MonthDateView extends View {
                     if (iDataimpl != null && month == mSelMonth) {
                         iDataimpl.onDataDescription("安全期-记录", mSelYear + "", mSelMonth + "", j + "");
                     }
-                } else if (j == mCurrDay && mCurrDay == mSelDay && mCurrMonth == mSelMonth && mCurrYear == mSelYear) {
+                } else if (j == mCurrDay && mCurrDay == mSelDay && mCurrMonth == month && mCurrYear == mSelYear) {
                     mPaint.setColor(mDayColor);
                     sX = (int) (x * mColumnSize + (mColumnSize - mPaint.measureText("今")) / 2);
                     str = "今";
@@ -996,7 +996,7 @@ public class MonthDateView extends View {
                     if (iDataimpl != null && month == mSelMonth) {
                         iDataimpl.onDataDescription("无记录", mSelYear + "", mSelMonth + "", j + "");
                     }
-                } else if (j == mCurrDay && mCurrDay == mSelDay && mCurrMonth == mSelMonth && mCurrYear == mSelYear) {
+                } else if (j == mCurrDay && mCurrDay == mSelDay && mCurrMonth == month && mCurrYear == mSelYear) {
                     sX = (int) (x * mColumnSize + (mColumnSize - mPaint.measureText("今")) / 2);
                     str = "今";
                     if (iDataimpl != null && month == mSelMonth) {
