@@ -1,6 +1,7 @@
 package com.quavatra.anquanqi.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +127,19 @@ public class CalendarJobsTest {
         assertEquals(12, CommDao.queryAll(RhythmRecord.class).size());
         cbStart.setChecked(false);
         assertEquals(6, CommDao.queryAll(RhythmRecord.class).size());
+    }
+
+    @Test
+    public void cancellingTheStartDialogOnAnotherDayKeepsTheMarkedPeriod() {
+        tap(14);
+        CheckBox cbStart = rhythm.findViewById(R.id.cbJingStart);
+        cbStart.setChecked(true);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvNoticeOk).performClick();
+        tap(45);
+        cbStart.setChecked(true);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvNoticeCancel).performClick();
+        assertFalse(cbStart.isChecked());
+        assertEquals(12, CommDao.queryAll(RhythmRecord.class).size());
     }
 
     @Test

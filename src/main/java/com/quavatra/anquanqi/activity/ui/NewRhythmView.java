@@ -733,8 +733,7 @@ public class NewRhythmView extends RelativeLayout {
         cbJingStart.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // Checking only opens the confirm dialog. Unchecking, including from that dialog's
-                // cancel button, runs cancelOperatorJing.
+                // Checking only opens the confirm dialog. Unchecking runs cancelOperatorJing.
                 if (cbJingStart.isChecked()) {
                     showTipsJing();
                 } else {
@@ -1229,7 +1228,8 @@ public class NewRhythmView extends RelativeLayout {
             @Override
             public void onClick(View v) {
                 startJingDialog.dismiss();
-                cbJingStart.setChecked(false);
+                // Nothing was marked for this day: the box is cleared without undoing the last mark.
+                showJingStartOrEnd();
             }
         });
         tvNoticeOk.setOnClickListener(new NoDoubleViewClickListener() {
