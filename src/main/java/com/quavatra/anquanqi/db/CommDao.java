@@ -71,9 +71,9 @@ public class CommDao {
                         BaseOrmModel data = datas.get(i);
                         // Each model is matched on its own values of the keys' columns.
                         HashMap<String, Object> dataKeys = new HashMap<>();
+                        BaseDaoImpl<BaseOrmModel, Integer> dataDao = (BaseDaoImpl<BaseOrmModel, Integer>) createDao(data);
                         for (String column : keys.keySet()) {
-                            dataKeys.put(column, ((BaseDaoImpl<BaseOrmModel, Integer>) createDao(data)).getTableInfo()
-                                    .getFieldTypeByColumnName(column).extractJavaFieldValue(data));
+                            dataKeys.put(column, dataDao.getTableInfo().getFieldTypeByColumnName(column).extractJavaFieldValue(data));
                         }
                         createOrUpdateByKeys(data, dataKeys);
                     }

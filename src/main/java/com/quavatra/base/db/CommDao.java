@@ -69,9 +69,9 @@ public class CommDao {
 					for (int i = 0; i < size; i++) {
 						// Each model is matched on its own values of the map's columns.
 						Map<String, Object> keys = new HashMap<>();
+						BaseDaoImpl<BaseOrmModel, Integer> modelDao = (BaseDaoImpl<BaseOrmModel, Integer>) createDao(modelList.get(i));
 						for (String column : map.keySet()) {
-							keys.put(column, ((BaseDaoImpl<BaseOrmModel, Integer>) createDao(modelList.get(i))).getTableInfo()
-									.getFieldTypeByColumnName(column).extractJavaFieldValue(modelList.get(i)));
+							keys.put(column, modelDao.getTableInfo().getFieldTypeByColumnName(column).extractJavaFieldValue(modelList.get(i)));
 						}
 						createOrUpdateByKeys(modelList.get(i), keys);
 					}
