@@ -33,13 +33,13 @@ public class ErrorServer {
 				{
 					// The remote class name comes from the ErrorModel class name, so renaming
 					// ErrorModel changes where records go.
-					AVObject gameServer = new AVObject(ErrorModel.class.getSimpleName());
-					gameServer.put("code", errorModel.code);
-					gameServer.put("result", errorModel.result);
-					gameServer.put("type", errorModel.type);
-					gameServer.put("package_name", CommonData.PACKAGENAME);
+					AVObject errorObject = new AVObject(ErrorModel.class.getSimpleName());
+					errorObject.put("code", errorModel.code);
+					errorObject.put("result", errorModel.result);
+					errorObject.put("type", errorModel.type);
+					errorObject.put("package_name", CommonData.PACKAGENAME);
 
-					gameServer.saveInBackground();
+					errorObject.saveInBackground();
 				}
 			}
 		});
