@@ -287,8 +287,8 @@ public class UITemputerPicker extends LinearLayout implements
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		// Action 1 is ACTION_UP, so selection switches when the finger is lifted.
-		if (event.getAction() == 1) {
+		// Selection switches when the finger is lifted.
+		if (event.getAction() == MotionEvent.ACTION_UP) {
 			String temputer = null;
 			TextView textView = (TextView) v;
 			if (textView == leftTitleButton) {
