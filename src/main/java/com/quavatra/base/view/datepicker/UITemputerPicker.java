@@ -138,9 +138,9 @@ public class UITemputerPicker extends LinearLayout implements
 	 * Both arguments are item indexes within each wheel's adapter, not the temperature values
 	 * themselves.
 	 */
-	public void setWheelWeight(int yearScroll, int monthScroll) {
-		integerView.setCurrentItem(yearScroll);
-		decimalView.setCurrentItem(monthScroll);
+	public void setWheelWeight(int integerIndex, int decimalIndex) {
+		integerView.setCurrentItem(integerIndex);
+		decimalView.setCurrentItem(decimalIndex);
 	}
 
 	/**
@@ -307,9 +307,9 @@ public class UITemputerPicker extends LinearLayout implements
 			// The text must read "a/b" with both parts as integers, used as item indexes. For
 			// example, "2/4" selects item 2 and item 4. A non-numeric part makes parseInt throw.
 			String temputers[] = temputer.split("/");
-			int yearScroll = Integer.parseInt(temputers[0]);
-			int monthScroll = Integer.parseInt(temputers[1]);
-			setWheelWeight(yearScroll, monthScroll);
+			int integerIndex = Integer.parseInt(temputers[0]);
+			int decimalIndex = Integer.parseInt(temputers[1]);
+			setWheelWeight(integerIndex, decimalIndex);
 		}
 		return true;
 	}
