@@ -292,7 +292,7 @@ public class WebH5Activity extends BaseSwipeBackActivity {
                 return;
             }
 
-            if (errorCode == -2 || errorCode == -6 || errorCode == -8) {
+            if (errorCode == ERROR_HOST_LOOKUP || errorCode == ERROR_CONNECT || errorCode == ERROR_TIMEOUT) {
                 showErrorWebview();
             }
         }
