@@ -298,7 +298,7 @@ public class WheelView extends View {
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             startScrolling();
             lastScrollY = 0;
-            int maxY = isCyclic ? 0x7FFFFFFF : adapter.getItemsCount() * itemHeight;
+            int maxY = isCyclic ? Integer.MAX_VALUE : adapter.getItemsCount() * itemHeight;
             int minY = isCyclic ? -maxY : -maxY;
             scroller.fling(0, 0, 0, (int) velocityY, 0, 0, minY, maxY);
             isJustifying = false;
