@@ -299,7 +299,7 @@ public class WheelView extends View {
             startScrolling();
             lastScrollY = 0;
             int maxY = isCyclic ? Integer.MAX_VALUE : adapter.getItemsCount() * itemHeight;
-            int minY = isCyclic ? -maxY : -maxY;
+            int minY = -maxY;
             scroller.fling(0, 0, 0, (int) velocityY, 0, 0, minY, maxY);
             isJustifying = false;
             invalidate();
