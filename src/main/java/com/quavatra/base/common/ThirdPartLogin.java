@@ -80,17 +80,17 @@ public class ThirdPartLogin
 		mTencent.login(activity, "all", new IUiListener()
 		{
 			@Override
-			public void onError(UiError arg0)
+			public void onError(UiError uiError)
 			{
 
 			}
 
 			@Override
-			public void onComplete(Object arg0)
+			public void onComplete(Object response)
 			{
 				try
 				{
-					JSONObject jObject = (JSONObject) arg0;
+					JSONObject jObject = (JSONObject) response;
 					String access_token = jObject.getString("access_token");
 					String expires_in = jObject.getString("expires_in");
 					String openid = jObject.getString("openid");
@@ -126,16 +126,16 @@ public class ThirdPartLogin
 		{
 
 			@Override
-			public void onError(UiError arg0)
+			public void onError(UiError uiError)
 			{
 				if (listener != null)
-					listener.loginResponse(arg0.errorCode, arg0.errorMessage);
+					listener.loginResponse(uiError.errorCode, uiError.errorMessage);
 			}
 
 			@Override
-			public void onComplete(Object arg0)
+			public void onComplete(Object response)
 			{
-				JSONObject json = (JSONObject) arg0;
+				JSONObject json = (JSONObject) response;
 				try
 				{
 					if (json.getInt("ret") == 100030)
@@ -152,13 +152,13 @@ public class ThirdPartLogin
 									{
 
 										@Override
-										public void onError(UiError arg0)
+										public void onError(UiError uiError)
 										{
 
 										}
 
 										@Override
-										public void onComplete(Object arg0)
+										public void onComplete(Object response)
 										{
 
 											getQQUserInfo(activity, false, listener);
