@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.quavatra.base.BaseApplication;
 import com.quavatra.base.util.RhythmUtil;
@@ -60,7 +61,7 @@ public class ThirdPartLogin
 		req.state = WX_LOGIN_STATE;
 		if (!BaseApplication.weixinApi.isWXAppInstalled())
 		{
-			ToastTool.showToast("请先安装微信！", 0);
+			ToastTool.showToast("请先安装微信！", Toast.LENGTH_SHORT);
 			return;
 		}
 		BaseApplication.weixinApi.sendReq(req);
