@@ -124,7 +124,7 @@ public class RhythmUtil {
     /**
      * 存入Object类型
      */
-    public static void putObject(String paramString, Object paramObject) {
+    public static void putObject(String key, Object object) {
         if (remdname == null) {
             remdname = BaseApplication.applicationContext.getSharedPreferences(defaultName, Context.MODE_MULTI_PROCESS);
         }
@@ -135,8 +135,8 @@ public class RhythmUtil {
             // A non-serializable object throws NotSerializableException, an IOException, so
             // nothing is stored and any earlier value for the key stays.
             oos = new ObjectOutputStream(baos);
-            oos.writeObject(paramObject);
-            editor.putString(paramString, new String(Base64.encode(baos.toByteArray(), Base64.DEFAULT)));
+            oos.writeObject(object);
+            editor.putString(key, new String(Base64.encode(baos.toByteArray(), Base64.DEFAULT)));
             editor.apply();
         } catch (IOException e) {
             e.printStackTrace();
@@ -155,16 +155,16 @@ public class RhythmUtil {
      * 取出Object类型数据
      */
     @SuppressWarnings("unchecked")
-    public static <T>T getObject(String paramString, Class<T> cl) {
+    public static <T>T getObject(String key, Class<T> cl) {
         if (remdname == null) {
             remdname = BaseApplication.applicationContext.getSharedPreferences(defaultName, Context.MODE_MULTI_PROCESS);
         }
         // Returns null when the key is absent or the stored bytes cannot be read back as an
         // object. The result is cast unchecked, so a type mismatch shows up at the caller.
-        if (remdname.contains(paramString)) {
-            String str = remdname.getString(paramString, null);
-            byte[] arrayOfByte = Base64.decode(str, Base64.DEFAULT);
-            ByteArrayInputStream bais = new ByteArrayInputStream(arrayOfByte);
+        if (remdname.contains(key)) {
+            String str = remdname.getString(key, null);
+            byte[] bytes = Base64.decode(str, Base64.DEFAULT);
+            ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
             ObjectInputStream ois = null;
             try {
                 ois = new ObjectInputStream(bais);
