@@ -341,16 +341,13 @@ public class RhythmUtil {
         }
         double megaByte = kiloByte / 1024;
         if (megaByte < 1) {
-            BigDecimal result1 = new BigDecimal(kiloByte + "");
-            return result1.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "M";
+            return new BigDecimal(kiloByte + "").setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "M";
         }
         double gigaByte = megaByte / 1024;
         if (gigaByte < 1) {
-            BigDecimal result2 = new BigDecimal(megaByte + "");
-            return result2.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "GB";
+            return new BigDecimal(megaByte + "").setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "GB";
         }
-        BigDecimal result3 = new BigDecimal(gigaByte + "");
-        return result3.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "TB";
+        return new BigDecimal(gigaByte + "").setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "TB";
     }
 
     public static String unicodeToCn(String code) {
