@@ -183,8 +183,7 @@ public class WebH5Activity extends BaseSwipeBackActivity {
                 if (progress == 100) {
                     String host = "";
                     try {
-                        URL tempURL = new URL(view.getUrl());
-                        host = tempURL.getHost();
+                        host = new URL(view.getUrl()).getHost();
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
                     }

@@ -70,8 +70,7 @@ public abstract class UserCenter
 		}
 		else if (loginType.equals(ThirdPartLogin.WEIXIN) || loginType.contains(ThirdPartLogin.WEIXIN))
 		{
-			String thirdPartOpenId = RhythmUtil.getValue(ThirdPartLogin.WEIXIN_OPENID);
-			return thirdPartOpenId;
+			return RhythmUtil.getValue(ThirdPartLogin.WEIXIN_OPENID);
 		}
 		else
 		{

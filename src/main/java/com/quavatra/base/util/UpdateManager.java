@@ -1,7 +1,6 @@
 package com.quavatra.base.util;
 
 import android.app.Dialog;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -222,8 +221,7 @@ public class UpdateManager {
                 case AD_DOWN_UPDATE:
                     builder.setContentText("下载进度：" + progress + "%");
                     builder.setProgress(100, progress, false);
-                    final Notification notification = builder.build();
-                    manager.notify(1, notification);
+                    manager.notify(1, builder.build());
                     break;
                 case AD_DOWN_OVER:
                     manager.cancel(1);
