@@ -368,11 +368,10 @@ public class UIPickerView extends LinearLayout {
 
 	//获取当前滑轮选中的值
 	public String getSelectWheelValue(){
-		// Any failure, such as no adapter yet or an item that is not a String, yields null instead
-		// of throwing.
+		// Any failure, such as no adapter yet, yields null instead of throwing.
 		String value=null;
 		try {
-			value= (String) wheelView.getAdapter().getItem(wheelView.getCurrentItem());
+			value= wheelView.getAdapter().getItem(wheelView.getCurrentItem());
 		} catch (Exception e) {
 		}
 		return value;
@@ -383,9 +382,9 @@ public class UIPickerView extends LinearLayout {
 		ArrayList<Object> values=null;
 		if(numOfWheelView>1){
 			values=new ArrayList<Object>();
-			values.add((String) wheelView.getAdapter().getItem(wheelView.getCurrentItem()));
+			values.add(wheelView.getAdapter().getItem(wheelView.getCurrentItem()));
 			for(int i=1;i<numOfWheelView;i++){
-				values.add((String) ((WheelView)wheelViewLinearLayout.getChildAt(i)).getAdapter().
+				values.add(((WheelView)wheelViewLinearLayout.getChildAt(i)).getAdapter().
 						getItem(((WheelView)wheelViewLinearLayout.getChildAt(i)).getCurrentItem()));
 			}
 			return values;
