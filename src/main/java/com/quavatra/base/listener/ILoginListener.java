@@ -6,11 +6,11 @@ package com.quavatra.base.listener;
 public interface ILoginListener {
 
 	/**
-	 * @param shecl
-	 *            当前需要 手机的信息,当为空的时候，由接口接入者自己实现去获取信息
-	 * @param userId
-	 *            当前手机的是否登陆，或者登陆过
+	 * @param loginType
+	 *            登录方式：qq 或 weixin
+	 * @param result
+	 *            0 为登录成功，-1 为失败
 	 * @param exData
 	 */
-	public void onLogin(final String shecl, final int userId, final int exData);
+	public void onLogin(final String loginType, final int result, final int exData);
 }
