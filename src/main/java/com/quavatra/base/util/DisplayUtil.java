@@ -37,8 +37,8 @@ public class DisplayUtil {
                 Class layoutParams = Class.forName("android.view.MiuiWindowManager$LayoutParams");
                 Field field = layoutParams.getField("EXTRA_FLAG_STATUS_BAR_DARK_MODE");
                 int darkModeFlag = field.getInt(layoutParams);
-                Method extraFlagField = clazz.getMethod("setExtraFlags", int.class, int.class);
-                extraFlagField.invoke(window, dark ? darkModeFlag : 0, darkModeFlag);
+                Method extraFlagMethod = clazz.getMethod("setExtraFlags", int.class, int.class);
+                extraFlagMethod.invoke(window, dark ? darkModeFlag : 0, darkModeFlag);
                 result = true;
             } catch (Exception e) {
                 // 不是 MIUI
