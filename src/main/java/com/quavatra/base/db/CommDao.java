@@ -27,11 +27,11 @@ public class CommDao {
 		int result = 0;
 		try {
 			Dao<BaseOrmModel, Integer> dao = createDao(model);
-			List<BaseOrmModel> fields = dao.queryForFieldValues(map);
-			if (fields != null && fields.size() > 0) {
+			List<BaseOrmModel> rows = dao.queryForFieldValues(map);
+			if (rows != null && rows.size() > 0) {
 				// Taking the existing _id makes update() overwrite that row; further matching rows
 				// stay untouched.
-				model._id = fields.get(0)._id;
+				model._id = rows.get(0)._id;
 				result = dao.update(model);
 			} else {
 				result = dao.create(model);
