@@ -116,7 +116,7 @@ public class ForumUserCenter extends UserCenter {
     }
 
     @Override
-    public void downloadUserData(ILeacnCloudAsynListener callback) {
+    public void downloadUserData(ILeanCloudAsynListener callback) {
 
     }
 }

@@ -69,7 +69,7 @@ public class RhythmUserCenter extends UserCenter {
     }
 
     @Override
-    public void downloadUserData(final ILeacnCloudAsynListener listener) {
+    public void downloadUserData(final ILeanCloudAsynListener listener) {
         //下载配置文件信息
         RhythmNetUtil.getValue("RHYTHM", new RhythmNetUtil.ILeanCloudListener() {
             @Override
@@ -149,7 +149,7 @@ public class RhythmUserCenter extends UserCenter {
     private int weight_page = 0;
     private int history_page = 0;
 
-    private void downloadRecord(final ILeacnCloudAsynListener listener) {
+    private void downloadRecord(final ILeanCloudAsynListener listener) {
         // The record table name is "anquanqi_" plus the simple class name, filtered by the user
         // object. The other tables filter by userid.
         AVQuery<AVObject> query = new AVQuery<AVObject>("anquanqi_" + RhythmRecord.class.getSimpleName());
@@ -202,7 +202,7 @@ public class RhythmUserCenter extends UserCenter {
         });
     }
 
-    private void downloadDate(final ILeacnCloudAsynListener listener) {
+    private void downloadDate(final ILeanCloudAsynListener listener) {
         AVQuery<AVObject> query = new AVQuery<AVObject>(RhythmUserCenterHelper.dateClassName);
         query.whereEqualTo("userid", getUserId());
         query.limit(100);
@@ -253,7 +253,7 @@ public class RhythmUserCenter extends UserCenter {
         });
     }
 
-    private void downloadWeight(final ILeacnCloudAsynListener listener) {
+    private void downloadWeight(final ILeanCloudAsynListener listener) {
         AVQuery<AVObject> query = new AVQuery<AVObject>(RhythmUserCenterHelper.weightClassName);
         query.whereEqualTo("userid", getUserId());
         query.limit(100);
@@ -295,7 +295,7 @@ public class RhythmUserCenter extends UserCenter {
         });
     }
 
-    private void downloadHistory(final ILeacnCloudAsynListener listener) {
+    private void downloadHistory(final ILeanCloudAsynListener listener) {
         AVQuery<AVObject> query = new AVQuery<AVObject>(RhythmUserCenterHelper.historyClassName);
         query.whereEqualTo("userid", getUserId());
         query.limit(100);

@@ -22,7 +22,7 @@ public abstract class UserCenter
 
 	public abstract void uploadUserData();
 
-	public abstract void downloadUserData(ILeacnCloudAsynListener lisener);
+	public abstract void downloadUserData(ILeanCloudAsynListener lisener);
 
 	public void setLoginSucess(String loginType)
 	{
@@ -304,7 +304,7 @@ public abstract class UserCenter
 		user.saveInBackground();
 	}
 
-	public interface ILeacnCloudAsynListener
+	public interface ILeanCloudAsynListener
 	{
 		public void onDataAsynEnd(int resultCode);
 	}

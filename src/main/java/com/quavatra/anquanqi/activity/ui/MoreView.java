@@ -770,7 +770,7 @@ public class MoreView extends RelativeLayout
 	{
 		// 0 reloads rhythm data and broadcasts MessageEvent(999); 1 reloads from the local
 		// database; any other value does nothing.
-		RhythmUserCenter.getInstance().downloadUserData(new UserCenter.ILeacnCloudAsynListener ()
+		RhythmUserCenter.getInstance().downloadUserData(new UserCenter.ILeanCloudAsynListener ()
 		{
 			@Override
 			public void onDataAsynEnd(int arg0)
