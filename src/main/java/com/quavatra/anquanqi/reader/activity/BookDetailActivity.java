@@ -99,7 +99,7 @@ public class BookDetailActivity extends BaseSwipeBackActivity {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 // These are WebViewClient's host-lookup, connect and timeout codes. Other errors
                 // do not show the error panel.
-                if (errorCode == -2 || errorCode == -6 || errorCode == -8) {
+                if (errorCode == WebViewClient.ERROR_HOST_LOOKUP || errorCode == WebViewClient.ERROR_CONNECT || errorCode == WebViewClient.ERROR_TIMEOUT) {
                     showErrorWebview();
                 }
             }

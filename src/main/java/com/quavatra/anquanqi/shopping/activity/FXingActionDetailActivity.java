@@ -83,7 +83,7 @@ public class FXingActionDetailActivity extends BaseSwipeBackActivity {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 if (isFinishing()) return;
-                if (errorCode == -2 || errorCode == -6 || errorCode == -8) { //断网或网络连接超时
+                if (errorCode == WebViewClient.ERROR_HOST_LOOKUP || errorCode == WebViewClient.ERROR_CONNECT || errorCode == WebViewClient.ERROR_TIMEOUT) { //断网或网络连接超时
                     showErrorWebview();
                 }
             }

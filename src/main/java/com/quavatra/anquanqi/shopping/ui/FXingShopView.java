@@ -139,7 +139,7 @@ public class FXingShopView extends RelativeLayout implements SwipeRefreshLayout.
                 if (((Activity) mContext).isFinishing()) {
                     return;
                 }
-                if (errorCode == -2 || errorCode == -6 || errorCode == -8) { //主机查找失败、连接失败或超时
+                if (errorCode == WebViewClient.ERROR_HOST_LOOKUP || errorCode == WebViewClient.ERROR_CONNECT || errorCode == WebViewClient.ERROR_TIMEOUT) { //主机查找失败、连接失败或超时
                     showErrorWebview();
                 }
             }
