@@ -54,7 +54,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
      * 登录微信
      */
     private void loginWx(BaseResp resp) {
-        final String token = ((SendAuth.Resp) resp).code;
+        final String code = ((SendAuth.Resp) resp).code;
         new Thread() {
             @Override
             public void run() {
@@ -68,11 +68,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                             .retryOnConnectionFailure(false)
                             .build();
                     String url = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=" + WEIXIN_APP_ID +
-                            "&secret=YOUR_WEIXIN_APP_SECRET&code=" + token + "&grant_type=authorization_code";
-                    Request get = new Request.Builder().get().url(url).build();
-                    Response execute = okHttpClient.newCall(get).execute();
-                    if (execute.code() == 200) {
-                        String string = execute.body().string();
+                            "&secret=YOUR_WEIXIN_APP_SECRET&code=" + code + "&grant_type=authorization_code";
+                    Request request = new Request.Builder().get().url(url).build();
+                    Response response = okHttpClient.newCall(request).execute();
+                    if (response.code() == 200) {
+                        String string = response.body().string();
                         JSONObject jsonObject = new JSONObject(string);
                         RhythmUtil.saveValue("wexin_token", jsonObject.getString("access_token"));
                         RhythmUtil.saveValue("wexin_expires", jsonObject.getString("expires_in"));
@@ -101,7 +101,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                         }
                     } else {
                         if (ThirdPartLogin.wxListener != null) {
-                            ThirdPartLogin.wxListener.loginResponse(execute.code(), "http error");
+                            ThirdPartLogin.wxListener.loginResponse(response.code(), "http error");
                         }
                     }
                 } catch (Exception e) {
