@@ -72,8 +72,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     Request request = new Request.Builder().get().url(url).build();
                     Response response = okHttpClient.newCall(request).execute();
                     if (response.code() == 200) {
-                        String string = response.body().string();
-                        JSONObject jsonObject = new JSONObject(string);
+                        JSONObject jsonObject = new JSONObject(response.body().string());
                         RhythmUtil.saveValue("wexin_token", jsonObject.getString("access_token"));
                         RhythmUtil.saveValue("wexin_expires", jsonObject.getString("expires_in"));
                         RhythmUtil.saveValue("wexin_openid", jsonObject.getString("openid"));
