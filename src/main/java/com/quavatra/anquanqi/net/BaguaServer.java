@@ -32,12 +32,12 @@ public class BaguaServer {
         ThreadPool.execute(new Runnable() {
             @Override
             public void run() {
-                final String lo = bagua(type, page);
+                final String result = bagua(type, page);
                 if (callback != null){
                     RhythmApp.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onResponse(lo);
+                            callback.onResponse(result);
                         }
                     });
                 }
@@ -71,8 +71,8 @@ public class BaguaServer {
                     .build();
             Response response = client.newCall(request).execute();
             if (response.code() == 200){
-                String lo = response.body().string();
-                JSONObject object = new JSONObject(lo);
+                String json = response.body().string();
+                JSONObject object = new JSONObject(json);
                 // getString throws when a key is missing, and that case ends in "-1".
                 if ("0".equals(object.getString("showapi_res_code"))) {
                     return object.getString("showapi_res_body");
@@ -95,12 +95,12 @@ public class BaguaServer {
         ThreadPool.execute(new Runnable() {
             @Override
             public void run() {
-                final java.util.List<com.quavatra.anquanqi.model.BaguaEntity> lo = WeixinServer.requestWeixin(type, page);
+                final java.util.List<com.quavatra.anquanqi.model.BaguaEntity> result = WeixinServer.requestWeixin(type, page);
                 if (callback != null){
                     RhythmApp.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onResponse(lo);
+                            callback.onResponse(result);
                         }
                     });
                 }
@@ -129,8 +129,8 @@ public class BaguaServer {
                     .build();
             Response response = client.newCall(request).execute();
             if (response.code() == 200){
-                String lo = response.body().string();
-                JSONObject object = new JSONObject(lo);
+                String json = response.body().string();
+                JSONObject object = new JSONObject(json);
                 if ("0".equals(object.getString("showapi_res_code"))) {
                     return object.getString("showapi_res_body");
                 }else{

@@ -40,12 +40,12 @@ public class HealthyServer {
         ThreadPool.execute(new Runnable() {
             @Override
             public void run() {
-                final String lo = getHealthy(page, category);
-                if (!TextUtils.isEmpty(lo)){
+                final String result = getHealthy(page, category);
+                if (!TextUtils.isEmpty(result)){
                     RhythmApp.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onResponse(lo);
+                            callback.onResponse(result);
                         }
                     });
                 }
@@ -77,8 +77,8 @@ public class HealthyServer {
                 // The body is gzip, so it must be uncompressed before decoding. new String uses
                 // the platform default charset.
                 byte[] gzip = GZipUtils.uncompress(response.body().bytes());
-                String lo = new String(gzip);
-                JSONArray object = new JSONArray(lo);
+                String json = new String(gzip);
+                JSONArray object = new JSONArray(json);
                 // 第一页的该分类首条替换为自有推广内容
                 if (page == 1 && category == 13){
                     // self_splash holds "|"-separated fields. Index 4 gives the title, 5 the curl
@@ -120,12 +120,12 @@ public class HealthyServer {
         ThreadPool.execute(new Runnable() {
             @Override
             public void run() {
-                final String lo = getHealthyByKey(page, key);
-                if (!TextUtils.isEmpty(lo)){
+                final String result = getHealthyByKey(page, key);
+                if (!TextUtils.isEmpty(result)){
                     RhythmApp.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onResponse(lo);
+                            callback.onResponse(result);
                         }
                     });
                 }
@@ -159,8 +159,8 @@ public class HealthyServer {
             Response response = client.newCall(request).execute();
             if (response.code() == 200){
                 byte[] gzip = GZipUtils.uncompress(response.body().bytes());
-                String lo = new String(gzip);
-                JSONArray object = new JSONArray(lo);
+                String json = new String(gzip);
+                JSONArray object = new JSONArray(json);
                 return object.toString();
             }else{
                 return "-1";
@@ -175,12 +175,12 @@ public class HealthyServer {
         ThreadPool.execute(new Runnable() {
             @Override
             public void run() {
-                final String lo = getHealthyByWord(page, word);
-                if (!TextUtils.isEmpty(lo)){
+                final String result = getHealthyByWord(page, word);
+                if (!TextUtils.isEmpty(result)){
                     RhythmApp.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onResponse(lo);
+                            callback.onResponse(result);
                         }
                     });
                 }
@@ -213,8 +213,8 @@ public class HealthyServer {
             Response response = client.newCall(request).execute();
             if (response.code() == 200){
                 byte[] gzip = GZipUtils.uncompress(response.body().bytes());
-                String lo = new String(gzip);
-                JSONArray object = new JSONArray(lo);
+                String json = new String(gzip);
+                JSONArray object = new JSONArray(json);
                 return object.toString();
             }else{
                 return "-1";
@@ -229,12 +229,12 @@ public class HealthyServer {
         ThreadPool.execute(new Runnable() {
             @Override
             public void run() {
-                final String lo = getHealthyDetail(id);
-                if (!TextUtils.isEmpty(lo)){
+                final String result = getHealthyDetail(id);
+                if (!TextUtils.isEmpty(result)){
                     RhythmApp.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onResponse(lo);
+                            callback.onResponse(result);
                         }
                     });
                 }
@@ -268,8 +268,8 @@ public class HealthyServer {
             Response response = client.newCall(request).execute();
             if (response.code() == 200){
                 byte[] gzip = GZipUtils.uncompress(response.body().bytes());
-                String lo = new String(gzip);
-                JSONObject object = new JSONObject(lo);
+                String json = new String(gzip);
+                JSONObject object = new JSONObject(json);
                 if (object.has("message") && !TextUtils.isEmpty(object.getString("message"))) {
                     return object.toString();
                 }else{
