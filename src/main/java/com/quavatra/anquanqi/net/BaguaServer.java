@@ -2,10 +2,12 @@ package com.quavatra.anquanqi.net;
 
 import com.quavatra.anquanqi.RhythmApp;
 import com.quavatra.anquanqi.listener.IHttpCallback;
+import com.quavatra.anquanqi.model.BaguaEntity;
 import com.quavatra.base.util.NetManager;
 import com.quavatra.base.util.ThreadPool;
 import com.quavatra.base.util.XDns;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -95,7 +97,7 @@ public class BaguaServer {
         ThreadPool.execute(new Runnable() {
             @Override
             public void run() {
-                final java.util.List<com.quavatra.anquanqi.model.BaguaEntity> result = WeixinServer.requestWeixin(type, page);
+                final List<BaguaEntity> result = WeixinServer.requestWeixin(type, page);
                 if (callback != null){
                     RhythmApp.runOnUiThread(new Runnable() {
                         @Override
