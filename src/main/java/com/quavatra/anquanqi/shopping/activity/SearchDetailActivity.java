@@ -242,7 +242,7 @@ public class SearchDetailActivity extends BaseSwipeBackActivity {
             detail_error_refresh.setVisibility(View.VISIBLE);
             detail_error_refresh.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View ivType) {
+                public void onClick(View v) {
                     // Cleared before reloading so the next 100% progress makes the WebView visible
                     // again.
                     isWebError = false;
