@@ -90,22 +90,22 @@ public class FXingShopView extends RelativeLayout implements SwipeRefreshLayout.
     private void initData() {
         for (int i = 0; i < titles.length; i++) {
             String title = titles[i];
-            TextView address = new TextView(mContext);
-            address.setTag(cid[i]);
-            address.setText(title);
-            address.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-            address.setTextColor(getResources().getColor(R.color.font_color_black));
-            address.setPadding(DisplayUtil.dip2px(15), DisplayUtil.dip2px(5), DisplayUtil.dip2px(15), DisplayUtil.dip2px(5));
-            address.setBackgroundResource(R.drawable.bg_category);
-            layoutCategorys.addView(address);
-            address.setOnClickListener(new NoDoubleViewClickListener() {
+            TextView categoryView = new TextView(mContext);
+            categoryView.setTag(cid[i]);
+            categoryView.setText(title);
+            categoryView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+            categoryView.setTextColor(getResources().getColor(R.color.font_color_black));
+            categoryView.setPadding(DisplayUtil.dip2px(15), DisplayUtil.dip2px(5), DisplayUtil.dip2px(15), DisplayUtil.dip2px(5));
+            categoryView.setBackgroundResource(R.drawable.bg_category);
+            layoutCategorys.addView(categoryView);
+            categoryView.setOnClickListener(new NoDoubleViewClickListener() {
                 @Override
                 public void onNoDoubleClick(View v) {
                     layoutCategory.setVisibility(GONE);
                     Intent intent = new Intent(mContext, FXingDetailActivity.class);
                     // The tag holds the category's cid, so the first entry builds a URL ending
                     // "cat&cid=1" plus the u parameter.
-                    String url = "http://www.5xing.shop/index.php?r=index/cat&cid=" + address.getTag().toString() + "&u=YOUR_AFFILIATE_ID";
+                    String url = "http://www.5xing.shop/index.php?r=index/cat&cid=" + categoryView.getTag().toString() + "&u=YOUR_AFFILIATE_ID";
                     intent.putExtra("f_xing_detail_url", url);
                     mContext.startActivity(intent);
                 }
