@@ -40,7 +40,7 @@ public class OneServer {
      * Fixed list URL. getOne falls back to it when no id could be fetched.
      */
     private static String ONE_URL = "http://v3.wufazhuce.com:8000/api/onelist/4223/0";
-    private static String ONE_URL1 = "http://v3.wufazhuce.com:8000/api/onelist/";
+    private static String ONE_LIST_URL = "http://v3.wufazhuce.com:8000/api/onelist/";
     private static final String zipUrl = "https://file.appfiles.example/";
 
 
@@ -58,10 +58,10 @@ public class OneServer {
             Request request = new Request.Builder().get().url(ONE_IDS_URL).build();
             Response response = client.newCall(request).execute();
             if (response.code() == 200) {
-                String json1 = response.body().string();
-                final JSONObject jsonObject1 = new JSONObject(json1);
-                if (jsonObject1.has("data")) {
-                    JSONArray jsonArray = jsonObject1.getJSONArray("data");
+                String json = response.body().string();
+                final JSONObject jsonObject = new JSONObject(json);
+                if (jsonObject.has("data")) {
+                    JSONArray jsonArray = jsonObject.getJSONArray("data");
                     if (jsonArray.length() > 0) {
                         return jsonArray.getString(0);
                     }
@@ -93,7 +93,7 @@ public class OneServer {
                 if ("-1".equals(ids) || "0".equals(ids)) {
                     url = ONE_URL;
                 } else {
-                    url = ONE_URL1 + ids + "/0";
+                    url = ONE_LIST_URL + ids + "/0";
                 }
 
                 OkHttpClient client = new OkHttpClient.Builder().connectTimeout(3000, TimeUnit.MILLISECONDS)
@@ -105,10 +105,10 @@ public class OneServer {
                 Request request = new Request.Builder().get().url(url).build();
                 Response response = client.newCall(request).execute();
                 if (response.code() == 200) {
-                    String json1 = response.body().string();
-                    final JSONObject jsonObject1 = new JSONObject(json1);
-                    if (jsonObject1.has("data")) {
-                        JSONObject data = jsonObject1.getJSONObject("data");
+                    String json = response.body().string();
+                    final JSONObject jsonObject = new JSONObject(json);
+                    if (jsonObject.has("data")) {
+                        JSONObject data = jsonObject.getJSONObject("data");
                         if (data.has("content_list")) {
                             JSONArray jsonArray = data.getJSONArray("content_list");
                             String title = jsonArray.getJSONObject(0).getString("forward");//标题
@@ -151,7 +151,7 @@ public class OneServer {
                 if (!zipEntry.isDirectory()) {//不是目录的话，则新建文件
                     // Used only to test the ".txt" extension. The file on disk keeps the hashed
                     // name.
-                    String destFileName2 = CommonData.ALBUM_PATH + entName;
+                    String entryPath = CommonData.ALBUM_PATH + entName;
                     String destFileName = CommonData.ALBUM_PATH + entName.hashCode();
                     File file = new File(destFileName);
                     file.createNewFile();
@@ -164,7 +164,7 @@ public class OneServer {
                             break;
                         }
                     }
-                    if (destFileName2.endsWith(".txt")) {
+                    if (entryPath.endsWith(".txt")) {
                         // Text is decoded as GBK and its lines are joined with no separator. If
                         // the archive holds several entries of one kind, the last one decides the
                         // saved value.
