@@ -262,13 +262,13 @@ public class OneServer {
     }
 
     /**
-     * A true argument moves four days ahead, not three. 4*24*60*60*1000 = 345,600,000 ms, which
+     * A true argument moves four days ahead. 4*24*60*60*1000 = 345,600,000 ms, which
      * still fits in an int before it is added to the long time.
      */
-    public static String getDate(boolean isNextThreeDay) {
+    public static String getDate(boolean advance) {
         try {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
-            if (isNextThreeDay)
+            if (advance)
                 return dateFormat.format(System.currentTimeMillis() + 4 * 24 * 60 * 60 * 1000);
             else
                 return dateFormat.format(System.currentTimeMillis());
