@@ -64,15 +64,15 @@ public class ShopSearchActivity extends BaseSwipeBackActivity {
     private void initData() {
         imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         for (int i = 0; i < hotSearch.length; i++){
-            final String str = hotSearch[i];
+            final String keyword = hotSearch[i];
             final TextView textView = (TextView) LayoutInflater.from(mContext).inflate(R.layout.view_search_item, null);
             textView.setText(hotSearch[i]);
             layoutHot.addView(textView);
             textView.setOnClickListener(new NoDoubleViewClickListener() {
                 @Override
                 public void onNoDoubleClick(View v) {
-                    etSearch.setText(str);
-                    etSearch.setSelection(str.length());
+                    etSearch.setText(keyword);
+                    etSearch.setSelection(keyword.length());
                     doSearch();
                 }
             });
@@ -87,7 +87,7 @@ public class ShopSearchActivity extends BaseSwipeBackActivity {
         layoutHistoryDelete.setOnClickListener(listener);
         etSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView v, int i, KeyEvent event) {
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // The keyboard is hidden for any editor action. A null event (soft keyboard action
                 // button) does not search; only a hardware ENTER release does.
                 imm.hideSoftInputFromWindow(etSearch.getWindowToken(), 0); // 释放硬件焦点(隐藏软键盘)
@@ -123,24 +123,24 @@ public class ShopSearchActivity extends BaseSwipeBackActivity {
     }
 
     private void showHistory() {
-        String mSearchHistory = RhythmUtil.getValue("search_history");
+        String searchHistory = RhythmUtil.getValue("search_history");
         layoutHistorySearch.removeAllViews();
-        if (!TextUtils.isEmpty(mSearchHistory)){
+        if (!TextUtils.isEmpty(searchHistory)){
             // Entries are comma-joined, so a keyword that itself contains a comma shows up as
             // several chips.
-            String[] s = mSearchHistory.split(",");
+            String[] keywords = searchHistory.split(",");
             layoutHistory.setVisibility(View.VISIBLE);
             layoutHistoryDelete.setVisibility(View.VISIBLE);
-            for (int i = 0; i < s.length; i++){
-                final String str = s[i];
+            for (int i = 0; i < keywords.length; i++){
+                final String keyword = keywords[i];
                 final TextView textView = (TextView) LayoutInflater.from(mContext).inflate(R.layout.view_search_item, null);
-                textView.setText(s[i]);
+                textView.setText(keywords[i]);
                 layoutHistorySearch.addView(textView);
                 textView.setOnClickListener(new NoDoubleViewClickListener() {
                     @Override
                     public void onNoDoubleClick(View v) {
-                        etSearch.setText(str);
-                        etSearch.setSelection(str.length());
+                        etSearch.setText(keyword);
+                        etSearch.setSelection(keyword.length());
                         doSearch();
                     }
                 });
@@ -155,31 +155,31 @@ public class ShopSearchActivity extends BaseSwipeBackActivity {
      */
     private void addIntoSearchHistory(String value) {
         if (!TextUtils.isEmpty(value)){
-            String mSearchHistory = RhythmUtil.getValue("search_history");
-            if (TextUtils.isEmpty(mSearchHistory)){
+            String searchHistory = RhythmUtil.getValue("search_history");
+            if (TextUtils.isEmpty(searchHistory)){
                 RhythmUtil.saveValue("search_history", value);
             } else {
-                String[] s = mSearchHistory.split(",");
+                String[] keywords = searchHistory.split(",");
                 // History is newest-first and capped at 10. Below the cap, a keyword already
                 // present is ignored and its position is not changed; a new one is prepended.
-                if (s.length < 10){
-                    for (int i = 0; i < s.length; i++){
-                        if (s[i].equals(value)){
+                if (keywords.length < 10){
+                    for (int i = 0; i < keywords.length; i++){
+                        if (keywords[i].equals(value)){
                             return;
                         }
                     }
-                    mSearchHistory = "," + mSearchHistory;
-                    RhythmUtil.saveValue("search_history", value + mSearchHistory);
+                    searchHistory = "," + searchHistory;
+                    RhythmUtil.saveValue("search_history", value + searchHistory);
                 } else {
                     String temp = "";
                     // At the cap the oldest entry is dropped and only the kept ones are checked
                     // for duplicates. E.g. a..j plus k gives "k,a,...,i", while adding j again
                     // moves it to the front.
-                    for (int i = s.length - 2; i >= 0; i--){
-                        if (s[i].equals(value)){
+                    for (int i = keywords.length - 2; i >= 0; i--){
+                        if (keywords[i].equals(value)){
                             return;
                         }
-                        temp = s[i] + temp;
+                        temp = keywords[i] + temp;
                         temp = "," + temp;
                     }
                     RhythmUtil.saveValue("search_history", value + temp);
