@@ -36,7 +36,7 @@ public class BookDetailActivity extends BaseSwipeBackActivity {
     private Handler handler = new Handler();
 
     private ProgressBar progressBar;
-    private X5WebView webShop;
+    private X5WebView webBook;
     private String detailUrl = "";
     private LinearLayout detail_webview_error;
     private Button detail_error_refresh;
@@ -61,7 +61,7 @@ public class BookDetailActivity extends BaseSwipeBackActivity {
         tvTitle = (TextView) findViewById(R.id.tvTitle);
 
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        webShop = (X5WebView) findViewById(R.id.x5WebView);
+        webBook = (X5WebView) findViewById(R.id.x5WebView);
         detail_webview_error = (LinearLayout) findViewById(R.id.detail_webview_error);
         detail_error_refresh = (Button) findViewById(R.id.detail_error_refresh);
     }
@@ -71,7 +71,7 @@ public class BookDetailActivity extends BaseSwipeBackActivity {
         detailUrl = getIntent().getStringExtra("book_detail_url");
         // The load starts before the visibility check. Pages outside the listed paths stay hidden
         // until loading finishes.
-        webShop.loadUrl(detailUrl);
+        webBook.loadUrl(detailUrl);
 
         if (detailUrl != null
                 && !detailUrl.contains("/mybooks")
@@ -84,7 +84,7 @@ public class BookDetailActivity extends BaseSwipeBackActivity {
                 && !detailUrl.contains("/monthly/")
                 && !detailUrl.contains("/ranking/")
                 && !detailUrl.contains("/recommend/")) {
-            webShop.setVisibility(View.GONE);
+            webBook.setVisibility(View.GONE);
         }
     }
 
@@ -93,7 +93,7 @@ public class BookDetailActivity extends BaseSwipeBackActivity {
      */
     @JavascriptInterface
     private void bindListener() {
-        webShop.setWebViewClient(new WebViewClient() {
+        webBook.setWebViewClient(new WebViewClient() {
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
@@ -144,7 +144,7 @@ public class BookDetailActivity extends BaseSwipeBackActivity {
             }
         });
 
-        webShop.setWebChromeClient(new WebChromeClient() {
+        webBook.setWebChromeClient(new WebChromeClient() {
 
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
@@ -154,20 +154,20 @@ public class BookDetailActivity extends BaseSwipeBackActivity {
 
                 // Images stay blocked and the view stays hidden on every progress step. Both are
                 // undone only at 100.
-                webShop.getSettings().setBlockNetworkImage(true);
+                webBook.getSettings().setBlockNetworkImage(true);
                 //progressBar滚动条
                 progressBar.setVisibility(View.VISIBLE);
                 progressBar.setProgress(newProgress);
-                webShop.setVisibility(View.GONE);
+                webBook.setVisibility(View.GONE);
                 if (newProgress == 100) {
-                    webShop.getSettings().setBlockNetworkImage(false);
+                    webBook.getSettings().setBlockNetworkImage(false);
                     // The 1.5 s delay applies only when no error was seen. After an error the view
                     // is shown again only by the refresh button.
                     if (!isWebError)
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                webShop.setVisibility(View.VISIBLE);
+                                webBook.setVisibility(View.VISIBLE);
                             }
                         }, 1500);
                     progressBar.setVisibility(View.GONE);
@@ -221,7 +221,7 @@ public class BookDetailActivity extends BaseSwipeBackActivity {
         // Only http and https pages get the error panel and refresh button.
         if (detailUrl.startsWith("http:") || detailUrl.startsWith("https:")) {
             isWebError = true;
-            webShop.setVisibility(View.GONE);
+            webBook.setVisibility(View.GONE);
             detail_webview_error.setVisibility(View.VISIBLE);
             detail_error_refresh.setVisibility(View.VISIBLE);
             detail_error_refresh.setOnClickListener(new View.OnClickListener() {
@@ -230,7 +230,7 @@ public class BookDetailActivity extends BaseSwipeBackActivity {
                     // Clearing the flag lets the next load at 100 % show the WebView again.
                     isWebError = false;
                     detail_webview_error.setVisibility(View.GONE);
-                    webShop.loadUrl(detailUrl);
+                    webBook.loadUrl(detailUrl);
                 }
             });
         }
@@ -276,8 +276,8 @@ public class BookDetailActivity extends BaseSwipeBackActivity {
             if (TextUtils.isEmpty(detailUrl) || detailUrl.contains("/Home/") || detailUrl.contains("/Class/")) {
                 return super.onKeyDown(keyCode, event);
             } else {
-                if (webShop != null && webShop.canGoBack()) {
-                    webShop.goBack();// 返回前一个页面
+                if (webBook != null && webBook.canGoBack()) {
+                    webBook.goBack();// 返回前一个页面
                     return false;
                 }
             }

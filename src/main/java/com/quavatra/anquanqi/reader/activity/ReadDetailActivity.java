@@ -33,7 +33,7 @@ public class ReadDetailActivity extends BaseSwipeBackActivity {
     private ImageView imgBack, imgMenu;
     private TextView tvTitle;
     private ProgressBar progressBar;
-    private X5WebView webShop;
+    private X5WebView webBook;
     private LinearLayout detail_webview_error;
     private Button detail_error_refresh;
     /**
@@ -61,7 +61,7 @@ public class ReadDetailActivity extends BaseSwipeBackActivity {
         imgMenu = findViewById(R.id.imgMenu);
         tvTitle = findViewById(R.id.tvTitle);
         progressBar = findViewById(R.id.progressBar);
-        webShop = findViewById(R.id.x5WebView);
+        webBook = findViewById(R.id.x5WebView);
         detail_webview_error = findViewById(R.id.detail_webview_error);
         detail_error_refresh = findViewById(R.id.detail_error_refresh);
     }
@@ -70,13 +70,13 @@ public class ReadDetailActivity extends BaseSwipeBackActivity {
         MobclickAgent.onEvent(mContext, "open_read_detail");
         // The extra must be present, because showErrorWebview calls startsWith on detailUrl.
         detailUrl = getIntent().getStringExtra("read_detail_url");
-        webShop.loadUrl(detailUrl);
+        webBook.loadUrl(detailUrl);
         // While this is false, the WebView stays hidden until the first load reaches 100%.
         isLoadJSSuccess = false;
     }
 
     private void bindListener() {
-        webShop.setWebViewClient(new WebViewClient() {
+        webBook.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Returning true stops every navigation once the activity is closing.
@@ -122,7 +122,7 @@ public class ReadDetailActivity extends BaseSwipeBackActivity {
                 }
             }
         });
-        webShop.setWebChromeClient(new WebChromeClient() {
+        webBook.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 super.onProgressChanged(view, newProgress);
@@ -131,21 +131,21 @@ public class ReadDetailActivity extends BaseSwipeBackActivity {
                 }
                 // Network images are blocked on every progress step and are fetched only once
                 // progress reaches 100.
-                webShop.getSettings().setBlockNetworkImage(true);
+                webBook.getSettings().setBlockNetworkImage(true);
                 progressBar.setVisibility(View.VISIBLE);
                 progressBar.setProgress(newProgress);
                 // Only the first load hides the page. Later loads keep the previous page visible
                 // while they progress.
                 if (!isLoadJSSuccess) {
-                    webShop.setVisibility(View.GONE);
+                    webBook.setVisibility(View.GONE);
                 }
                 if (newProgress == 100) {
                     isLoadJSSuccess = true;
-                    webShop.getSettings().setBlockNetworkImage(false);
+                    webBook.getSettings().setBlockNetworkImage(false);
                     // After an error the page stays hidden even at 100, until the refresh button
                     // clears isWebError.
                     if (!isWebError) {
-                        webShop.setVisibility(View.VISIBLE);
+                        webBook.setVisibility(View.VISIBLE);
                         // detailUrl follows the URL the load finished on, e.g. after a redirect.
                         detailUrl = view.getUrl();
                     }
@@ -204,7 +204,7 @@ public class ReadDetailActivity extends BaseSwipeBackActivity {
             return;
         }
         isWebError = true;
-        webShop.setVisibility(View.GONE);
+        webBook.setVisibility(View.GONE);
         detail_webview_error.setVisibility(View.VISIBLE);
         detail_error_refresh.setVisibility(View.VISIBLE);
         // The retry listener is replaced each time an error is shown. It reloads detailUrl, which
@@ -216,7 +216,7 @@ public class ReadDetailActivity extends BaseSwipeBackActivity {
                 detail_webview_error.setVisibility(View.GONE);
                 // The page stays hidden until this reload reaches 100, where isWebError is now
                 // false and the page is shown again.
-                webShop.loadUrl(detailUrl);
+                webBook.loadUrl(detailUrl);
             }
         });
     }
