@@ -68,18 +68,18 @@ public class AskActivity extends BaseSwipeBackActivity implements View.OnClickLi
             // what gets stored.
             str = SensitiveHelper.scanSensitiveWord(str);
 
-            QuestionModel qustion = new QuestionModel();
-            qustion.version = CommonData.LOCAL_VERSION_CODE;
-            qustion.user = AVUser.getCurrentUser();
-            qustion.content = str;
-            qustion.anonymous = false;
-            qustion.checked = true;
-            qustion.createTime = System.currentTimeMillis();
-            qustion.updateTime = System.currentTimeMillis();
+            QuestionModel question = new QuestionModel();
+            question.version = CommonData.LOCAL_VERSION_CODE;
+            question.user = AVUser.getCurrentUser();
+            question.content = str;
+            question.anonymous = false;
+            question.checked = true;
+            question.createTime = System.currentTimeMillis();
+            question.updateTime = System.currentTimeMillis();
 
             showProgressDialog("正在发表...");
 
-            AnswerServer.sendAsk(qustion, new SaveCallback() {
+            AnswerServer.sendAsk(question, new SaveCallback() {
                 @Override
                 public void done(AVException e) {
                     // Closed on both the success and failure paths.
