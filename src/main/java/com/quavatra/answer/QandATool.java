@@ -70,10 +70,10 @@ public class QandATool {
         dialog.setCanceledOnTouchOutside(true);
 
         View view = act.getLayoutInflater().inflate(R.layout.login_guide_layout, null);
-        TextView tip_t_1 = (TextView) view.findViewById(R.id.tip1);
+        TextView tip1 = (TextView) view.findViewById(R.id.tip1);
         TextView tip2 = (TextView) view.findViewById(R.id.tip2);
 
-        tip_t_1.setText("小伙伴们都已经登录咯");
+        tip1.setText("小伙伴们都已经登录咯");
         tip2.setText(tip);
 
         dialog.setContentView(view);
