@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 public class QandATool {
 
-    public static void gotoAnserListActivity(Activity activity, BaseModel model) {
+    public static void gotoAnswerListActivity(Activity activity, BaseModel model) {
         Intent intent = new Intent(activity, AnswerListActivity.class);
         intent.putExtra("question", model);
         activity.startActivity(intent);
