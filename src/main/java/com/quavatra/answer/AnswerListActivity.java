@@ -221,8 +221,8 @@ public class AnswerListActivity extends BaseSwipeBackActivity implements View.On
     }
 
     @Override
-    public void onLogin(String source, int loginType, int loginFlag) {
-        if (loginType == 0) {
+    public void onLogin(String source, int result, int loginFlag) {
+        if (result == 0) {
             Intent intent = new Intent(this, WriteAnswerActivity.class);
             intent.putExtra("question", questionModel);
             startActivityForResult(intent, 30002);

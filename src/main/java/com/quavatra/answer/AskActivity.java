@@ -105,7 +105,7 @@ public class AskActivity extends BaseSwipeBackActivity implements View.OnClickLi
     }
 
     @Override
-    public void onLogin(String token, int result, int isUserInfoFull) {
+    public void onLogin(String source, int result, int isUserInfoFull) {
     }
 
 }

@@ -200,7 +200,7 @@ public class MyQuestionListActivity extends BaseSwipeBackActivity implements Vie
     }
 
     @Override
-    public void onLogin(String token, int result, int isUserInfoFull) {
+    public void onLogin(String source, int result, int isUserInfoFull) {
         // A login result of 0 goes on to the ask screen, using the same request code as the direct
         // path.
         if(result==0){

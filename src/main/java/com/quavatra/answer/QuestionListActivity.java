@@ -207,7 +207,7 @@ public class QuestionListActivity extends BaseSwipeBackActivity implements View.
     }
 
     @Override
-    public void onLogin(String token, int result, int isUserInfoFull) {
+    public void onLogin(String source, int result, int isUserInfoFull) {
         // Result 0 continues to the ask screen with request code 30001, the same as the direct
         // path.
         if(result==0){
