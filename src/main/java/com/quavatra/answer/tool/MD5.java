@@ -39,9 +39,7 @@ public class MD5 {
     }
 
     public static String getsign(String content, String key, String charset) {
-        String token = "";
         content += key;
-        token = getMD5(content);
-        return token;
+        return getMD5(content);
     }
 }
