@@ -257,16 +257,16 @@ public class OneActivityTest extends BaseSwipeBackActivity {
         // Values are read before the calendar is moved back, so the text and tag describe the same
         // day.
         int year = calendar.get(Calendar.YEAR);
-        int month = calendar.get(Calendar.MONDAY);
-        int month1 = calendar.get(Calendar.DAY_OF_MONTH);
-        int week1 = calendar.get(Calendar.DAY_OF_WEEK);
+        int month = calendar.get(Calendar.MONTH);
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
+        int week = calendar.get(Calendar.DAY_OF_WEEK);
         calendar.add(Calendar.DAY_OF_MONTH, -1);
         // Seven nested big tags make the day number much larger than the month and weekday line
         // below it.
-        dateView.setText(Html.fromHtml("<big><big><big><big><big><big><big>" + month1 + "</big></big></big></big></big></big></big>" + "<br>" + monthNames[month] + weekdayNames[week1 - 1]));
+        dateView.setText(Html.fromHtml("<big><big><big><big><big><big><big>" + day + "</big></big></big></big></big></big></big>" + "<br>" + monthNames[month] + weekdayNames[week - 1]));
         // Pads month and day to two digits: for month index 0 and day 5 the tag ends in "0105".
         // The month check uses >= 9 because the index is zero-based, so 9 becomes "10".
-        dateView.setTag(year + "" + ((month >= 9) ? "" : "0") + ((month + 1)) +"" + ((month1 > 9) ? "" : "0") + month1);
+        dateView.setTag(year + "" + ((month >= 9) ? "" : "0") + ((month + 1)) +"" + ((day > 9) ? "" : "0") + day);
     }
 
 
