@@ -369,7 +369,7 @@ public class OneActivity extends BaseSwipeBackActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // This mirrors the granted branch of initData. It creates the app folder first, then
         // builds the pages.
-        if (requestCode == REQUEST_CODE && resultCode == 0) {
+        if (requestCode == REQUEST_CODE && resultCode == PermissionsActivity.PERMISSIONS_GRANTED) {
             FileUtils.getInstance().createRootFile("Rhythm/");
             imgNext.setVisibility(View.VISIBLE);
             imgMenu.setVisibility(View.VISIBLE);
