@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.quavatra.Tool.PopWindowsHelp;
 import com.quavatra.anquanqi.R;
@@ -343,9 +344,9 @@ public class OneActivity extends BaseSwipeBackActivity {
                 FileUtils.getInstance().copyFile(CommonData.ALBUM_PATH + jpgName.hashCode(), CommonData.ALBUM_PATH + tag + ".png");
                 File toastFile = new File(CommonData.ALBUM_PATH + tag + ".png");
                 if (toastFile.exists()) {
-                    ToastTool.showToast("已保存至" + toastFile.getAbsolutePath(), 1);
+                    ToastTool.showToast("已保存至" + toastFile.getAbsolutePath(), Toast.LENGTH_LONG);
                 }else{
-                    ToastTool.showToast("保存失败", 0);
+                    ToastTool.showToast("保存失败", Toast.LENGTH_SHORT);
                 }
 
             }

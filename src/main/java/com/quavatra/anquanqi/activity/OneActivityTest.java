@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.quavatra.anquanqi.R;
 import com.quavatra.anquanqi.RhythmApp;
@@ -304,9 +305,9 @@ public class OneActivityTest extends BaseSwipeBackActivity {
                 // the image for the current page.
                 final File finalFile = new File(CommonData.ALBUM_PATH + (tv.getTag().toString() + ".jpg").hashCode());
                 if (finalFile.exists()) {
-                    ToastTool.showToast("已保存至" + finalFile.getAbsolutePath(), 1);
+                    ToastTool.showToast("已保存至" + finalFile.getAbsolutePath(), Toast.LENGTH_LONG);
                 } else {
-                    ToastTool.showToast("保存失败", 0);
+                    ToastTool.showToast("保存失败", Toast.LENGTH_SHORT);
                 }
             }
         }

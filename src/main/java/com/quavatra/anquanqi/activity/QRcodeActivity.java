@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.quavatra.Tool.PopWindowsHelp;
 import com.quavatra.anquanqi.R;
@@ -221,9 +222,9 @@ public class QRcodeActivity extends BaseSwipeBackActivity{
                     DisplayUtil.writeBitmap(CommonData.ALBUM_PATH +"share_img/","share_img00000000.png",shareBitmap);
                 }
                 if (file.exists()){
-                    ToastTool.showToast("已保存至"+ CommonData.ALBUM_PATH +"share_img/share_img00000000.png",1);
+                    ToastTool.showToast("已保存至"+ CommonData.ALBUM_PATH +"share_img/share_img00000000.png",Toast.LENGTH_LONG);
                 }else {
-                    ToastTool.showToast("保存失败",0);
+                    ToastTool.showToast("保存失败",Toast.LENGTH_SHORT);
                 }
                 break;
             // Item ids other than 0 and 1 go to the default handling.
