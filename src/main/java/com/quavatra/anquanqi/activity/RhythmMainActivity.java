@@ -609,8 +609,7 @@ public class RhythmMainActivity extends AppCompatActivity {
             if (swipBaseView != null && swipBaseView.getMoreView() != null) {
                 if (event.obj != null && event.obj1 != null) {
                     swipBaseView.doSlidingToIndex(((SlideBodyView) swipBaseView.getBodyView()).getChildCount() - 1);
-                        swipBaseView.getMoreView();
-                        MoreView.popLoginDialog((android.app.Activity) event.obj, (com.quavatra.base.listener.ILoginListener) event.obj1);
+                    MoreView.popLoginDialog((android.app.Activity) event.obj, (com.quavatra.base.listener.ILoginListener) event.obj1);
                 }
             }
         }
