@@ -144,12 +144,12 @@ public class OneActivityTest extends BaseSwipeBackActivity {
                     currentPosition = slidePosition;
                     // Child order in view_one_item is image (0), text (1), date (2); changing that
                     // layout breaks these casts.
-                    TextView tv = (TextView) ((RelativeLayout) slideBody.getChildAt(slidePosition)).getChildAt(2);
-                    TextView tv1 = (TextView) ((RelativeLayout) slideBody.getChildAt(slidePosition)).getChildAt(1);
-                    ImageView img = (ImageView) ((RelativeLayout) slideBody.getChildAt(slidePosition)).getChildAt(0);
+                    TextView dateView = (TextView) ((RelativeLayout) slideBody.getChildAt(slidePosition)).getChildAt(2);
+                    TextView descView = (TextView) ((RelativeLayout) slideBody.getChildAt(slidePosition)).getChildAt(1);
+                    ImageView imageView = (ImageView) ((RelativeLayout) slideBody.getChildAt(slidePosition)).getChildAt(0);
                     // The date view is passed second because loadItem reads its tag to find the
                     // cached files.
-                    loadItem(img, tv, tv1, true);
+                    loadItem(imageView, dateView, descView, true);
                 }
             }
         });
@@ -185,12 +185,12 @@ public class OneActivityTest extends BaseSwipeBackActivity {
                                         String url = RhythmUtil.getTodayValue("img_url");
                                         String txt = RhythmUtil.getTodayValue("forward");
                                         ImageLoader.getInstance().displayImage(url, imageView, imageOptions);
-                                        String trim = txt.trim();
+                                        String text = txt.trim();
                                         // Removes literal backslash-n pairs left in the stored
                                         // text; real line breaks are already handled by trim only
                                         // at the ends.
-                                        trim = trim.replaceAll("\\\\n", "");
-                                        descView.setText(trim);
+                                        text = text.replaceAll("\\\\n", "");
+                                        descView.setText(text);
                                     }
                                 });
                             }
@@ -232,9 +232,9 @@ public class OneActivityTest extends BaseSwipeBackActivity {
                                     return;
                                 ImageLoader.getInstance().displayImage("file://" + imageFile.getAbsolutePath(), imageView, imageOptions);
                                 String txt = FileUtils.getInstance().readTxtFile(txtFile.getAbsolutePath());
-                                String trim = txt.trim();
-                                trim = trim.replaceAll("\\\\n", "");
-                                descView.setText(trim);
+                                String text = txt.trim();
+                                text = text.replaceAll("\\\\n", "");
+                                descView.setText(text);
                             }
                         });
                     }
@@ -243,9 +243,9 @@ public class OneActivityTest extends BaseSwipeBackActivity {
         } else {
             ImageLoader.getInstance().displayImage("file://" + imageFile.getAbsolutePath(), imageView, imageOptions);
             String txt = FileUtils.getInstance().readTxtFile(txtFile.getAbsolutePath());
-            String trim = txt.trim();
-            trim = trim.replaceAll("\\\\n", "");
-            descView.setText(trim);
+            String text = txt.trim();
+            text = text.replaceAll("\\\\n", "");
+            descView.setText(text);
         }
     }
 
