@@ -194,14 +194,14 @@ public class SaveActivity extends BaseSwipeBackActivity {
             public void onClick(View v) {
                 editDialog.dismiss();
 
-                String code = etSaveContent.getText().toString().trim();
-                tvSaveContent.setText(code);
+                String content = etSaveContent.getText().toString().trim();
+                tvSaveContent.setText(content);
 
                 // Empty text updates the model in memory, but only non-empty text is written.
-                dateModel.e_dictionary = code;
+                dateModel.e_dictionary = content;
                 // Cleared on every change so the record counts as not uploaded.
                 dateModel.i_hasUpLoaded = false;
-                if (!TextUtils.isEmpty(code)) {
+                if (!TextUtils.isEmpty(content)) {
                     CommDao.createOrUpdateModel(dateModel, condition);
                 }
 
