@@ -181,8 +181,8 @@ public class SettingsActivity extends BaseSwipeBackActivity {
             if (v == imgBack) {
                 onBackPressed();
             } else if (v == tvHistory) {
-                Intent intent1 = new Intent(mContext, HistoryActivity.class);
-                startActivity(intent1);
+                Intent intent = new Intent(mContext, HistoryActivity.class);
+                startActivity(intent);
             } else if (v == layout1 || v == tvYear || v == tvMonth || v == tvDay) {
                 if (datePicker == null) {
                     datePicker = new UIDatePicker(mContext);
@@ -326,27 +326,27 @@ public class SettingsActivity extends BaseSwipeBackActivity {
         // writes nothing.
         if (year != current_year || month != current_month || day != this.day || yjtime != Integer.parseInt(yjTimeStr) || xjq != Integer.parseInt(xjqStr)) {
             // 修改了
-            String temp1 = "year=" + year + "&month=" + month + "&day=" + day + "&yjtime=" + yjTimeStr + "&xjq=" + xjqStr;
-            RhythmUtil.saveValue("RHYTHM", temp1);
+            String rhythmStr = "year=" + year + "&month=" + month + "&day=" + day + "&yjtime=" + yjTimeStr + "&xjq=" + xjqStr;
+            RhythmUtil.saveValue("RHYTHM", rhythmStr);
 
             // The month key is "year-month" normalised by DateUtils.formatDate. The key is built
             // from the start date, so a record belongs to the month the period begins.
             HashMap<String, Object> condition = new HashMap<String, Object>();
-            String temp2 = year + "-" + month;
-            condition.put("a_monthStr", DateUtils.formatDate(temp2));
-            List<HistoryModel> historyModels1 = CommDao.query(condition, HistoryModel.class);
+            String monthStr = year + "-" + month;
+            condition.put("a_monthStr", DateUtils.formatDate(monthStr));
+            List<HistoryModel> historyModels = CommDao.query(condition, HistoryModel.class);
 
             HistoryModel model = null;
             // Keeps the first record for the month and deletes the rest, so each month ends up
             // with at most one history entry.
-            if (historyModels1 != null && historyModels1.size() > 0) {
-                model = historyModels1.get(0);
-                for (int i = 1; i < historyModels1.size(); i++) {
-                    CommDao.deleteModel(historyModels1.get(i));
+            if (historyModels != null && historyModels.size() > 0) {
+                model = historyModels.get(0);
+                for (int i = 1; i < historyModels.size(); i++) {
+                    CommDao.deleteModel(historyModels.get(i));
                 }
             } else {
                 model = new HistoryModel();
-                model.a_monthStr = DateUtils.formatDate(temp2);
+                model.a_monthStr = DateUtils.formatDate(monthStr);
             }
             model.b_rhythm_start = year + "-" + month + "-" + day;
             model.c_rhythm_days = xjqStr;
