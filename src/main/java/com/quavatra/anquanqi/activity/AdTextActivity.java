@@ -63,46 +63,46 @@ public class AdTextActivity extends BaseSwipeBackActivity {
 
         x5ADetailwebView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onProgressChanged(WebView webView, int i) {
-                super.onProgressChanged(webView, i);
+            public void onProgressChanged(WebView webView, int newProgress) {
+                super.onProgressChanged(webView, newProgress);
                 // Callbacks can arrive after finish(), so the views are left alone then.
                 if (isFinishing()) {
                     return;
                 }
                 // Shown on every progress update and hidden again at 100.
                 progressBar.setVisibility(View.VISIBLE);
-                progressBar.setProgress(i);
-                if (i == 100) {
+                progressBar.setProgress(newProgress);
+                if (newProgress == 100) {
                     progressBar.setVisibility(View.INVISIBLE);
                 }
             }
 
             @Override
-            public void onReceivedTitle(WebView webView, String s) {
-                super.onReceivedTitle(webView, s);
+            public void onReceivedTitle(WebView webView, String title) {
+                super.onReceivedTitle(webView, title);
                 if (isFinishing()) {
                     return;
                 }
                 // The app name is the text after the last "_", or the whole title if there is
                 // none, since lastIndexOf gives -1.
-                String appName = s.substring(s.lastIndexOf("_") + 1, s.length());
+                String appName = title.substring(title.lastIndexOf("_") + 1, title.length());
                 btnDown.setText("安装" + appName + "继续免费阅读");
                 // The title is cut at whichever of "_" or "-" comes first, e.g. "News-Site_App"
                 // gives "News".
-                if (s.contains("_") && s.contains("-")) {
-                    if (s.indexOf("_") > s.indexOf("-")) {
-                        tvTitle.setText(s.substring(0, s.indexOf("-")));
+                if (title.contains("_") && title.contains("-")) {
+                    if (title.indexOf("_") > title.indexOf("-")) {
+                        tvTitle.setText(title.substring(0, title.indexOf("-")));
                     } else {
-                        tvTitle.setText(s.substring(0, s.indexOf("_")));
+                        tvTitle.setText(title.substring(0, title.indexOf("_")));
                     }
-                } else if (s.contains("_")) {
-                    tvTitle.setText(s.substring(0, s.indexOf("_")));
-                } else if (s.contains("-")) {
-                    tvTitle.setText(s.substring(0, s.indexOf("-")));
-                } else if (s.contains("--")) {
-                    tvTitle.setText(s.substring(0, s.indexOf("--")));
+                } else if (title.contains("_")) {
+                    tvTitle.setText(title.substring(0, title.indexOf("_")));
+                } else if (title.contains("-")) {
+                    tvTitle.setText(title.substring(0, title.indexOf("-")));
+                } else if (title.contains("--")) {
+                    tvTitle.setText(title.substring(0, title.indexOf("--")));
                 } else {
-                    tvTitle.setText(s);
+                    tvTitle.setText(title);
                 }
             }
         });

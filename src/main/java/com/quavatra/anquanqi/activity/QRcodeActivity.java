@@ -104,7 +104,7 @@ public class QRcodeActivity extends BaseSwipeBackActivity{
         webShop.setWebViewClient(new WebViewClient() {
 
             @Override
-            public void onReceivedError(WebView webView, int i, String s, String s1) {
+            public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
                 // Errors are ignored once the activity is finishing, since its views are going
                 // away.
                 if (isFinishing()){
@@ -112,7 +112,7 @@ public class QRcodeActivity extends BaseSwipeBackActivity{
                 }
                 // Only host lookup, connection and timeout failures count as load errors; others
                 // are ignored.
-                if (i == WebViewClient.ERROR_HOST_LOOKUP || i == WebViewClient.ERROR_CONNECT || i == WebViewClient.ERROR_TIMEOUT){
+                if (errorCode == WebViewClient.ERROR_HOST_LOOKUP || errorCode == WebViewClient.ERROR_CONNECT || errorCode == WebViewClient.ERROR_TIMEOUT){
                     showErrorWebview();
                 }
             }
@@ -138,16 +138,16 @@ public class QRcodeActivity extends BaseSwipeBackActivity{
 
         webShop.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onProgressChanged(WebView webView, int i) {
-                super.onProgressChanged(webView, i);
+            public void onProgressChanged(WebView webView, int newProgress) {
+                super.onProgressChanged(webView, newProgress);
                 if (isFinishing()){
                     return;
                 }
                 progressBar.setVisibility(View.VISIBLE);
-                progressBar.setProgress(i);
+                progressBar.setProgress(newProgress);
                 // At 100 the page is shown unless the error panel replaced it; the bar is hidden
                 // either way.
-                if (i == 100){
+                if (newProgress == 100){
                     if (!QRcodeActivity.this.isWebError) {
                         webShop.setVisibility(View.VISIBLE);
                     }
