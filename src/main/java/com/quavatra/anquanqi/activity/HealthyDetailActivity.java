@@ -229,8 +229,7 @@ public class HealthyDetailActivity extends BaseSwipeBackActivity {
     private final Html.ImageGetter imgGetter = new Html.ImageGetter() {
 
         public Drawable getDrawable(String source) {
-            Drawable drawable;
-            drawable = getImageFromNetwork(source);
+            Drawable drawable = getImageFromNetwork(source);
 
             if (drawable != null) {
                 drawable.setBounds(0, 0, CommonData.screenWidth - DisplayUtil.dip2px(40), (CommonData.screenWidth - DisplayUtil.dip2px(40)) * drawable.getIntrinsicHeight() / drawable.getIntrinsicWidth());
@@ -268,8 +267,7 @@ public class HealthyDetailActivity extends BaseSwipeBackActivity {
         if (!NetManager.isNetworkAvailable(HealthyDetailActivity.this)) {
             Bitmap bitmap = ImageLoader.getInstance().loadImageSync("file://" + CommonData.ALBUM_PATH + "healthy_img/" + String.valueOf(url.hashCode()) + ".jpg");
             if (bitmap != null) {
-                BitmapDrawable d = new BitmapDrawable(bitmap);
-                return d;
+                return new BitmapDrawable(bitmap);
             } else {
                 return null;
             }
