@@ -128,7 +128,7 @@ public class BookLoginActivity extends BaseSwipeBackActivity {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             //判断是否是AndroidN以及更高的版本
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 Uri contentUri = FileProvider.getUriForFile(mContext, CommonData.PACKAGENAME + ".fileprovider", file);
                 intent.setDataAndType(contentUri, "application/vnd.android.package-archive");

@@ -142,7 +142,7 @@ public class IllActivity extends BaseSwipeBackActivity {
             param.topMargin = DisplayUtil.dip2px(10f);
             layoutChild.setHorizontal_Space(DisplayUtil.dip2px(10f));
             layoutChild.setVertical_Space(DisplayUtil.dip2px(10f));
-            layoutChild.setGrivate(1);
+            layoutChild.setGrivate(WarpLinearLayout.GRAVITY_LEFT);
             layoutContent.addView(layoutChild);
 
             for (int j = 0; j < ills[i].length; j++) {

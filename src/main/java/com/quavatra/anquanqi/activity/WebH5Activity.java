@@ -136,7 +136,7 @@ public class WebH5Activity extends BaseSwipeBackActivity {
             // follows the default result.
             if (url.startsWith("https://mclient.alipay.com/h")) {
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 Uri content_url = Uri.parse(url);
                 intent.setData(content_url);
                 startActivity(intent);
