@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.quavatra.anquanqi.R;
 import com.quavatra.anquanqi.RhythmApp;
@@ -143,12 +144,12 @@ public class OneActivityTest extends BaseSwipeBackActivity {
                     currentPosition = slidePosition;
                     // Child order in view_one_item is image (0), text (1), date (2); changing that
                     // layout breaks these casts.
-                    TextView tv = (TextView) ((RelativeLayout) slideBody.getChildAt(slidePosition)).getChildAt(2);
-                    TextView tv1 = (TextView) ((RelativeLayout) slideBody.getChildAt(slidePosition)).getChildAt(1);
-                    ImageView img = (ImageView) ((RelativeLayout) slideBody.getChildAt(slidePosition)).getChildAt(0);
+                    TextView dateView = (TextView) ((RelativeLayout) slideBody.getChildAt(slidePosition)).getChildAt(2);
+                    TextView descView = (TextView) ((RelativeLayout) slideBody.getChildAt(slidePosition)).getChildAt(1);
+                    ImageView imageView = (ImageView) ((RelativeLayout) slideBody.getChildAt(slidePosition)).getChildAt(0);
                     // The date view is passed second because loadItem reads its tag to find the
                     // cached files.
-                    loadItem(img, tv, tv1, true);
+                    loadItem(imageView, dateView, descView, true);
                 }
             }
         });
@@ -184,12 +185,12 @@ public class OneActivityTest extends BaseSwipeBackActivity {
                                         String url = RhythmUtil.getTodayValue("img_url");
                                         String txt = RhythmUtil.getTodayValue("forward");
                                         ImageLoader.getInstance().displayImage(url, imageView, imageOptions);
-                                        String trim = txt.trim();
+                                        String text = txt.trim();
                                         // Removes literal backslash-n pairs left in the stored
                                         // text; real line breaks are already handled by trim only
                                         // at the ends.
-                                        trim = trim.replaceAll("\\\\n", "");
-                                        descView.setText(trim);
+                                        text = text.replaceAll("\\\\n", "");
+                                        descView.setText(text);
                                     }
                                 });
                             }
@@ -231,9 +232,9 @@ public class OneActivityTest extends BaseSwipeBackActivity {
                                     return;
                                 ImageLoader.getInstance().displayImage("file://" + imageFile.getAbsolutePath(), imageView, imageOptions);
                                 String txt = FileUtils.getInstance().readTxtFile(txtFile.getAbsolutePath());
-                                String trim = txt.trim();
-                                trim = trim.replaceAll("\\\\n", "");
-                                descView.setText(trim);
+                                String text = txt.trim();
+                                text = text.replaceAll("\\\\n", "");
+                                descView.setText(text);
                             }
                         });
                     }
@@ -242,9 +243,9 @@ public class OneActivityTest extends BaseSwipeBackActivity {
         } else {
             ImageLoader.getInstance().displayImage("file://" + imageFile.getAbsolutePath(), imageView, imageOptions);
             String txt = FileUtils.getInstance().readTxtFile(txtFile.getAbsolutePath());
-            String trim = txt.trim();
-            trim = trim.replaceAll("\\\\n", "");
-            descView.setText(trim);
+            String text = txt.trim();
+            text = text.replaceAll("\\\\n", "");
+            descView.setText(text);
         }
     }
 
@@ -257,16 +258,16 @@ public class OneActivityTest extends BaseSwipeBackActivity {
         // Values are read before the calendar is moved back, so the text and tag describe the same
         // day.
         int year = calendar.get(Calendar.YEAR);
-        int month = calendar.get(Calendar.MONDAY);
-        int month1 = calendar.get(Calendar.DAY_OF_MONTH);
-        int week1 = calendar.get(Calendar.DAY_OF_WEEK);
+        int month = calendar.get(Calendar.MONTH);
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
+        int week = calendar.get(Calendar.DAY_OF_WEEK);
         calendar.add(Calendar.DAY_OF_MONTH, -1);
         // Seven nested big tags make the day number much larger than the month and weekday line
         // below it.
-        dateView.setText(Html.fromHtml("<big><big><big><big><big><big><big>" + month1 + "</big></big></big></big></big></big></big>" + "<br>" + monthNames[month] + weekdayNames[week1 - 1]));
+        dateView.setText(Html.fromHtml("<big><big><big><big><big><big><big>" + day + "</big></big></big></big></big></big></big>" + "<br>" + monthNames[month] + weekdayNames[week - 1]));
         // Pads month and day to two digits: for month index 0 and day 5 the tag ends in "0105".
         // The month check uses >= 9 because the index is zero-based, so 9 becomes "10".
-        dateView.setTag(year + "" + ((month >= 9) ? "" : "0") + ((month + 1)) +"" + ((month1 > 9) ? "" : "0") + month1);
+        dateView.setTag(year + "" + ((month >= 9) ? "" : "0") + ((month + 1)) +"" + ((day > 9) ? "" : "0") + day);
     }
 
 
@@ -304,9 +305,9 @@ public class OneActivityTest extends BaseSwipeBackActivity {
                 // the image for the current page.
                 final File finalFile = new File(CommonData.ALBUM_PATH + (tv.getTag().toString() + ".jpg").hashCode());
                 if (finalFile.exists()) {
-                    ToastTool.showToast("已保存至" + finalFile.getAbsolutePath(), 1);
+                    ToastTool.showToast("已保存至" + finalFile.getAbsolutePath(), Toast.LENGTH_LONG);
                 } else {
-                    ToastTool.showToast("保存失败", 0);
+                    ToastTool.showToast("保存失败", Toast.LENGTH_SHORT);
                 }
             }
         }

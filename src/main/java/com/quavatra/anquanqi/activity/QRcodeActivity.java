@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.quavatra.Tool.PopWindowsHelp;
 import com.quavatra.anquanqi.R;
@@ -103,7 +104,7 @@ public class QRcodeActivity extends BaseSwipeBackActivity{
         webShop.setWebViewClient(new WebViewClient() {
 
             @Override
-            public void onReceivedError(WebView webView, int i, String s, String s1) {
+            public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
                 // Errors are ignored once the activity is finishing, since its views are going
                 // away.
                 if (isFinishing()){
@@ -111,7 +112,7 @@ public class QRcodeActivity extends BaseSwipeBackActivity{
                 }
                 // Only host lookup, connection and timeout failures count as load errors; others
                 // are ignored.
-                if (i == WebViewClient.ERROR_HOST_LOOKUP || i == WebViewClient.ERROR_CONNECT || i == WebViewClient.ERROR_TIMEOUT){
+                if (errorCode == WebViewClient.ERROR_HOST_LOOKUP || errorCode == WebViewClient.ERROR_CONNECT || errorCode == WebViewClient.ERROR_TIMEOUT){
                     showErrorWebview();
                 }
             }
@@ -137,16 +138,16 @@ public class QRcodeActivity extends BaseSwipeBackActivity{
 
         webShop.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onProgressChanged(WebView webView, int i) {
-                super.onProgressChanged(webView, i);
+            public void onProgressChanged(WebView webView, int newProgress) {
+                super.onProgressChanged(webView, newProgress);
                 if (isFinishing()){
                     return;
                 }
                 progressBar.setVisibility(View.VISIBLE);
-                progressBar.setProgress(i);
+                progressBar.setProgress(newProgress);
                 // At 100 the page is shown unless the error panel replaced it; the bar is hidden
                 // either way.
-                if (i == 100){
+                if (newProgress == 100){
                     if (!QRcodeActivity.this.isWebError) {
                         webShop.setVisibility(View.VISIBLE);
                     }
@@ -221,9 +222,9 @@ public class QRcodeActivity extends BaseSwipeBackActivity{
                     DisplayUtil.writeBitmap(CommonData.ALBUM_PATH +"share_img/","share_img00000000.png",shareBitmap);
                 }
                 if (file.exists()){
-                    ToastTool.showToast("已保存至"+ CommonData.ALBUM_PATH +"share_img/share_img00000000.png",1);
+                    ToastTool.showToast("已保存至"+ CommonData.ALBUM_PATH +"share_img/share_img00000000.png",Toast.LENGTH_LONG);
                 }else {
-                    ToastTool.showToast("保存失败",0);
+                    ToastTool.showToast("保存失败",Toast.LENGTH_SHORT);
                 }
                 break;
             // Item ids other than 0 and 1 go to the default handling.
