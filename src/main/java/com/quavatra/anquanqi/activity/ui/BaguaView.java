@@ -97,7 +97,7 @@ public class BaguaView extends LinearLayout implements XListView.IXListViewListe
         lvBagua.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                if (scrollState == 0) {
+                if (scrollState == SCROLL_STATE_IDLE) {
                     // 判断是否已经滑到最后一个Item
                     if (view.getLastVisiblePosition() == view.getCount() - 1) {
                         isPullRefresh = false;
