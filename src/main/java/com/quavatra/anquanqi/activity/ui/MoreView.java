@@ -531,7 +531,7 @@ public class MoreView extends RelativeLayout
 						String qq_json_result = RhythmUtil.getValue("qq_json_result");
 						JSONObject obj = new JSONObject(qq_json_result);
 						String figureurl_qq_1 = obj.getString("figureurl_qq_1");
-						ImageLoader.getInstance().displayImage(figureurl_qq_1, (ImageView) imgLogin, options);
+						ImageLoader.getInstance().displayImage(figureurl_qq_1, imgLogin, options);
 						String nickname = obj.getString("nickname");
 						tvLoginName.setText(nickname);
 					} else if (LOGIN_STATUS.equals("weixin"))
@@ -540,7 +540,7 @@ public class MoreView extends RelativeLayout
 						String weixin_json_result = RhythmUtil.getValue("weixin_json_result");
 						JSONObject obj = new JSONObject(weixin_json_result);
 						String headimgurl = obj.getString("headimgurl");
-						ImageLoader.getInstance().displayImage(headimgurl, (ImageView) imgLogin, options);
+						ImageLoader.getInstance().displayImage(headimgurl, imgLogin, options);
 						String nickname = obj.getString("nickname");
 						tvLoginName.setText(nickname);
 					}

@@ -1476,7 +1476,7 @@ public class NewRhythmView extends RelativeLayout {
             }
         });
         fileDialog.setCancelable(false);
-        if (!fileDialog.isShowing() && !((Activity) RhythmMainActivity._instance).isFinishing()) {
+        if (!fileDialog.isShowing() && !RhythmMainActivity._instance.isFinishing()) {
             fileDialog.show();
         }
     }
