@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -1485,7 +1484,7 @@ public class NewRhythmView extends RelativeLayout {
         switch (requestCode) {
             case 0:
                 // After the grant, the "Rhythm/" root folder is created and the card is reloaded.
-                if (resultCode == PackageManager.PERMISSION_GRANTED) {
+                if (resultCode == PermissionsActivity.PERMISSIONS_GRANTED) {
                     // 全部权限通过，可以进行下一步操作
                     FileUtils.getInstance().createRootFile("Rhythm/");
                     buildOnes();
