@@ -98,7 +98,7 @@ public class MenstruationAnalyzView extends RelativeLayout {
     private void initData() {
         MobclickAgent.onEvent(mContext, "analyze_activity");
 
-        initda();
+        computeStatistics();
 
         tvCycle.setText("平均周期：" + avgCycle + "天");
         tvDateNumber.setText("平均经期：" + avgDuration + "天");
@@ -125,11 +125,11 @@ public class MenstruationAnalyzView extends RelativeLayout {
      * pages follow through event 999.
      */
     public void onRusume() {
-        initda();
+        computeStatistics();
         tvCycle.setText("平均周期：" + RhythmUtil.floatFormat(avgCycle) + "天");
         tvDateNumber.setText("平均经期：" + RhythmUtil.floatFormat(avgDuration) + "天");
         physicalArc.setScore(score);
-        // The pages re-read the score that initda just saved.
+        // The pages re-read the score that computeStatistics just saved.
         EventBus.getDefault().post(new MessageEvent(999));
     }
 
@@ -139,7 +139,7 @@ public class MenstruationAnalyzView extends RelativeLayout {
      * period's first record. Example: records on days 0,1,2,3 and then 28 give a period with
      * durationDay 4 and cycle 28.
      */
-    private void initda() {
+    private void computeStatistics() {
         // Sums and beans are reset because onRusume calls this again. Without the reset they would
         // keep growing.
         avgCycle = 0.0f;
@@ -166,10 +166,10 @@ public class MenstruationAnalyzView extends RelativeLayout {
 
             last_menstruation_time = records.get(0).record_time;
             for (int i = 0; i < records.size(); i++) {
-                RhythmRecord next = records.get(i);
-                ticksList.add(next.record_time);
+                RhythmRecord current = records.get(i);
+                ticksList.add(current.record_time);
                 // A gap of exactly one day (86,400,000 ms) keeps both records in the same period.
-                if (i < records.size() - 1 && (records.get(i + 1).record_time - next.record_time) > DAY_TICKS) {//如果后一个值与当前值隔了一天以上 表示到达了另一个经期
+                if (i < records.size() - 1 && (records.get(i + 1).record_time - current.record_time) > DAY_TICKS) {//如果后一个值与当前值隔了一天以上 表示到达了另一个经期
                     List<Long> subs = ticksList.subList(0, ticksList.size());
                     MenstruationBean bean = new MenstruationBean();
 
@@ -213,11 +213,11 @@ public class MenstruationAnalyzView extends RelativeLayout {
             }
 
             //计算标准差
-            double p1 = Math.sqrt(cycleStandardSum / beans.size());
-            double p2 = Math.sqrt(durationStandardSum / beans.size());
+            double cycleDeviation = Math.sqrt(cycleStandardSum / beans.size());
+            double durationDeviation = Math.sqrt(durationStandardSum / beans.size());
             //算出分数
-            double score1 = 100 - p1 / avgCycle * 100;
-            double score2 = 100 - p2 / avgDuration * 100;
+            double score1 = 100 - cycleDeviation / avgCycle * 100;
+            double score2 = 100 - durationDeviation / avgDuration * 100;
 
 
             // The cast applies to the sum before halving: 95.0 + 90.5 = 185.5 becomes 185, and 185
