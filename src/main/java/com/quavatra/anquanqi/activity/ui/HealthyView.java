@@ -272,15 +272,15 @@ public class HealthyView extends RelativeLayout implements SwipeRefreshLayout.On
      */
     private void buildGoodsList(String json) {
         try {
-            JSONArray picture = new JSONArray(json);
-            if (picture.length()>0) {
+            JSONArray items = new JSONArray(json);
+            if (items.length()>0) {
                 if (isPullRefresh){
                     // The list is cleared only after a non-empty response, so a failed or empty
                     // refresh keeps the old rows.
                     goodsList.clear();
                 }
                 List<HealthyEntity> entitys = new ArrayList<HealthyEntity>();
-                List<HealthyEntity> newList = JSONObject.parseArray(picture.toString(), HealthyEntity.class);
+                List<HealthyEntity> newList = JSONObject.parseArray(items.toString(), HealthyEntity.class);
                 for (int i = 0; i < newList.size(); i++) {
                     HealthyEntity entity = newList.get(i);
 

@@ -242,13 +242,13 @@ public class HealthyView1 extends RelativeLayout implements SwipeRefreshLayout.O
 
     private void buildGoodsList(String json) {
         try {
-            JSONArray picture = new JSONArray(json);
-            if (picture.length()>0) {
+            JSONArray items = new JSONArray(json);
+            if (items.length()>0) {
                 if (isPullRefresh){
                     goodsList.clear();
                 }
                 List<HealthyEntity> entitys = new ArrayList<HealthyEntity>();
-                List<HealthyEntity> newList = JSONObject.parseArray(picture.toString(), HealthyEntity.class);
+                List<HealthyEntity> newList = JSONObject.parseArray(items.toString(), HealthyEntity.class);
                 for (int i = 0; i < newList.size(); i++) {
                     HealthyEntity entity = newList.get(i);
 
