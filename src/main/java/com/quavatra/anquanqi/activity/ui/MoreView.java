@@ -958,8 +958,8 @@ public class MoreView extends RelativeLayout
 		{
 			for (int i = 0; i < 4; i++)
 			{
-				String medj = RhythmUtil.getValue("jiemeng", "caiyun555");
-				String url = "https://" + types[i] + "." + medj + ".com/?channel=dayima";
+				String domain = RhythmUtil.getValue("jiemeng", "caiyun555");
+				String url = "https://" + types[i] + "." + domain + ".com/?channel=dayima";
 
 				webs[i].setTag(url);
 				((TextView) webs[i].getChildAt(1)).setText(names[i]);
