@@ -296,7 +296,8 @@ public class MoreView extends RelativeLayout
 			{
 				PopWindowsHelp.popSharePanel(
 						layoutShare,
-						new int[] { 1, 2, 3, 4 },
+						new int[] { PopWindowsHelp.SHARE_TO_WEIXIN, PopWindowsHelp.SHARE_TO_WEIXIN_FRIEND,
+								PopWindowsHelp.SHARE_TO_QQ, PopWindowsHelp.SHARE_TO_QZONE },
 						"http://a.app.qq.com/o/simple.jsp?pkgname=com.quavatra.anquanqi",
 						getResources().getString(R.string.app_name),
 						getResources().getString(R.string.app_name) + "，用心呵护你的美^_^...",
