@@ -296,7 +296,8 @@ public class MoreView extends RelativeLayout
 			{
 				PopWindowsHelp.popSharePanel(
 						layoutShare,
-						new int[] { 1, 2, 3, 4 },
+						new int[] { PopWindowsHelp.SHARE_TO_WEIXIN, PopWindowsHelp.SHARE_TO_WEIXIN_FRIEND,
+								PopWindowsHelp.SHARE_TO_QQ, PopWindowsHelp.SHARE_TO_QZONE },
 						"http://a.app.qq.com/o/simple.jsp?pkgname=com.quavatra.anquanqi",
 						getResources().getString(R.string.app_name),
 						getResources().getString(R.string.app_name) + "，用心呵护你的美^_^...",
@@ -531,7 +532,7 @@ public class MoreView extends RelativeLayout
 						String qq_json_result = RhythmUtil.getValue("qq_json_result");
 						JSONObject obj = new JSONObject(qq_json_result);
 						String figureurl_qq_1 = obj.getString("figureurl_qq_1");
-						ImageLoader.getInstance().displayImage(figureurl_qq_1, (ImageView) imgLogin, options);
+						ImageLoader.getInstance().displayImage(figureurl_qq_1, imgLogin, options);
 						String nickname = obj.getString("nickname");
 						tvLoginName.setText(nickname);
 					} else if (LOGIN_STATUS.equals("weixin"))
@@ -540,7 +541,7 @@ public class MoreView extends RelativeLayout
 						String weixin_json_result = RhythmUtil.getValue("weixin_json_result");
 						JSONObject obj = new JSONObject(weixin_json_result);
 						String headimgurl = obj.getString("headimgurl");
-						ImageLoader.getInstance().displayImage(headimgurl, (ImageView) imgLogin, options);
+						ImageLoader.getInstance().displayImage(headimgurl, imgLogin, options);
 						String nickname = obj.getString("nickname");
 						tvLoginName.setText(nickname);
 					}
@@ -958,8 +959,8 @@ public class MoreView extends RelativeLayout
 		{
 			for (int i = 0; i < 4; i++)
 			{
-				String medj = RhythmUtil.getValue("jiemeng", "caiyun555");
-				String url = "https://" + types[i] + "." + medj + ".com/?channel=dayima";
+				String domain = RhythmUtil.getValue("jiemeng", "caiyun555");
+				String url = "https://" + types[i] + "." + domain + ".com/?channel=dayima";
 
 				webs[i].setTag(url);
 				((TextView) webs[i].getChildAt(1)).setText(names[i]);
