@@ -173,7 +173,7 @@ public class SwipBaseView extends SlideTabView implements SlidePositionListener 
         tvLeft.setOnClickListener(null);
         imgPreMonth.setOnClickListener(null);
         imgNextMonth.setOnClickListener(null);
-        rgWifi.setOnCheckedChangeListener(null);
+        rgGirl.setOnCheckedChangeListener(null);
         tvTitle.setVisibility(View.VISIBLE);
         // Tab index to position: positions are fixed (0 calendar, 1 analysis, 2 shopping, 3 forum,
         // 4 cosmetology, 5 more), but the tab bar only holds the tabs chosen in init(). Each

@@ -20,9 +20,9 @@ import com.quavatra.base.util.DisplayUtil;
 public class SlideTabView extends LinearLayout {
 
     protected View emptyView;
-    protected RadioGroup rgWifi;
-    protected RadioButton rbtnNearby;
-    protected RadioButton rbtnSave;
+    protected RadioGroup rgGirl;
+    protected RadioButton rbtnTaobao;
+    protected RadioButton rbtnNews;
     protected ImageView imgLeft;
     protected ImageView imgRight;
     protected AdWebView webHongbao;
@@ -57,9 +57,9 @@ public class SlideTabView extends LinearLayout {
         imgLeft = (ImageView) findViewById(R.id.imgLeft);
         layoutTitleBar = (RelativeLayout) findViewById(R.id.layoutTitleBar);
         tvTitle = (TextView) findViewById(R.id.tvTitle);
-        rgWifi = (RadioGroup) findViewById(R.id.rgGirl);
-        rbtnNearby = (RadioButton) findViewById(R.id.rbtnTaobao);
-        rbtnSave = (RadioButton) findViewById(R.id.rbtnNews);
+        rgGirl = (RadioGroup) findViewById(R.id.rgGirl);
+        rbtnTaobao = (RadioButton) findViewById(R.id.rbtnTaobao);
+        rbtnNews = (RadioButton) findViewById(R.id.rbtnNews);
         imgRight = (ImageView) findViewById(R.id.imgRight);
         webHongbao = (AdWebView) findViewById(R.id.webHongbao);
         tvLeft = (TextView) findViewById(R.id.tvLeft);
