@@ -91,7 +91,7 @@ public class RhythmUserCenterHelper {
                             }
                         }else{
                             //有错误
-                            if(e.getCode()==137){
+                            if(e.getCode()==AVException.DUPLICATE_VALUE){
                                 //需要先获取objectID,然后再更新数据
                                 List<AVQuery<AVObject>> avlists = new ArrayList<AVQuery<AVObject>>();
                                 // One query is built per record, matching the current user and
@@ -226,7 +226,7 @@ public class RhythmUserCenterHelper {
                             }
                         }else{
                             //有错误
-                            if(e.getCode()==137){
+                            if(e.getCode()==AVException.DUPLICATE_VALUE){
                                 //需要先获取objectID,然后再更新数据
                                 List<AVQuery<AVObject>> avlists = new ArrayList<AVQuery<AVObject>>();
                                 for (int i = 0; i < dateSavelists.size(); i++) {
@@ -324,7 +324,7 @@ public class RhythmUserCenterHelper {
                             }
                         }else{
                             //有错误
-                            if(e.getCode()==137){
+                            if(e.getCode()==AVException.DUPLICATE_VALUE){
                                 //需要先获取objectID,然后再更新数据
                                 List<AVQuery<AVObject>> avlists = new ArrayList<AVQuery<AVObject>>();
                                 for (int i = 0; i < weightSavelists.size(); i++) {
