@@ -463,20 +463,20 @@ public class RhythmUserCenterHelper {
         // succeeds.
         if(!RhythmUserCenter.getInstance().isLogin()) return;
 
-        final AVObject billObj = new AVObject("anquanqi_"+RhythmRecord.class.getSimpleName());
-        billObj.put("record_time", rhythmRecord.record_time);
-        billObj.put("id",rhythmRecord._id);
-        billObj.put("hasUpLoaded",true);
+        final AVObject recordObj = new AVObject("anquanqi_"+RhythmRecord.class.getSimpleName());
+        recordObj.put("record_time", rhythmRecord.record_time);
+        recordObj.put("id",rhythmRecord._id);
+        recordObj.put("hasUpLoaded",true);
 
         AVUser user = AVUser.getCurrentUser();
-        billObj.put("user",user);
+        recordObj.put("user",user);
 
-        billObj.saveInBackground(new SaveCallback() {
+        recordObj.saveInBackground(new SaveCallback() {
             @Override
             public void done(AVException e) {
                 if(e == null){
                     rhythmRecord.hasUpLoaded = true;
-                    rhythmRecord.objectId = billObj.getObjectId();
+                    rhythmRecord.objectId = recordObj.getObjectId();
 
                     Map<String,Object> params = new HashMap<String, Object>();
                     params.put("_id", rhythmRecord._id);
