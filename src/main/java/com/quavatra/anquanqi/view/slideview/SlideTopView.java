@@ -144,18 +144,18 @@ public class SlideTopView extends View implements SlidePositionListener {
                 paint.setTextSize(textSize);
                 int wh = DisplayUtil.dip2px(24);
                 // Slot width follows normal.length, while itemWidth follows topText.length.
-                int index = getWidth() / normal.length;
+                int slotWidth = getWidth() / normal.length;
                 paint.setColor(0xff807f80);
-                normal[i].setBounds(index * i + index / 2 - wh / 2, DisplayUtil.dip2px(7)
-                        , index * i + index / 2 + wh / 2, wh + DisplayUtil.dip2px(7));
+                normal[i].setBounds(slotWidth * i + slotWidth / 2 - wh / 2, DisplayUtil.dip2px(7)
+                        , slotWidth * i + slotWidth / 2 + wh / 2, wh + DisplayUtil.dip2px(7));
 
                 // Window start: the fraction into the current slot moves across the icon width.
                 // Example: slot 360, icon 72 and scrollX 180 give 180, so the right half of icon 0
                 // and the left half of icon 1 show pink.
-                float left = ((scrollX / index) - (int) (scrollX / index)) * wh + (int) (scrollX / index) * index
-                        + (index - wh) / 2;
+                float left = ((scrollX / slotWidth) - (int) (scrollX / slotWidth)) * wh + (int) (scrollX / slotWidth) * slotWidth
+                        + (slotWidth - wh) / 2;
                 float top = normal[i].getBounds().top;
-                float right = left + index;
+                float right = left + slotWidth;
                 float bottom = normal[i].getBounds().bottom;
                 // Clamping to this icon's left while right stays fixed leaves icons past the
                 // window with left >= right, so they are skipped.
@@ -163,13 +163,13 @@ public class SlideTopView extends View implements SlidePositionListener {
                     left = normal[i].getBounds().left;
                 }
                 normal[i].draw(canvas);
-                canvas.drawText(topText[i], index * i + (index - paint.measureText(topText[i])) / 2
+                canvas.drawText(topText[i], slotWidth * i + (slotWidth - paint.measureText(topText[i])) / 2
                         , getHeight() - DisplayUtil.dip2px(7), paint);
 
                 paint.setColor(0xfffe6373);
 
-                click[i].setBounds(index * i + index / 2 - wh / 2, DisplayUtil.dip2px(7)
-                        , index * i + index / 2 + wh / 2, wh + DisplayUtil.dip2px(7));
+                click[i].setBounds(slotWidth * i + slotWidth / 2 - wh / 2, DisplayUtil.dip2px(7)
+                        , slotWidth * i + slotWidth / 2 + wh / 2, wh + DisplayUtil.dip2px(7));
 
                 canvas.save();
 
@@ -184,13 +184,13 @@ public class SlideTopView extends View implements SlidePositionListener {
                 paint.setAntiAlias(true);
                 float offsetLeft = scrollX;
                 float offsetTop = click[i].getBounds().bottom;
-                float offsetRight = scrollX + index;
+                float offsetRight = scrollX + slotWidth;
                 float offsetBottom = getHeight();
                 canvas.save();
                 // The pink label is redrawn only within one slot width from scrollX, below the
                 // icons.
                 canvas.clipRect(offsetLeft, offsetTop, offsetRight, offsetBottom);
-                canvas.drawText(topText[i], index * i + (index - paint.measureText(topText[i])) / 2
+                canvas.drawText(topText[i], slotWidth * i + (slotWidth - paint.measureText(topText[i])) / 2
                         , getHeight() - DisplayUtil.dip2px(7), paint);
                 canvas.restore();
 
