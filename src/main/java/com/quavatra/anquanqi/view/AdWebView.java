@@ -2,6 +2,7 @@ package com.quavatra.anquanqi.view;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -128,9 +129,9 @@ public class AdWebView extends WebView {
         }
 
         webSettings.setDefaultTextEncodingName("utf-8");
-        // 0 is a fully transparent ARGB color, so the host layout shows through until the page
+        // A fully transparent ARGB color, so the host layout shows through until the page
         // draws.
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
     }
 
 }

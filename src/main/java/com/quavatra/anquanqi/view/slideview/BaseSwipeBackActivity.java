@@ -85,7 +85,7 @@ public class BaseSwipeBackActivity extends AppCompatActivity implements SlidePos
 					contentView.findViewById(R.id.emptyView).getLayoutParams().height = getStatusBarHeight(activity);
 				}
 			}
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				Window w = activity.getWindow();
 				// 需要设置这个 flag 才能调用 setStatusBarColor 来设置状态栏颜色
 				w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS

@@ -176,7 +176,7 @@ public class SlideTopView extends View implements SlidePositionListener {
                 if (left < right) {
                     canvas.clipRect(left, top, right, bottom);
                     // White hides the grey icon inside the clip before the pink one goes on top.
-                    canvas.drawColor(0xffffffff);
+                    canvas.drawColor(Color.WHITE);
                     click[i].draw(canvas);
                 }
                 canvas.restore();
