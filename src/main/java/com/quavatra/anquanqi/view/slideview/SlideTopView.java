@@ -196,7 +196,7 @@ public class SlideTopView extends View implements SlidePositionListener {
 
                 if (unReadList != null && unReadList.contains(i)) {
                     // The dot sits just right of the icon, 8dp square.
-                    int sx = (int) normal[i].getBounds().right;
+                    int sx = normal[i].getBounds().right;
                     paint.setColor(Color.RED);
                     RED_POINT.setBounds(sx, DisplayUtil.dip2px(5),
                             sx + DisplayUtil.dip2px(8), DisplayUtil.dip2px(13));
