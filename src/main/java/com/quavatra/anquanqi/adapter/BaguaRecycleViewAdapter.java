@@ -84,9 +84,7 @@ public class BaguaRecycleViewAdapter extends RecyclerView.Adapter<BaguaRecycleVi
         }
         // CustomViewHolder looks up the ids of both layouts. Any id missing from the inflated
         // layout leaves that field null, so each bind branch uses only its own row type's fields.
-        View vv = mInflater.inflate(resource, null);
-        CustomViewHolder holder = new CustomViewHolder(vv);
-        return holder;
+        return new CustomViewHolder(mInflater.inflate(resource, null));
     }
 
     @Override

@@ -192,7 +192,6 @@ public class CommDao {
     }
 
     private static <T> Dao<BaseOrmModel, Integer> createDao(BaseOrmModel model) {
-        Dao<BaseOrmModel, Integer> dao = DatabaseHelper.getHelper(RhythmApp.applicationContext).getDao(model.getClass());
-        return dao;
+        return DatabaseHelper.getHelper(RhythmApp.applicationContext).getDao(model.getClass());
     }
 }

@@ -466,8 +466,7 @@ public class MonthDateViewHelper {
         String rhythmString = RhythmUtil.getValue("RHYTHM");
         String[] title = rhythmString.split("&");
         if (title.length >= 5) {
-            int yjtime2 = Integer.parseInt(title[4].split("=")[1]); //最近一次输入的经期时长
-            return yjtime2;
+            return Integer.parseInt(title[4].split("=")[1]); //最近一次输入的经期时长
         } else {
             return 5;
         }
