@@ -178,7 +178,7 @@ public class MonthDateView extends View {
         this.parentScrollView.setOnTouchListener(new OnTouchListener() {
 
             @Override
-            public boolean onTouch(View arg0, MotionEvent event) {
+            public boolean onTouch(View v, MotionEvent event) {
                 // While the week strip is visible it receives every event, and none of the month
                 // handling below runs.
                 if (weekDateView.getVisibility() == View.VISIBLE) {
@@ -515,11 +515,11 @@ public class MonthDateView extends View {
         mPaint.setColor(lineColor);
         // Horizontal lines at row boundaries 0 to 6 enclose the six rows; vertical lines sit at
         // column boundaries 0 to 6.
-        for (int column = 0; column < NUM_COLUMNS; column++) {
-            canvas.drawLine(0, column * mRowSize, getWidth(), column * mRowSize, mPaint);
-        }
         for (int row = 0; row < NUM_COLUMNS; row++) {
-            canvas.drawLine(row * mColumnSize, 0, row * mColumnSize, mRowSize * NUM_ROWS, mPaint);
+            canvas.drawLine(0, row * mRowSize, getWidth(), row * mRowSize, mPaint);
+        }
+        for (int column = 0; column < NUM_COLUMNS; column++) {
+            canvas.drawLine(column * mColumnSize, 0, column * mColumnSize, mRowSize * NUM_ROWS, mPaint);
         }
     }
     /**
@@ -614,7 +614,7 @@ public class MonthDateView extends View {
             // remainder. Adding yj_times and taking % again maps every day into 0..yj_times-1.
             // With yj_times 28: -3 → -3 + 28 = 25 → 25, and 30 → 2 + 28 = 30 → 2.
             double start_temp = yj_times + between_day % yj_times;
-            double start_temp1 = start_temp % yj_times;
+            double cycleDay = start_temp % yj_times;
 
             String str = j + "";
             float sX = x * mColumnSize + (mColumnSize - mPaint.measureText(str)) / 2;
@@ -623,7 +623,7 @@ public class MonthDateView extends View {
             // earlier band wins where two overlap. With yj_times 28 and xjq 5: 0-4 JING, 5-8
             // GREEN, 9-13 YUN, 14 LUAN, 15-18 YUN, 19-27 GREEN. Any value no band covers falls to
             // the final GREEN branch.
-            if (start_temp1 >= 0 && start_temp1 < xjq) {
+            if (cycleDay >= 0 && cycleDay < xjq) {
                 // The phase lists collect only days of the centre month. They are filled as a side
                 // effect of drawing and emptied by initLists when the month changes.
                 if (month == mSelMonth && (!jingList.contains(j))) {
@@ -666,7 +666,7 @@ public class MonthDateView extends View {
 
                 canvas.drawText(str, sX, sY, mPaint);
 
-            } else if (start_temp1 >= xjq && start_temp1 <= yj_times-20) {
+            } else if (cycleDay >= xjq && cycleDay <= yj_times-20) {
                 if (month == mSelMonth && (!anList.contains(j))) {
                     anList.add(j);
                 }
@@ -699,7 +699,7 @@ public class MonthDateView extends View {
                 drawSelectDay(canvas, j, y, x, GREEN);
                 canvas.drawText(str, sX, sY, mPaint);
 
-            } else if ((start_temp1 >= yj_times-19 && start_temp1 < yj_times-14) || (start_temp1 > yj_times-14 && start_temp1 <= yj_times-10)) {
+            } else if ((cycleDay >= yj_times-19 && cycleDay < yj_times-14) || (cycleDay > yj_times-14 && cycleDay <= yj_times-10)) {
                 // YUN days and the LUAN day both go into luanList, so that list holds the whole
                 // band around position yj_times-14, not a single day.
                 if (month == mSelMonth && (!luanList.contains(j))) {
@@ -734,7 +734,7 @@ public class MonthDateView extends View {
                 drawSelectDay(canvas, j, y, x, YUN);
                 canvas.drawText(str, sX, sY, mPaint);
 
-            } else if (start_temp1 == yj_times-14) {
+            } else if (cycleDay == yj_times-14) {
                 if (month == mSelMonth && (!luanList.contains(j))) {
                     luanList.add(j);
                 }
@@ -766,7 +766,7 @@ public class MonthDateView extends View {
                 }
                 drawSelectDay(canvas, j, y, x, LUAN);
                 canvas.drawText(str, sX, sY, mPaint);
-            } else if (start_temp1 >= yj_times-9 && start_temp1 <= yj_times-1) {
+            } else if (cycleDay >= yj_times-9 && cycleDay <= yj_times-1) {
                 if (month == mSelMonth && (!anList.contains(j))) {
                     anList.add(j);
                 }
@@ -1294,7 +1294,7 @@ public class MonthDateView extends View {
          * Called while drawing, with a label, the selected year, the zero-based selected month and
          * the day, all as strings.
          */
-        public void onDataDescription(String strRhythm, String str1, String str2, String str3);
+        public void onDataDescription(String des, String year, String month, String day);
     }
 
     public static interface ITouchListener {

@@ -75,10 +75,10 @@ public class WeekDateView extends View {
 				mothDateView.performClick();
 				int[] location = new int[2];
 				WeekDateView.this.getLocationOnScreen(location);
-				int[] locaten2 = new int[2];
-				mothDateView.parentScrollView.getLocationOnScreen(locaten2);
+				int[] location_parent = new int[2];
+				mothDateView.parentScrollView.getLocationOnScreen(location_parent);
 				float x1 = (x + downX) / 2;
-				float y1 = (downY + y) / 2 - location[1] + locaten2[1];
+				float y1 = (downY + y) / 2 - location[1] + location_parent[1];
 				// Only taps within one cell height are handled. They are then offset by rectF.top
 				// into month coordinates.
 				if (y1 <= mothDateView.getCellHeight()) {
