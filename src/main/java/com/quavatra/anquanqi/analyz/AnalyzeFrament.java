@@ -28,7 +28,7 @@ public class AnalyzeFrament extends BaseFragment {
      * One day in milliseconds, 24*60*60*1000 = 86,400,000.
      */
     private long DAY_TICKS = 24 * 60 * 60 * 1000l;
-    private List<MenstruationBean> hm = new ArrayList<>();
+    private List<MenstruationBean> periods = new ArrayList<>();
     private HistogramView hv;
 
     @Override
@@ -56,12 +56,12 @@ public class AnalyzeFrament extends BaseFragment {
 
     private void initHolder() {
         hv = (HistogramView) findViewById(R.id.hv);
-        hm = getArguments().getParcelableArrayList("mtList");
+        periods = getArguments().getParcelableArrayList("mtList");
 
     }
 
     private void initData() {
-        hv.setHistogramList(hm);
+        hv.setHistogramList(periods);
     }
 
     private void bindListener() {
@@ -75,16 +75,16 @@ public class AnalyzeFrament extends BaseFragment {
     public void onReceiveMsg(MessageEvent event) {
         switch (event.eventType) {
             case 999:
-                onResume2();
+                reloadRecords();
                 break;
         }
     }
 
-    public void onResume2() {
+    public void reloadRecords() {
         // Records are sorted by time. A gap of more than one day to the next record ends a group.
-        // Gaps of exactly DAY_TICKS stay in the same group. With no records, hm stays empty and
+        // Gaps of exactly DAY_TICKS stay in the same group. With no records, periods stays empty and
         // the view is cleared.
-        hm.clear();
+        periods.clear();
         int zhoqi = MonthDateViewHelper.getRhythmZhoqi();
         try {
             List<RhythmRecord> recordList = CommDao.queryWhere(RhythmRecord.class).orderBy("record_time", true).query();
@@ -129,7 +129,7 @@ public class AnalyzeFrament extends BaseFragment {
                             }
                             // Groups whose cycle is over 60 days are left out of the list.
                             if (mb.cycle <= 60) {
-                                hm.add(mb);
+                                periods.add(mb);
                             }
 
                             timeList.clear();

@@ -28,7 +28,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class DetailFragment extends BaseFragment {
     private ListView lvSuggest;
-    private List<MenstruationBean> hm = new ArrayList<>();
+    private List<MenstruationBean> periods = new ArrayList<>();
     /**
      * One day in milliseconds, 24*60*60*1000 = 86,400,000.
      */
@@ -50,11 +50,11 @@ public class DetailFragment extends BaseFragment {
 
     private void initHolder() {
         lvSuggest = (ListView) findViewById(R.id.lv_suggest);
-        hm = getArguments().getParcelableArrayList("mtList");
+        periods = getArguments().getParcelableArrayList("mtList");
     }
 
     private void initData() {
-        // A new adapter is set each time, so the list shows the rebuilt hm.
+        // A new adapter is set each time, so the list shows the rebuilt periods.
         lvSuggest.setAdapter(new SuggestAdapter());
     }
 
@@ -75,14 +75,14 @@ public class DetailFragment extends BaseFragment {
     public void onReceiveMsg(MessageEvent event) {
         switch (event.eventType) {
             case 999:
-                onResume2();
+                reloadRecords();
                 break;
         }
     }
 
-    public void onResume2() {
+    public void reloadRecords() {
         // Runs on the main thread because it refreshes the ListView at the end.
-        hm.clear();
+        periods.clear();
         int zhoqi = MonthDateViewHelper.getRhythmZhoqi();
         try {
             List<RhythmRecord> recordList = CommDao.queryWhere(RhythmRecord.class).orderBy("record_time", true).query();
@@ -130,7 +130,7 @@ public class DetailFragment extends BaseFragment {
                             }
                             // Cycles over 60 days are dropped from the list.
                             if (mb.cycle <= 60) {
-                                hm.add(mb);
+                                periods.add(mb);
                             }
                             // Cleared so the next record starts a fresh group.
                             timeList.clear();
@@ -149,12 +149,12 @@ public class DetailFragment extends BaseFragment {
         @Override
         public int getCount() {
             // A null list shows as an empty list.
-            return hm == null ? 0 : hm.size();
+            return periods == null ? 0 : periods.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return hm.get(position);
+            return periods.get(position);
         }
 
         @Override
@@ -164,7 +164,7 @@ public class DetailFragment extends BaseFragment {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            MenstruationBean info = hm.get(position);
+            MenstruationBean info = periods.get(position);
             convertView = LayoutInflater.from(mContext).inflate(R.layout.view_suggest_item, null, false);
             TextView tvDate = (TextView) convertView.findViewById(R.id.tv_date);
             TextView tvNumber = (TextView) convertView.findViewById(R.id.tv_number);
