@@ -118,12 +118,12 @@ public class MonthDateViewHelper {
             RhythmUtil.saveValue("RHYTHM", rhythmString);
 
 
-            String[] title = rhythmString.split("&");
-            int year2 = Integer.parseInt(title[0].split("=")[1]);
-            int month2 = Integer.parseInt(title[1].split("=")[1]);
-            int day2 = Integer.parseInt(title[2].split("=")[1]);
-            int yjtime2 = Integer.parseInt(title[3].split("=")[1]);
-            int xjq = Integer.parseInt(title[4].split("=")[1]);
+            String[] fields = rhythmString.split("&");
+            int year2 = Integer.parseInt(fields[0].split("=")[1]);
+            int month2 = Integer.parseInt(fields[1].split("=")[1]);
+            int day2 = Integer.parseInt(fields[2].split("=")[1]);
+            int yjtime2 = Integer.parseInt(fields[3].split("=")[1]);
+            int xjq = Integer.parseInt(fields[4].split("=")[1]);
             newRhythmView.monthDateView.setNoRhythmData(false);
             newRhythmView.monthDateView.setRhythmData(yjtime2, xjq, year2, month2, day2, false);
             newRhythmView.monthDateView.swithRecord();
@@ -206,12 +206,12 @@ public class MonthDateViewHelper {
             RhythmUtil.saveValue("RHYTHM", rhythmString);
 
 
-            String[] title = rhythmString.split("&");
-            int year2 = Integer.parseInt(title[0].split("=")[1]);
-            int month2 = Integer.parseInt(title[1].split("=")[1]);
-            int day2 = Integer.parseInt(title[2].split("=")[1]);
-            int yjtime2 = Integer.parseInt(title[3].split("=")[1]);
-            int xjq = Integer.parseInt(title[4].split("=")[1]);
+            String[] fields = rhythmString.split("&");
+            int year2 = Integer.parseInt(fields[0].split("=")[1]);
+            int month2 = Integer.parseInt(fields[1].split("=")[1]);
+            int day2 = Integer.parseInt(fields[2].split("=")[1]);
+            int yjtime2 = Integer.parseInt(fields[3].split("=")[1]);
+            int xjq = Integer.parseInt(fields[4].split("=")[1]);
             newRhythmView.monthDateView.setNoRhythmData(false);
             newRhythmView.monthDateView.setRhythmData(yjtime2, xjq, year2, month2, day2, false);
             newRhythmView.monthDateView.swithRecord();
@@ -464,9 +464,9 @@ public class MonthDateViewHelper {
      */
     public static int getRhythmDuration() {
         String rhythmString = RhythmUtil.getValue("RHYTHM");
-        String[] title = rhythmString.split("&");
-        if (title.length >= 5) {
-            return Integer.parseInt(title[4].split("=")[1]); //最近一次输入的经期时长
+        String[] fields = rhythmString.split("&");
+        if (fields.length >= 5) {
+            return Integer.parseInt(fields[4].split("=")[1]); //最近一次输入的经期时长
         } else {
             return 5;
         }
@@ -477,9 +477,9 @@ public class MonthDateViewHelper {
      */
     public static int getRhythmZhoqi() {
         String rhythmString = RhythmUtil.getValue("RHYTHM");
-        String[] title = rhythmString.split("&");
-        if (title.length >= 5) {
-            return Integer.parseInt(title[3].split("=")[1]);
+        String[] fields = rhythmString.split("&");
+        if (fields.length >= 5) {
+            return Integer.parseInt(fields[3].split("=")[1]);
         } else {
             return 28;
         }
