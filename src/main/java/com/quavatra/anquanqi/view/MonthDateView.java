@@ -121,8 +121,8 @@ public class MonthDateView extends View {
      */
     private static int yj_times = 28;
 
-    private List<String> daysHasThingList;
-    private List<String> daysHasThingList1;//带日记的列表
+    private List<String> daysHasLoveList;
+    private List<String> daysHasDiaryList;//带日记的列表
     /**
      * Shared with getNextRhythm; 0 means no anchor.
      */
@@ -529,12 +529,12 @@ public class MonthDateView extends View {
         // The lists hold day-of-month numbers as strings, while j is zero-based, hence j + 1. The
         // diary icon shares its spot with the love icon and is drawn only on days missing from the
         // love list.
-        if(daysHasThingList1!= null && daysHasThingList1.contains("" + (j + 1))){
-            if (daysHasThingList == null) {
+        if(daysHasDiaryList!= null && daysHasDiaryList.contains("" + (j + 1))){
+            if (daysHasLoveList == null) {
                 drawBitmap(mColumnSize * x +10,mRowSize * y+10,mColumnSize * x +10+bitmapDiary.getWidth(),mRowSize * y+10+bitmapDiary.getHeight(),bitmapDiary,rectDiary,canvas);
             }else {
-                if(daysHasThingList!= null && !daysHasThingList.contains("" +(j+1))){
-                    //如果daysHasThingList中没有这个数,则绘制日记标志
+                if(daysHasLoveList!= null && !daysHasLoveList.contains("" +(j+1))){
+                    //如果daysHasLoveList中没有这个数,则绘制日记标志
                     drawBitmap(mColumnSize * x +10,mRowSize * y+10,mColumnSize * x +10+bitmapDiary.getWidth(),mRowSize * y+10+bitmapDiary.getHeight(),bitmapDiary,rectDiary,canvas);
                 }
             }
@@ -546,7 +546,7 @@ public class MonthDateView extends View {
     private void drawLove(int y, int x, int j, Canvas canvas) {
         // Both lists hold day numbers only, with no month, so these icons appear on the same day
         // numbers in all three drawn months.
-        if(daysHasThingList != null && daysHasThingList.contains("" + (j + 1))){
+        if(daysHasLoveList != null && daysHasLoveList.contains("" + (j + 1))){
             drawBitmap(mColumnSize * x +10,mRowSize * y+10,mColumnSize * x +10+bitmapLove.getWidth(),mRowSize * y+10+bitmapLove.getHeight(),bitmapLove,rectLove,canvas);
         }
     }
@@ -1267,15 +1267,15 @@ public class MonthDateView extends View {
         this.invalidate();
     }
 
-    public void setDaysHasThingList(List<String> daysHasThingList) {
-        this.daysHasThingList = daysHasThingList;
+    public void setDaysHasLoveList(List<String> daysHasLoveList) {
+        this.daysHasLoveList = daysHasLoveList;
         // Only the week strip is redrawn, and setParentScrollView must have supplied it before
         // this call.
         weekDateView.invalidate();
     }
 
-    public void setDaysHasThingList1(List<String> daysHasThingList1) {
-        this.daysHasThingList1 = daysHasThingList1;
+    public void setDaysHasDiaryList(List<String> daysHasDiaryList) {
+        this.daysHasDiaryList = daysHasDiaryList;
         if(weekDateView!=null){
             weekDateView.invalidate();
         }

@@ -841,10 +841,10 @@ public class NewRhythmView extends RelativeLayout {
             iRhythmCahnge.RhythmChange(currentYear + "年" + (currentMonth + 1) + "月", "view_rhythm_detail");
         }
         if (monthLove != null) {
-            monthDateView.setDaysHasThingList(monthLove.get(currentYear + "-" + (currentMonth + 1)));
+            monthDateView.setDaysHasLoveList(monthLove.get(currentYear + "-" + (currentMonth + 1)));
         }
         if (monthDiary != null) {
-            monthDateView.setDaysHasThingList1(monthDiary.get(currentYear + "-" + (currentMonth + 1)));
+            monthDateView.setDaysHasDiaryList(monthDiary.get(currentYear + "-" + (currentMonth + 1)));
         }
         monthDateView.onLeftClick();
     }
@@ -867,10 +867,10 @@ public class NewRhythmView extends RelativeLayout {
             iRhythmCahnge.RhythmChange(currentYear + "年" + (currentMonth + 1) + "月", "view_rhythm_detail");
         }
         if (monthLove != null) {
-            monthDateView.setDaysHasThingList(monthLove.get(currentYear + "-" + (currentMonth + 1)));
+            monthDateView.setDaysHasLoveList(monthLove.get(currentYear + "-" + (currentMonth + 1)));
         }
         if (monthDiary != null) {
-            monthDateView.setDaysHasThingList1(monthDiary.get(currentYear + "-" + (currentMonth + 1)));
+            monthDateView.setDaysHasDiaryList(monthDiary.get(currentYear + "-" + (currentMonth + 1)));
         }
         monthDateView.onRightClick();
     }
@@ -1312,11 +1312,11 @@ public class NewRhythmView extends RelativeLayout {
     }
 
     public void loadLoveRecord(ArrayList<String> dateList) {
-        monthDateView.setDaysHasThingList(dateList);
+        monthDateView.setDaysHasLoveList(dateList);
     }
 
     public void loadDiaryRecord(ArrayList<String> dateList) {
-        monthDateView.setDaysHasThingList1(dateList);
+        monthDateView.setDaysHasDiaryList(dateList);
     }
 
     public void loadSave() {
