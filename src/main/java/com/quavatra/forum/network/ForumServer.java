@@ -51,14 +51,14 @@ public class ForumServer {
         }
         ArrayList<AVObject> objects = new ArrayList<>();
         for (int i = 0; i < forumModels.length; i++) {
-            ForumModel media = forumModels[i];
+            ForumModel forumModel = forumModels[i];
             AVObject obj = new AVObject(ForumModel.class.getSimpleName());
-            obj.put("nameCn", media.nameCn);
-            obj.put("nameEng", media.nameEng);
-            obj.put("iconUrl", media.iconUrl);
-            obj.put("discription", media.discription);
-            obj.put("minAge", media.minAge);
-            obj.put("maxAge", media.maxAge);
+            obj.put("nameCn", forumModel.nameCn);
+            obj.put("nameEng", forumModel.nameEng);
+            obj.put("iconUrl", forumModel.iconUrl);
+            obj.put("discription", forumModel.discription);
+            obj.put("minAge", forumModel.minAge);
+            obj.put("maxAge", forumModel.maxAge);
             obj.put("publish", true);
             obj.put("creator", AVUser.getCurrentUser());
             obj.put("weight", 0);
