@@ -547,7 +547,7 @@ public class ForumServer {
     public static void getTopTenPost(final IForumDataListener<PostModel> listener, String package_name) {
         AVQuery<AVObject> query = new AVQuery<AVObject>(PostModel.class.getSimpleName());
         query.orderByDescending("replyCount");
-        query.limit(20);
+        query.limit(top_size);
         query.include("user");
         query.include("forum");
         query.whereEqualTo("tag", "normal");
