@@ -99,7 +99,7 @@ public class PostDetailActivity extends BaseSwipeBackActivity implements Adapter
      * Marker object only; while it is set as topLayout's tag, a fade-out of the title bar is
      * running.
      */
-    private Object obj = new Object();
+    private Object fadeOutMarker = new Object();
     private PostCommentAdapter adapter;
     private View header;
     private TextView userName, number, praiseCount, commentCount, tvContent, date, emojiEditText, delete, topText;
@@ -151,7 +151,7 @@ public class PostDetailActivity extends BaseSwipeBackActivity implements Adapter
         userName = header.findViewById(R.id.username);
     }
 
-    private String[] str = new String[]{
+    private String[] permissions = new String[]{
             Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
     private PermissionsChecker mPermissionsChecker;
@@ -218,7 +218,7 @@ public class PostDetailActivity extends BaseSwipeBackActivity implements Adapter
         mPermissionsChecker = new PermissionsChecker(this);
         // Without storage permission the content and the first comment page are not loaded here;
         // they load in onActivityResult after the permission screen returns.
-        if(mPermissionsChecker.lacksPermissions(str)){
+        if(mPermissionsChecker.lacksPermissions(permissions)){
             showFileDialog();
         }else {
             setContentText();
@@ -249,14 +249,14 @@ public class PostDetailActivity extends BaseSwipeBackActivity implements Adapter
                     requestNextPage();
                 }
 
-                int icon[] = new int[2];
-                int scroll[] = new int[2];
-                userIcon.getLocationOnScreen(icon);
-                listView.getLocationOnScreen(scroll);
+                int iconLocation[] = new int[2];
+                int listLocation[] = new int[2];
+                userIcon.getLocationOnScreen(iconLocation);
+                listView.getLocationOnScreen(listLocation);
                 // The title bar appears once the header avatar's top, offset by 30dp, has scrolled
                 // above the top of the list.
-                icon[1] += DisplayUtil.dip2px(30);
-                if (icon[1] < scroll[1]) {
+                iconLocation[1] += DisplayUtil.dip2px(30);
+                if (iconLocation[1] < listLocation[1]) {
                     if (topLayout.getVisibility() == View.GONE) {
                         topLayout.setVisibility(View.VISIBLE);
                         AlphaAnimation anim = new AlphaAnimation(0, 1);
@@ -270,7 +270,7 @@ public class PostDetailActivity extends BaseSwipeBackActivity implements Adapter
                         AlphaAnimation anim = new AlphaAnimation(1, 0);
                         anim.setDuration(200);
                         topLayout.startAnimation(anim);
-                        topLayout.setTag(obj);
+                        topLayout.setTag(fadeOutMarker);
                         anim.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationStart(Animation animation) {
@@ -316,12 +316,12 @@ public class PostDetailActivity extends BaseSwipeBackActivity implements Adapter
     }
 
     private void setUserInfo() {
-        String str = ForumUserCenter.getInstance().getUserIconUrl(postModel.user);
-        ImageLoader.getInstance().displayImage(str, userIcon, ImageOption.getRoundOptions());
+        String iconUrl = ForumUserCenter.getInstance().getUserIconUrl(postModel.user);
+        ImageLoader.getInstance().displayImage(iconUrl, userIcon, ImageOption.getRoundOptions());
         String name = TextTool.splitPhone(ForumUserCenter.getInstance().getUserNickName(postModel.user, getResources().getString(R.string.app_name)));
         userName.setText(name);
 
-        ImageLoader.getInstance().displayImage(str, topIcon, ImageOption.getRoundOptions());
+        ImageLoader.getInstance().displayImage(iconUrl, topIcon, ImageOption.getRoundOptions());
         topText.setText(name);
     }
 
@@ -383,7 +383,7 @@ public class PostDetailActivity extends BaseSwipeBackActivity implements Adapter
             @Override
             public void onNoDoubleClick(View v) {
                 fileDialog.dismiss();
-                PermissionsActivity.startActivityForResult(PostDetailActivity.this, REQUEST_CODE, null, str);
+                PermissionsActivity.startActivityForResult(PostDetailActivity.this, REQUEST_CODE, null, permissions);
             }
         });
 
@@ -708,14 +708,14 @@ public class PostDetailActivity extends BaseSwipeBackActivity implements Adapter
                         noMoreData = false;
                     }
 
-                    ArrayList<CommentModel> mmlist = new ArrayList<CommentModel>();
+                    ArrayList<CommentModel> shownList = new ArrayList<CommentModel>();
                     for (int i=0;i<mlist.size();i++) {
                         CommentModel model = mlist.get(i);
                         // Comments from users flagged "forbidden" are dropped from what is shown.
                         if (model.user != null && model.user.getBoolean("forbidden")) {
                             continue;
                         } else {
-                            mmlist.add(model);
+                            shownList.add(model);
                         }
                     }
 
@@ -726,7 +726,7 @@ public class PostDetailActivity extends BaseSwipeBackActivity implements Adapter
                     // Taken from the last comment of the unfiltered page, so the cursor moves past
                     // dropped comments too.
                     lastUpdateTime = mlist.get(mlist.size() - 1).createdAt;
-                    adapter.addList(mmlist);
+                    adapter.addList(shownList);
 
                     adapter.notifyDataSetChanged();
                 }
@@ -898,9 +898,9 @@ public class PostDetailActivity extends BaseSwipeBackActivity implements Adapter
         try {
             // The first record for the post is taken as the vote; null means this device has not
             // voted.
-            List praiseRecords = CommDao.queryWhere(VoteRecord.class).where().eq("uuid", uuid).query();
-            if (praiseRecords != null && praiseRecords.size() > 0) {
-                return (VoteRecord) praiseRecords.get(0);
+            List voteRecords = CommDao.queryWhere(VoteRecord.class).where().eq("uuid", uuid).query();
+            if (voteRecords != null && voteRecords.size() > 0) {
+                return (VoteRecord) voteRecords.get(0);
             }
         } catch (SQLException e) {
             e.printStackTrace();
