@@ -913,7 +913,7 @@ public class PostDetailActivity extends BaseSwipeBackActivity implements Adapter
         super.onActivityResult(requestCode, resultCode, data);
         // The permission screen reports back with result code 0, and only then do the deferred
         // content and the first comment page load.
-        if (requestCode == REQUEST_CODE && resultCode == 0) {
+        if (requestCode == REQUEST_CODE && resultCode == PermissionsActivity.PERMISSIONS_GRANTED) {
             FileUtils.getInstance().createRootFile("quavatra/" + getPackageName());
             setContentText();
             requestNextPage();

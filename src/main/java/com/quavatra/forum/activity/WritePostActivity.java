@@ -493,7 +493,7 @@ public class WritePostActivity extends BaseSwipeBackActivity implements View.OnC
             case REQUEST_CODE:
                 // Only a result code of 0 from the permission screen creates the root folder. Any
                 // other code leaves things as they are.
-                if (resultCode == 0) {
+                if (resultCode == PermissionsActivity.PERMISSIONS_GRANTED) {
                     FileUtils.getInstance().createRootFile("quavatra/" + getPackageName());
                 }
                 break;
