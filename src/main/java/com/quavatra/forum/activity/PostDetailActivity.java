@@ -812,7 +812,7 @@ public class PostDetailActivity extends BaseSwipeBackActivity implements Adapter
                 LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DisplayUtil.dip2px(50));
                 voteLayout.addView(v, p);
                 ((TextView) v.findViewById(R.id.content)).setText(postModel.vote.get(i).content);
-                v.setBackgroundDrawable(SelectorHelp.newSeletor(new ColorDrawable(0x00000000), new ColorDrawable(getResources().getColor(R.color.light_title_bg_color))));
+                v.setBackgroundDrawable(SelectorHelp.newSeletor(new ColorDrawable(Color.TRANSPARENT), new ColorDrawable(getResources().getColor(R.color.light_title_bg_color))));
                 v.setOnClickListener(voteListener);
                 // The tag holds the option index; the click handler uses it to pick
                 // voteSelectIndex.
