@@ -859,8 +859,6 @@ public class PostDetailActivity extends BaseSwipeBackActivity implements Adapter
                             // Stores the chosen index, which showVote later compares with each row
                             // to place the check mark.
                             vr.index = voteSelectIndex;
-                            HashMap<String, Object> map = new HashMap<>();
-                            map.put("uuid", vr.uuid);
                             CommDao.createOrUpdateModel(vr);
                             showVote();
                             Intent data = new Intent();
