@@ -392,9 +392,9 @@ public class CommentDetailActivity extends BaseSwipeBackActivity implements
 	}
 
 	@Override
-	public void onLogin(String userId, int authType, int maxStorageCapacity) {
-		// Only authType 0 retries the pending send.
-		if(authType==0){
+	public void onLogin(String from, int result, int flag) {
+		// Only result 0 retries the pending send.
+		if(result==0){
 			send.callOnClick();
 		}
 	}

@@ -532,9 +532,9 @@ public class PostListActivity extends BaseSwipeBackActivity implements
 	}
 
 	@Override
-	public void onLogin(String errorMsg, int userId, int from) {
-		// Goes on to the editor only when the login callback reports userId 0.
-		if (userId == 0) {
+	public void onLogin(String from, int result, int flag) {
+		// Goes on to the editor only when the login callback reports result 0.
+		if (result == 0) {
 			toWritePostActivity();
 		}
 	}
