@@ -160,7 +160,7 @@ public class BindPhone {
         btnLogin.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (!cbLogin.isChecked()) {
                     ToastTool.showToast("请同意" + appName + "《隐私政策》和《用户服务协议》");
                     return;
@@ -357,7 +357,7 @@ public class BindPhone {
         btnLogin.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (!cbLogin.isChecked()) {
                     ToastTool.showToast("请同意" + appName + "《隐私政策》和《用户服务协议》");
                     return;

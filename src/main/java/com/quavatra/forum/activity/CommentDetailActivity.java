@@ -237,8 +237,8 @@ public class CommentDetailActivity extends BaseSwipeBackActivity implements
 			ForumServer.sendComment(send, new SaveCallback() {
 
 				@Override
-				public void done(AVException arg0) {
-					if (arg0 == null) {
+				public void done(AVException e) {
+					if (e == null) {
 						ToastTool.showToast("成功");
 						// The new reply is appended locally rather than fetched again, and
 						// lastReplyTime is left as it was.
@@ -269,15 +269,15 @@ public class CommentDetailActivity extends BaseSwipeBackActivity implements
 		object.saveInBackground(new SaveCallback() {
 			
 			@Override
-			public void done(AVException arg0) {
-				if(arg0 == null){
+			public void done(AVException e) {
+				if(e == null){
 					ToastTool.showToast("删除成功");
 					Intent intent = new Intent();
 					intent.putExtra("objectId", model.objectId);
 					CommentDetailActivity.this.setResult(Activity.RESULT_OK,intent);
 					CommentDetailActivity.this.finish();
 				}else{
-					ToastTool.showToast("删除失败："+arg0.getMessage());
+					ToastTool.showToast("删除失败："+e.getMessage());
 				}
 			}
 		});

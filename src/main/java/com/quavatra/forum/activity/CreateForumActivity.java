@@ -131,13 +131,13 @@ public class CreateForumActivity extends BaseSwipeBackActivity implements View.O
 						ForumServer.newForum(new SaveCallback() {
 
 							@Override
-							public void done(AVException arg0) {
-								if (arg0 == null) {
+							public void done(AVException e) {
+								if (e == null) {
 									ToastTool.showToast("创建成功");
 									closeProgressDialog();
 									finish();
 								} else {
-									ToastTool.showToast("创建失败：" + arg0.getMessage());
+									ToastTool.showToast("创建失败：" + e.getMessage());
 									closeProgressDialog();
 								}
 							}

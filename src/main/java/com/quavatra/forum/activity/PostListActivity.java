@@ -126,7 +126,7 @@ public class PostListActivity extends BaseSwipeBackActivity implements
 		if (AVUser.getCurrentUser() != null)
 			AVUser.getCurrentUser().fetchInBackground(new GetCallback<AVObject>() {
 				@Override
-				public void done(AVObject arg0, AVException arg1) {
+				public void done(AVObject avObject, AVException e) {
 				}
 			});
 
