@@ -445,20 +445,20 @@ public class PostListActivity extends BaseSwipeBackActivity implements
 			@Override
 			public void onData(List<PostModel> data, AVException e) {
 				if (data != null && data.size() > 0) {
-					View divider = null;
+					View topPostView = null;
 					for (int i = 0; i < data.size(); i++) {
-						divider = LayoutInflater.from(
+						topPostView = LayoutInflater.from(
 								PostListActivity.this).inflate(R.layout.post_top_single_layout, null);
-						layout_2.addView(divider);
-						divider.findViewById(R.id.icon).setVisibility(View.GONE);
-						divider.findViewById(R.id.toptext).setVisibility(View.VISIBLE);
-						divider.findViewById(R.id.des).setVisibility(View.GONE);
-						TextView textView = (TextView) divider
+						layout_2.addView(topPostView);
+						topPostView.findViewById(R.id.icon).setVisibility(View.GONE);
+						topPostView.findViewById(R.id.toptext).setVisibility(View.VISIBLE);
+						topPostView.findViewById(R.id.des).setVisibility(View.GONE);
+						TextView textView = (TextView) topPostView
 								.findViewById(R.id.name);
 						textView.setTextColor(0xff666666);
 						textView.setText(data.get(i).title);
-						divider.setTag(data.get(i));
-						divider.setOnClickListener(new View.OnClickListener() {
+						topPostView.setTag(data.get(i));
+						topPostView.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								Intent intent = new Intent();
@@ -468,9 +468,9 @@ public class PostListActivity extends BaseSwipeBackActivity implements
 							}
 						});
 					}
-					// Hides the separator under the last pinned row only. divider is never null
+					// Hides the separator under the last pinned row only. topPostView is never null
 					// here because the list is non-empty.
-					divider.findViewById(R.id.divider).setVisibility(View.GONE);
+					topPostView.findViewById(R.id.divider).setVisibility(View.GONE);
 				}
 			}
 		});
