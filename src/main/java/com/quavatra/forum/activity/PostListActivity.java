@@ -131,16 +131,16 @@ public class PostListActivity extends BaseSwipeBackActivity implements
 			});
 
         WriteDiaryPicHelper.PIC_PATH = CommonData.ALBUM_PATH + "diary/pic/";
-        File fileChache = new File(WriteDiaryPicHelper.PIC_PATH);
-        final long chache = CacheManager.getFolderSize(fileChache);
+        File cacheFolder = new File(WriteDiaryPicHelper.PIC_PATH);
+        final long cacheSize = CacheManager.getFolderSize(cacheFolder);
         // Any non-empty stored value suppresses the prompt. Cancel stores "false", which is
         // non-empty, so after a cancel the prompt never returns.
         String cleared = RhythmUtil.getValue("clean_cache_flag");
         // offer a cleanup once the picture cache exceeds 100 MB
-        if(chache > 104857600L && TextUtils.isEmpty(cleared)){
+        if(cacheSize > 104857600L && TextUtils.isEmpty(cleared)){
             AlertDialog.Builder builder = new AlertDialog.Builder(PostListActivity.this);
             // 设置对话框消息
-            builder.setMessage("您有"+ CacheManager.getFormatSize(chache)+"缓存文件可以清理，是否现在清理？");
+            builder.setMessage("您有"+ CacheManager.getFormatSize(cacheSize)+"缓存文件可以清理，是否现在清理？");
             builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 
                 @Override
