@@ -515,7 +515,7 @@ public class PostListActivity extends BaseSwipeBackActivity implements
 			if (data != null) {
 				PostModel model = data.getExtras().getParcelable("post");
 				for (int i = 0; i < adapter.getList().size(); i++) {
-					if (model.objectId.equals(((PostModel) adapter.getList().get(i)).objectId)) {
+					if (model.objectId.equals(adapter.getList().get(i).objectId)) {
 						adapter.getList().remove(i);
 						adapter.getList().add(i, model);
 						adapter.notifyDataSetChanged();
