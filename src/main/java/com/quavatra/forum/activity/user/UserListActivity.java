@@ -29,8 +29,8 @@ public class UserListActivity extends BaseSwipeBackActivity implements View.OnCl
 	private UserAdapter adapter;
 
 	/**
-	 * Only 0 and 1 are expected for the "type" extra. The title is chosen by comparing with 1 and
-	 * the data by comparing with 0.
+	 * Only 0 and 1 are expected for the "type" extra. The title is chosen by comparing with TYPE_FANS
+	 * and the data by comparing with TYPE_FAVOR.
 	 */
 	public static final int TYPE_FAVOR = 0;
 
@@ -44,7 +44,7 @@ public class UserListActivity extends BaseSwipeBackActivity implements View.OnCl
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_user_list);
 		// A missing extra falls back to 0, the followed-users list.
-		type = getIntent().getIntExtra("type", 0);// 默认关注人列表
+		type = getIntent().getIntExtra("type", TYPE_FAVOR);// 默认关注人列表
 		initView();
 		bindListener();
 		initData();
@@ -54,7 +54,7 @@ public class UserListActivity extends BaseSwipeBackActivity implements View.OnCl
 	{
 		imgBack = (ImageView) findViewById(R.id.imgBack);
 		tvTitle = (TextView) findViewById(R.id.tvTitle);
-		if (type == 1)
+		if (type == TYPE_FANS)
 		{
 			tvTitle.setText("我的粉丝");
 		} else
@@ -82,7 +82,7 @@ public class UserListActivity extends BaseSwipeBackActivity implements View.OnCl
 	private void initData()
 	{
 
-		if (type == 0)
+		if (type == TYPE_FAVOR)
 		{
 			ForumUserServer.getFavoriteUser(new ForumServer.IForumDataListener()
 			{
