@@ -384,7 +384,7 @@ public class BindPhone {
                                 dialog.dismiss();
 
                             } else {
-                                if (avException.getCode() == 214) {
+                                if (avException.getCode() == AVException.USER_MOBILEPHONE_NUMBER_TAKEN) {
                                     AVUser.getCurrentUser().setMobilePhoneNumber("");
                                     ToastTool.showToast("绑定失败,手机号已绑定其他账号！");
                                 } else {
