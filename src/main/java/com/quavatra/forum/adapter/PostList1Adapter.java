@@ -100,7 +100,7 @@ public class PostList1Adapter extends EasyRVAdapter<Object> {
         }else if (item instanceof NativeExpressADView) {
             return TYPE_AD;
         }
-        return 0;
+        return TYPE_DATA;
     }
 
     @Override
