@@ -292,8 +292,8 @@ public class CommentDetailActivity extends BaseSwipeBackActivity implements
 			icon.setImageResource(R.drawable.default_user_icon);
 			name.setText("匿名楼主");
 		} else {
-			String str = ForumUserCenter.getInstance().getUserIconUrl(user);
-			ImageLoader.getInstance().displayImage(str, icon, ImageOption.getRoundOptions());
+			String iconUrl = ForumUserCenter.getInstance().getUserIconUrl(user);
+			ImageLoader.getInstance().displayImage(iconUrl, icon, ImageOption.getRoundOptions());
 			name.setText(TextTool.splitPhone(ForumUserCenter.getInstance().getUserNickName(user,getResources().getString(R.string.app_name))));
 		}
 	}
