@@ -266,11 +266,11 @@ public class BindPhone {
         tv.setText(style);
 
         Window window = dialog.getWindow();
-        WindowManager.LayoutParams c = window.getAttributes();
-        c.gravity = Gravity.CENTER;
-        c.width = CommonData.screenWidth * 4 / 5;
-        c.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        dialog.onWindowAttributesChanged(c);
+        WindowManager.LayoutParams lp = window.getAttributes();
+        lp.gravity = Gravity.CENTER;
+        lp.width = CommonData.screenWidth * 4 / 5;
+        lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        dialog.onWindowAttributesChanged(lp);
 
         window.setWindowAnimations(R.style.PopdownAnimation);
 
@@ -477,11 +477,11 @@ public class BindPhone {
         tv.setText(style);
 
         Window window = dialog.getWindow();
-        WindowManager.LayoutParams c = window.getAttributes();
-        c.gravity = Gravity.CENTER;
-        c.width = CommonData.screenWidth * 4 / 5;
-        c.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        dialog.onWindowAttributesChanged(c);
+        WindowManager.LayoutParams lp = window.getAttributes();
+        lp.gravity = Gravity.CENTER;
+        lp.width = CommonData.screenWidth * 4 / 5;
+        lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        dialog.onWindowAttributesChanged(lp);
 
         window.setWindowAnimations(R.style.PopdownAnimation);
 

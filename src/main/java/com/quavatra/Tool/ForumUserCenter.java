@@ -71,11 +71,11 @@ public class ForumUserCenter extends UserCenter {
         });
 
         Window window = dialog.getWindow();
-        WindowManager.LayoutParams c = window.getAttributes();
-        c.gravity = Gravity.CENTER;
-        c.width = CommonData.screenWidth;
-        c.height = CommonData.screenWidth * 130 / 108;
-        dialog.onWindowAttributesChanged(c);
+        WindowManager.LayoutParams lp = window.getAttributes();
+        lp.gravity = Gravity.CENTER;
+        lp.width = CommonData.screenWidth;
+        lp.height = CommonData.screenWidth * 130 / 108;
+        dialog.onWindowAttributesChanged(lp);
 
         window.setWindowAnimations(R.style.PopdownAnimation);
         BaseApplication.runOnUiThreadDelay(new Runnable() {
