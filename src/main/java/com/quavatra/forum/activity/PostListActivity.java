@@ -202,7 +202,7 @@ public class PostListActivity extends BaseSwipeBackActivity implements
 		listView.setOnItemClickListener(this);
 	}
 
-	LinearLayout layout_2;
+	LinearLayout topPostLayout;
 
 	private void addHeader(ListView listView) {
 		RelativeLayout rl_top = new RelativeLayout(this);
@@ -271,23 +271,23 @@ public class PostListActivity extends BaseSwipeBackActivity implements
 		adapter = new PostListAdapter();
 		listView.setAdapter(adapter);
 
-		// layout_2 must exist before requestTitledPost runs, because its asynchronous callback
+		// topPostLayout must exist before requestTitledPost runs, because its asynchronous callback
 		// adds the pinned rows into it.
-		layout_2 = new LinearLayout(this);
-		layout_2.setOrientation(LinearLayout.VERTICAL);
+		topPostLayout = new LinearLayout(this);
+		topPostLayout.setOrientation(LinearLayout.VERTICAL);
 
 		android.widget.RelativeLayout.LayoutParams params_2 = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		params_2.addRule(RelativeLayout.BELOW, id);
 		params_2.setMargins(0, DisplayUtil.dip2px(5), 0, 0);
-		layout_2.setId(id + 2);
-		rl_top.addView(layout_2, params_2);
+		topPostLayout.setId(id + 2);
+		rl_top.addView(topPostLayout, params_2);
 
 		View divider2 = new View(this);
 		divider2.setBackgroundColor(getResources().getColor(R.color.bg_color_gray));
 		LayoutParams params5 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, DisplayUtil.dip2px(10));
-		params5.addRule(RelativeLayout.BELOW, layout_2.getId());
+		params5.addRule(RelativeLayout.BELOW, topPostLayout.getId());
 		params5.setMargins(0, DisplayUtil.dip2px(5), 0, 0);
 		rl_top.addView(divider2, params5);
 		requestTitledPost();
@@ -449,7 +449,7 @@ public class PostListActivity extends BaseSwipeBackActivity implements
 					for (int i = 0; i < data.size(); i++) {
 						topPostView = LayoutInflater.from(
 								PostListActivity.this).inflate(R.layout.post_top_single_layout, null);
-						layout_2.addView(topPostView);
+						topPostLayout.addView(topPostView);
 						topPostView.findViewById(R.id.icon).setVisibility(View.GONE);
 						topPostView.findViewById(R.id.toptext).setVisibility(View.VISIBLE);
 						topPostView.findViewById(R.id.des).setVisibility(View.GONE);
