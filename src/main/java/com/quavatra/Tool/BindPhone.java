@@ -160,7 +160,7 @@ public class BindPhone {
         btnLogin.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (!cbLogin.isChecked()) {
                     ToastTool.showToast("请同意" + appName + "《隐私政策》和《用户服务协议》");
                     return;
@@ -266,11 +266,11 @@ public class BindPhone {
         tv.setText(style);
 
         Window window = dialog.getWindow();
-        WindowManager.LayoutParams c = window.getAttributes();
-        c.gravity = Gravity.CENTER;
-        c.width = CommonData.screenWidth * 4 / 5;
-        c.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        dialog.onWindowAttributesChanged(c);
+        WindowManager.LayoutParams lp = window.getAttributes();
+        lp.gravity = Gravity.CENTER;
+        lp.width = CommonData.screenWidth * 4 / 5;
+        lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        dialog.onWindowAttributesChanged(lp);
 
         window.setWindowAnimations(R.style.PopdownAnimation);
 
@@ -357,7 +357,7 @@ public class BindPhone {
         btnLogin.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (!cbLogin.isChecked()) {
                     ToastTool.showToast("请同意" + appName + "《隐私政策》和《用户服务协议》");
                     return;
@@ -384,7 +384,7 @@ public class BindPhone {
                                 dialog.dismiss();
 
                             } else {
-                                if (avException.getCode() == 214) {
+                                if (avException.getCode() == AVException.USER_MOBILEPHONE_NUMBER_TAKEN) {
                                     AVUser.getCurrentUser().setMobilePhoneNumber("");
                                     ToastTool.showToast("绑定失败,手机号已绑定其他账号！");
                                 } else {
@@ -477,11 +477,11 @@ public class BindPhone {
         tv.setText(style);
 
         Window window = dialog.getWindow();
-        WindowManager.LayoutParams c = window.getAttributes();
-        c.gravity = Gravity.CENTER;
-        c.width = CommonData.screenWidth * 4 / 5;
-        c.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        dialog.onWindowAttributesChanged(c);
+        WindowManager.LayoutParams lp = window.getAttributes();
+        lp.gravity = Gravity.CENTER;
+        lp.width = CommonData.screenWidth * 4 / 5;
+        lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        dialog.onWindowAttributesChanged(lp);
 
         window.setWindowAnimations(R.style.PopdownAnimation);
 

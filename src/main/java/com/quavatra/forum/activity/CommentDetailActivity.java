@@ -237,8 +237,8 @@ public class CommentDetailActivity extends BaseSwipeBackActivity implements
 			ForumServer.sendComment(send, new SaveCallback() {
 
 				@Override
-				public void done(AVException arg0) {
-					if (arg0 == null) {
+				public void done(AVException e) {
+					if (e == null) {
 						ToastTool.showToast("成功");
 						// The new reply is appended locally rather than fetched again, and
 						// lastReplyTime is left as it was.
@@ -269,15 +269,15 @@ public class CommentDetailActivity extends BaseSwipeBackActivity implements
 		object.saveInBackground(new SaveCallback() {
 			
 			@Override
-			public void done(AVException arg0) {
-				if(arg0 == null){
+			public void done(AVException e) {
+				if(e == null){
 					ToastTool.showToast("删除成功");
 					Intent intent = new Intent();
 					intent.putExtra("objectId", model.objectId);
 					CommentDetailActivity.this.setResult(Activity.RESULT_OK,intent);
 					CommentDetailActivity.this.finish();
 				}else{
-					ToastTool.showToast("删除失败："+arg0.getMessage());
+					ToastTool.showToast("删除失败："+e.getMessage());
 				}
 			}
 		});
@@ -292,8 +292,8 @@ public class CommentDetailActivity extends BaseSwipeBackActivity implements
 			icon.setImageResource(R.drawable.default_user_icon);
 			name.setText("匿名楼主");
 		} else {
-			String str = ForumUserCenter.getInstance().getUserIconUrl(user);
-			ImageLoader.getInstance().displayImage(str, icon, ImageOption.getRoundOptions());
+			String iconUrl = ForumUserCenter.getInstance().getUserIconUrl(user);
+			ImageLoader.getInstance().displayImage(iconUrl, icon, ImageOption.getRoundOptions());
 			name.setText(TextTool.splitPhone(ForumUserCenter.getInstance().getUserNickName(user,getResources().getString(R.string.app_name))));
 		}
 	}
@@ -392,9 +392,9 @@ public class CommentDetailActivity extends BaseSwipeBackActivity implements
 	}
 
 	@Override
-	public void onLogin(String userId, int authType, int maxStorageCapacity) {
-		// Only authType 0 retries the pending send.
-		if(authType==0){
+	public void onLogin(String from, int result, int flag) {
+		// Only result 0 retries the pending send.
+		if(result==0){
 			send.callOnClick();
 		}
 	}

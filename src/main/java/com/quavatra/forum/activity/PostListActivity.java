@@ -126,21 +126,21 @@ public class PostListActivity extends BaseSwipeBackActivity implements
 		if (AVUser.getCurrentUser() != null)
 			AVUser.getCurrentUser().fetchInBackground(new GetCallback<AVObject>() {
 				@Override
-				public void done(AVObject arg0, AVException arg1) {
+				public void done(AVObject avObject, AVException e) {
 				}
 			});
 
         WriteDiaryPicHelper.PIC_PATH = CommonData.ALBUM_PATH + "diary/pic/";
-        File fileChache = new File(WriteDiaryPicHelper.PIC_PATH);
-        final long chache = CacheManager.getFolderSize(fileChache);
+        File cacheFolder = new File(WriteDiaryPicHelper.PIC_PATH);
+        final long cacheSize = CacheManager.getFolderSize(cacheFolder);
         // Any non-empty stored value suppresses the prompt. Cancel stores "false", which is
         // non-empty, so after a cancel the prompt never returns.
         String cleared = RhythmUtil.getValue("clean_cache_flag");
         // offer a cleanup once the picture cache exceeds 100 MB
-        if(chache > 104857600L && TextUtils.isEmpty(cleared)){
+        if(cacheSize > 104857600L && TextUtils.isEmpty(cleared)){
             AlertDialog.Builder builder = new AlertDialog.Builder(PostListActivity.this);
             // 设置对话框消息
-            builder.setMessage("您有"+ CacheManager.getFormatSize(chache)+"缓存文件可以清理，是否现在清理？");
+            builder.setMessage("您有"+ CacheManager.getFormatSize(cacheSize)+"缓存文件可以清理，是否现在清理？");
             builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 
                 @Override
@@ -202,7 +202,7 @@ public class PostListActivity extends BaseSwipeBackActivity implements
 		listView.setOnItemClickListener(this);
 	}
 
-	LinearLayout layout_2;
+	LinearLayout topPostLayout;
 
 	private void addHeader(ListView listView) {
 		RelativeLayout rl_top = new RelativeLayout(this);
@@ -271,23 +271,23 @@ public class PostListActivity extends BaseSwipeBackActivity implements
 		adapter = new PostListAdapter();
 		listView.setAdapter(adapter);
 
-		// layout_2 must exist before requestTitledPost runs, because its asynchronous callback
+		// topPostLayout must exist before requestTitledPost runs, because its asynchronous callback
 		// adds the pinned rows into it.
-		layout_2 = new LinearLayout(this);
-		layout_2.setOrientation(LinearLayout.VERTICAL);
+		topPostLayout = new LinearLayout(this);
+		topPostLayout.setOrientation(LinearLayout.VERTICAL);
 
 		android.widget.RelativeLayout.LayoutParams params_2 = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		params_2.addRule(RelativeLayout.BELOW, id);
 		params_2.setMargins(0, DisplayUtil.dip2px(5), 0, 0);
-		layout_2.setId(id + 2);
-		rl_top.addView(layout_2, params_2);
+		topPostLayout.setId(id + 2);
+		rl_top.addView(topPostLayout, params_2);
 
 		View divider2 = new View(this);
 		divider2.setBackgroundColor(getResources().getColor(R.color.bg_color_gray));
 		LayoutParams params5 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, DisplayUtil.dip2px(10));
-		params5.addRule(RelativeLayout.BELOW, layout_2.getId());
+		params5.addRule(RelativeLayout.BELOW, topPostLayout.getId());
 		params5.setMargins(0, DisplayUtil.dip2px(5), 0, 0);
 		rl_top.addView(divider2, params5);
 		requestTitledPost();
@@ -445,20 +445,20 @@ public class PostListActivity extends BaseSwipeBackActivity implements
 			@Override
 			public void onData(List<PostModel> data, AVException e) {
 				if (data != null && data.size() > 0) {
-					View divider = null;
+					View topPostView = null;
 					for (int i = 0; i < data.size(); i++) {
-						divider = LayoutInflater.from(
+						topPostView = LayoutInflater.from(
 								PostListActivity.this).inflate(R.layout.post_top_single_layout, null);
-						layout_2.addView(divider);
-						divider.findViewById(R.id.icon).setVisibility(View.GONE);
-						divider.findViewById(R.id.toptext).setVisibility(View.VISIBLE);
-						divider.findViewById(R.id.des).setVisibility(View.GONE);
-						TextView textView = (TextView) divider
+						topPostLayout.addView(topPostView);
+						topPostView.findViewById(R.id.icon).setVisibility(View.GONE);
+						topPostView.findViewById(R.id.toptext).setVisibility(View.VISIBLE);
+						topPostView.findViewById(R.id.des).setVisibility(View.GONE);
+						TextView textView = (TextView) topPostView
 								.findViewById(R.id.name);
 						textView.setTextColor(0xff666666);
 						textView.setText(data.get(i).title);
-						divider.setTag(data.get(i));
-						divider.setOnClickListener(new View.OnClickListener() {
+						topPostView.setTag(data.get(i));
+						topPostView.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								Intent intent = new Intent();
@@ -468,9 +468,9 @@ public class PostListActivity extends BaseSwipeBackActivity implements
 							}
 						});
 					}
-					// Hides the separator under the last pinned row only. divider is never null
+					// Hides the separator under the last pinned row only. topPostView is never null
 					// here because the list is non-empty.
-					divider.findViewById(R.id.divider).setVisibility(View.GONE);
+					topPostView.findViewById(R.id.divider).setVisibility(View.GONE);
 				}
 			}
 		});
@@ -515,7 +515,7 @@ public class PostListActivity extends BaseSwipeBackActivity implements
 			if (data != null) {
 				PostModel model = data.getExtras().getParcelable("post");
 				for (int i = 0; i < adapter.getList().size(); i++) {
-					if (model.objectId.equals(((PostModel) adapter.getList().get(i)).objectId)) {
+					if (model.objectId.equals(adapter.getList().get(i).objectId)) {
 						adapter.getList().remove(i);
 						adapter.getList().add(i, model);
 						adapter.notifyDataSetChanged();
@@ -532,9 +532,9 @@ public class PostListActivity extends BaseSwipeBackActivity implements
 	}
 
 	@Override
-	public void onLogin(String errorMsg, int userId, int from) {
-		// Goes on to the editor only when the login callback reports userId 0.
-		if (userId == 0) {
+	public void onLogin(String from, int result, int flag) {
+		// Goes on to the editor only when the login callback reports result 0.
+		if (result == 0) {
 			toWritePostActivity();
 		}
 	}
