@@ -49,11 +49,11 @@ public class PopWindowsHelp {
         View view = LayoutInflater.from(parent.getContext()).inflate(com.quavatra.forum.R.layout.pop_share_grid, null);
         final WarpLinearLayout toplayout = (WarpLinearLayout) view.findViewById(com.quavatra.forum.R.id.toplayout);
         if (status == 0) {
-            toplayout.setGrivate(2);
+            toplayout.setGrivate(WarpLinearLayout.GRAVITY_CENTER);
         }
 
         if (status == 2) {
-            toplayout.setGrivate(2);
+            toplayout.setGrivate(WarpLinearLayout.GRAVITY_CENTER);
         }
         view.findViewById(com.quavatra.forum.R.id.tvShareCancel).setOnClickListener(new NoDoubleViewClickListener() {
             @Override
@@ -206,7 +206,7 @@ public class PopWindowsHelp {
 
         View view = LayoutInflater.from(parent.getContext()).inflate(com.quavatra.forum.R.layout.pop_share_grid, null);
         final WarpLinearLayout toplayout = view.findViewById(com.quavatra.forum.R.id.toplayout);
-        toplayout.setGrivate(2);
+        toplayout.setGrivate(WarpLinearLayout.GRAVITY_CENTER);
         view.findViewById(com.quavatra.forum.R.id.tvShareCancel).setOnClickListener(new NoDoubleViewClickListener() {
             @Override
             public void onNoDoubleClick(View v) {

@@ -131,7 +131,8 @@ public class AnswerListActivity extends BaseSwipeBackActivity implements View.On
             finish();
         } else if (v == inviteLayout) {
             String desc = "邀请你回答问题：" + questionModel.content + "\r\n快来回答她吧";
-            PopWindowsHelp.popSharePanel(listView, new int[]{1, 2, 3, 4},
+            PopWindowsHelp.popSharePanel(listView, new int[]{PopWindowsHelp.SHARE_TO_WEIXIN, PopWindowsHelp.SHARE_TO_WEIXIN_FRIEND,
+                    PopWindowsHelp.SHARE_TO_QQ, PopWindowsHelp.SHARE_TO_QZONE},
                     "http://dwz.cn/6pD46B", "我正在使用女生日历", desc, "http://shp.qpic.cn/ma_icon/0/icon_52505663_1502703659/96");
         } else if ((v == answerLayout || v == empty) && !QandATool.showLoginDialog(this, this)) {
             Intent intent = new Intent(this, WriteAnswerActivity.class);
