@@ -30,7 +30,7 @@ public class ForumUserCenter extends UserCenter {
     private ForumUserCenter() {
     }
 
-    public boolean showFobiddenDialog(final Activity context) {
+    public boolean showForbiddenDialog(final Activity context) {
 
         if (isLogin() && !AVUser.getCurrentUser().getBoolean("forbidden")) {
             return false;

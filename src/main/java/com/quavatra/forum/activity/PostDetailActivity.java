@@ -969,7 +969,7 @@ public class PostDetailActivity extends BaseSwipeBackActivity implements Adapter
             }
 
             // A forbidden user sees the notice and does not reach the comment screen.
-            if (ForumUserCenter.getInstance().showFobiddenDialog(this)) {
+            if (ForumUserCenter.getInstance().showForbiddenDialog(this)) {
                 return;
             }
 

@@ -368,7 +368,7 @@ public class PostListActivity extends BaseSwipeBackActivity implements
 	 * editor returns RESULT_OK.
 	 */
 	private void toWritePostActivity() {
-		if (ForumUserCenter.getInstance().showFobiddenDialog(this))
+		if (ForumUserCenter.getInstance().showForbiddenDialog(this))
 			return;
 		if (TextUtils.isEmpty(ForumUserCenter.getPhoneNum())) {
 			BindPhone.getInstance().showBindPhone(PostListActivity.this);

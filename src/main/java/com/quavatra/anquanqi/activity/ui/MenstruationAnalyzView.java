@@ -124,7 +124,7 @@ public class MenstruationAnalyzView extends RelativeLayout {
      * Recomputes the statistics from the database and refreshes the texts and the arc; the pager
      * pages follow through event 999.
      */
-    public void onRusume() {
+    public void onResume() {
         computeStatistics();
         tvCycle.setText("平均周期：" + RhythmUtil.floatFormat(avgCycle) + "天");
         tvDateNumber.setText("平均经期：" + RhythmUtil.floatFormat(avgDuration) + "天");
@@ -140,7 +140,7 @@ public class MenstruationAnalyzView extends RelativeLayout {
      * durationDay 4 and cycle 28.
      */
     private void computeStatistics() {
-        // Sums and beans are reset because onRusume calls this again. Without the reset they would
+        // Sums and beans are reset because onResume calls this again. Without the reset they would
         // keep growing.
         avgCycle = 0.0f;
         avgDuration = 0.0f;

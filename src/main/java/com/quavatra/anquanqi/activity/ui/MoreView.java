@@ -253,7 +253,7 @@ public class MoreView extends RelativeLayout
 	 * One handler for every row, dispatching by comparing the clicked view by identity with the
 	 * held fields.
 	 */
-	private class MyLlickListener extends NoDoubleViewClickListener
+	private class MyClickListener extends NoDoubleViewClickListener
 	{
 		@Override
 		public void onNoDoubleClick(View v)
@@ -381,7 +381,7 @@ public class MoreView extends RelativeLayout
 		}
 	}
 
-	private MyLlickListener	listener	= new MyLlickListener();
+	private MyClickListener	listener	= new MyClickListener();
 
 	/**
 	 * Any earlier notice is dismissed first so only one is open. The request code links the

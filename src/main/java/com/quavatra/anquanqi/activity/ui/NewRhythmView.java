@@ -105,7 +105,7 @@ public class NewRhythmView extends RelativeLayout {
     private CheckBox cbJingStart, cbJingEnd, cbLove;
     private LinearLayout layoutAmount;
     private StarFrameView starView;
-    private IRhythmCahnge iRhythmCahnge;
+    private IRhythmChange iRhythmChange;
     private String nextTime = "";
     private WeekDayView week;
     private RhythmRecord lastRecord;
@@ -836,8 +836,8 @@ public class NewRhythmView extends RelativeLayout {
             dateAndTime.set(Calendar.MONTH, 11);
         }
         initRhythmRows(currentYear, currentMonth);
-        if (iRhythmCahnge != null) {
-            iRhythmCahnge.RhythmChange(currentYear + "年" + (currentMonth + 1) + "月", "view_rhythm_detail");
+        if (iRhythmChange != null) {
+            iRhythmChange.RhythmChange(currentYear + "年" + (currentMonth + 1) + "月", "view_rhythm_detail");
         }
         if (monthLove != null) {
             monthDateView.setDaysHasLoveList(monthLove.get(currentYear + "-" + (currentMonth + 1)));
@@ -862,8 +862,8 @@ public class NewRhythmView extends RelativeLayout {
             dateAndTime.set(Calendar.MONTH, 0);
         }
         initRhythmRows(currentYear, currentMonth);
-        if (iRhythmCahnge != null) {
-            iRhythmCahnge.RhythmChange(currentYear + "年" + (currentMonth + 1) + "月", "view_rhythm_detail");
+        if (iRhythmChange != null) {
+            iRhythmChange.RhythmChange(currentYear + "年" + (currentMonth + 1) + "月", "view_rhythm_detail");
         }
         if (monthLove != null) {
             monthDateView.setDaysHasLoveList(monthLove.get(currentYear + "-" + (currentMonth + 1)));
@@ -968,11 +968,11 @@ public class NewRhythmView extends RelativeLayout {
     }
 
 
-    public void setOnRhythmChangeListener(IRhythmCahnge iRhythmCahnge) {
-        this.iRhythmCahnge = iRhythmCahnge;
+    public void setOnRhythmChangeListener(IRhythmChange iRhythmChange) {
+        this.iRhythmChange = iRhythmChange;
     }
 
-    public interface IRhythmCahnge {
+    public interface IRhythmChange {
         void RhythmChange(String text, String layoutStr);
     }
 
@@ -993,9 +993,9 @@ public class NewRhythmView extends RelativeLayout {
             monthDateView.reset();
         }
         initRhythmRows(dateAndTime.get(Calendar.YEAR), dateAndTime.get(Calendar.MONTH));
-        if (iRhythmCahnge != null) {
+        if (iRhythmChange != null) {
             // The title uses the month captured at construction.
-            iRhythmCahnge.RhythmChange(CURRENT_YEAR + "年" + (CURRENT_MONTH + 1) + "月", "view_rhythm_detail");
+            iRhythmChange.RhythmChange(CURRENT_YEAR + "年" + (CURRENT_MONTH + 1) + "月", "view_rhythm_detail");
         }
         // A RHYTHM of three parts keeps the default cycle (28) and period (5), as in initData.
         if (!TextUtils.isEmpty(rhythm)) {

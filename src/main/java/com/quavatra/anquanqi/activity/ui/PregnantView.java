@@ -51,7 +51,7 @@ public class PregnantView extends RelativeLayout {
             "宝宝2岁-3岁",
             "儿童饮食禁忌"};
 
-    private class MyLlickListener extends NoDoubleViewClickListener {
+    private class MyClickListener extends NoDoubleViewClickListener {
         @Override
         public void onNoDoubleClick(View v) {
             // A tag of 0 means the row has no detail page.
@@ -66,7 +66,7 @@ public class PregnantView extends RelativeLayout {
         }
     }
 
-    private MyLlickListener listener = new MyLlickListener();
+    private MyClickListener listener = new MyClickListener();
     private Drawable[] drawable_left = null;
     private boolean isOpen = false;
 

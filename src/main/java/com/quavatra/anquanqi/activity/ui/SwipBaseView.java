@@ -69,7 +69,7 @@ public class SwipBaseView extends SlideTabView implements SlidePositionListener 
         this.setSlideListener(this);
 
         rhythmView = new NewRhythmView(mContext);
-        rhythmView.setOnRhythmChangeListener(new NewRhythmView.IRhythmCahnge() {
+        rhythmView.setOnRhythmChangeListener(new NewRhythmView.IRhythmChange() {
             @Override
             public void RhythmChange(String showTitle, String showSubTitle) {
                 // Rhythm changes can fire while another tab is showing. Ignore them then, so the
@@ -252,7 +252,7 @@ public class SwipBaseView extends SlideTabView implements SlidePositionListener 
             imgNextMonth.setVisibility(View.GONE);
             if(forumView!=null) forumView.setForumSelect(false);
             if (mensAnalyzView != null) {
-                mensAnalyzView.onRusume();
+                mensAnalyzView.onResume();
             }
         } else if (selectPosition == 2) { // 第2个的时候：购物
             MobclickAgent.onEvent(mContext, "tab_shopping");
@@ -416,7 +416,7 @@ public class SwipBaseView extends SlideTabView implements SlidePositionListener 
         }
     }
 
-    public void onDestory() {
+    public void onDestroy() {
     }
 
     public void scrollToTop() {
